@@ -1,0 +1,5 @@
+package fi.dormeza.rcshub;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
