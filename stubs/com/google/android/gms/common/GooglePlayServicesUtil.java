@@ -1,0 +1,28 @@
+// Stand-in for Google Play services (com.google.android.gms.common.GooglePlayServicesUtil): this machine's
+// stand-in services are always there.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    /**
+     * Null for SUCCESS, as the services would give; otherwise a plain dialog naming the code.
+     */
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        if (errorCode == ConnectionResult.SUCCESS) {
+            return null;
+        }
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services error " + errorCode)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services fused location (com.google.android.gms.location.FusedLocationProviderApi):
+// the two calls the location activities make.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface FusedLocationProviderApi {
+
+    Location getLastLocation(GoogleApiClient client);
+
+    void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
+}

@@ -1,0 +1,248 @@
+// Stands in for the IMS network's users, the remote parties of the RCS engine (the RCS engine and the IMS network
+// are not rebuilt). Runs and tests call it: it keeps the directory of the network's users (numbers and their
+// capabilities, in memory) and plays what a remote party does ("remote X sends chat text T", "offers file F",
+// "calls", "accepts", ...), raising through the running core service the broadcasts and listener calls a real
+// engine would.
+package fi.dormeza.rcshub.service;
+
+import fi.dormeza.rcshub.provider.eab.ContactsManager;
+import fi.dormeza.rcshub.service.api.client.capability.Capabilities;
+import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
+import fi.dormeza.rcshub.utils.PhoneUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The users of the IMS network, as a run or a test plays them.
+ */
+public class RemoteParty {
+
+    /**
+     * Capabilities of the network's users by number
+     */
+    private static final Map<String, Capabilities> sUsers = new ConcurrentHashMap<String, Capabilities>();
+
+    // ---------------------------------------------------------------- directory
+
+    /**
+     * The number becomes a network user with every service.
+     */
+    public static void join(String number) {
+        Capabilities caps = new Capabilities();
+        caps.setImSessionSupport(true);
+        caps.setFileTransferSupport(true);
+        caps.setGeolocationPushSupport(true);
+        caps.setImageSharingSupport(true);
+        caps.setVideoSharingSupport(true);
+        caps.setIPVoiceCallSupport(true);
+        caps.setIPVideoCallSupport(true);
+        caps.setSocialPresenceSupport(true);
+        caps.setStandAloneMessagingSupport(true);
+        join(number, caps);
+    }
+
+    /**
+     * The number becomes a network user with these capabilities.
+     */
+    public static void join(String number, Capabilities capabilities) {
+        sUsers.put(number, new Capabilities(capabilities));
+    }
+
+    /**
+     * The number is no longer a network user.
+     */
+    public static void leave(String number) {
+        String key = findUser(number);
+        if (key != null) {
+            sUsers.remove(key);
+        }
+    }
+
+    /**
+     * Empties the directory.
+     */
+    public static void leaveAll() {
+        sUsers.clear();
+    }
+
+    private static String findUser(String number) {
+        if (number == null) {
+            return null;
+        }
+        for (String user : sUsers.keySet()) {
+            if (user.equals(number) || PhoneUtils.compareNumbers(user, number)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the capabilities of the network user, or null when the number is not one
+     */
+    static Capabilities getCapabilities(String number) {
+        String key = findUser(number);
+        return key != null ? new Capabilities(sUsers.get(key)) : null;
+    }
+
+    static boolean canReceiveFiles(String number) {
+        Capabilities caps = getCapabilities(number);
+        return caps != null && caps.isFileTransferSupported();
+    }
+
+    private static RcsCoreService core() {
+        RcsCoreService core = RcsCoreService.getRunningService();
+        if (core == null || !core.isRegistered()) {
+            throw new IllegalStateException("The core service is not running and registered");
+        }
+        return core;
+    }
+
+    // ---------------------------------------------------------------- what a remote party does
+
+    /**
+     * Remote X sends chat text T: it arrives in the chat session with X, or as a new chat
+     * (CHAT_INVITATION).
+     */
+    public static void sendsChat(String from, String text) {
+        core().receiveChatMessage(from, text);
+    }
+
+    /**
+     * Remote X starts or stops composing a message in the chat with the user.
+     */
+    public static void isComposing(String from, boolean composing) {
+        EngineChatSession session = core().findOneToOneChat(from);
+        if (session != null) {
+            session.remoteComposing(RcsCoreService.format(from), composing);
+        }
+    }
+
+    /**
+     * Remote X reads the messages delivered to it (displayed reports).
+     */
+    public static void readsMessages(String from) {
+        EngineChatSession session = core().findOneToOneChat(from);
+        if (session != null) {
+            session.remoteDisplayed();
+        }
+    }
+
+    /**
+     * Remote X offers the file (FILE_TRANSFER_INVITATION).
+     *
+     * @param path the file on this machine
+     * @return the session id of the transfer
+     */
+    public static String offersFile(String from, String path) {
+        return core().receiveFile(from, path);
+    }
+
+    /**
+     * Remote X calls the user (richcall.IP_CALL_INVITATION).
+     *
+     * @return the session id of the call
+     */
+    public static String calls(String from, boolean video) {
+        return core().receiveCall(from, video);
+    }
+
+    /**
+     * Remote X accepts what waits for it: answers the user's call, accepts the user's video
+     * share, accepts the user's invitation to share presence.
+     */
+    public static void accepts(String number) {
+        RcsCoreService core = core();
+        for (EngineIpCallSession call : callsWith(core, number)) {
+            call.remoteAnswers();
+        }
+        for (EngineVideoSharingSession video : videoSharesWith(core, number)) {
+            video.remoteAccepts();
+        }
+        if (isPresenceStatus(number, ContactInfo.RCS_PENDING_OUT)) {
+            core.setPresenceSharing(number, ContactInfo.RCS_ACTIVE);
+        }
+    }
+
+    /**
+     * Remote X declines what waits for it: the user's call, video share or invitation to share
+     * presence.
+     */
+    public static void rejects(String number) {
+        RcsCoreService core = core();
+        for (EngineIpCallSession call : callsWith(core, number)) {
+            call.remoteRejects();
+        }
+        for (EngineVideoSharingSession video : videoSharesWith(core, number)) {
+            video.remoteRejects();
+        }
+        if (isPresenceStatus(number, ContactInfo.RCS_PENDING_OUT)) {
+            core.setPresenceSharing(number, ContactInfo.RCS_CANCELLED);
+        }
+    }
+
+    /**
+     * Remote X hangs up: its call with the user ends (a call still ringing is cancelled) and its
+     * video share stops.
+     */
+    public static void hangsUp(String number) {
+        RcsCoreService core = core();
+        for (EngineIpCallSession call : callsWith(core, number)) {
+            call.remoteHangsUp();
+        }
+        for (EngineVideoSharingSession video : videoSharesWith(core, number)) {
+            if (video.isStarted()) {
+                video.remoteStops();
+            }
+        }
+    }
+
+    /**
+     * Remote X invites the user to share presence (presence.CONTACT_INFO_CHANGED).
+     */
+    public static void invitesToSharePresence(String from) {
+        core().setPresenceSharing(from, ContactInfo.RCS_PENDING);
+    }
+
+    /**
+     * The network asks the user to confirm something (end-user confirmation request).
+     *
+     * @param pin true when the user must enter a PIN
+     * @return the id of the request
+     */
+    public static String sendsConfirmationRequest(String subject, String text, boolean pin) {
+        return core().requestConfirmation(subject, text, pin);
+    }
+
+    private static boolean isPresenceStatus(String number, int status) {
+        return ContactsManager.getInstance()
+                .getContactInfo(RcsCoreService.format(number)).getRcsStatus() == status;
+    }
+
+    private static List<EngineIpCallSession> callsWith(RcsCoreService core, String number) {
+        List<EngineIpCallSession> result = new ArrayList<EngineIpCallSession>();
+        synchronized (core) {
+            for (EngineIpCallSession call : core.mCalls.values()) {
+                if (PhoneUtils.compareNumbers(call.getRemote(), number)) {
+                    result.add(call);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static List<EngineVideoSharingSession> videoSharesWith(RcsCoreService core, String number) {
+        List<EngineVideoSharingSession> result = new ArrayList<EngineVideoSharingSession>();
+        synchronized (core) {
+            for (EngineVideoSharingSession video : core.mVideoShares.values()) {
+                if (PhoneUtils.compareNumbers(video.getRemote(), number)) {
+                    result.add(video);
+                }
+            }
+        }
+        return result;
+    }
+}
