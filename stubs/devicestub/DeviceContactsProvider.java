@@ -1,7 +1,8 @@
 // Stand-in for the device's contacts provider (authority com.android.contacts, android.provider.ContactsContract),
 // which Robolectric does not have: a plain SQLite provider answering the URIs, columns, selections and sort
 // orders the app uses (contacts, contacts/#, contacts/#/photo, contacts/as_vcard and as_multi_vcard, raw_contacts,
-// data, data/#, data/phones, phone_lookup/<number>), the raw contact and data inserts and the starring update.
+// data, data/#, data/phones, phone_lookup/<number>), the raw contact and data inserts, the starring update and the
+// deletion of a contact.
 // Each raw contact forms its own contact (no aggregation). Registered by the launcher and the tests as the device
 // would have it: attach(context) and then ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, ...).
 package devicestub;
@@ -297,9 +298,23 @@ public class DeviceContactsProvider extends ContentProvider {
         return count;
     }
 
+    /**
+     * Deletes contacts/# (the contact with its raw contacts and data), as the phone book app does.
+     */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("delete " + uri);
+        if (MATCHER.match(uri) != CONTACTS_ID) {
+            throw new UnsupportedOperationException("delete " + uri);
+        }
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        String[] id = { uri.getLastPathSegment() };
+        db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id=?)", id);
+        db.delete("raw_contacts", "contact_id=?", id);
+        int count = db.delete("contacts", "_id=?", id);
+        if (count > 0) {
+            notifyContactsChanged();
+        }
+        return count;
     }
 
     /**

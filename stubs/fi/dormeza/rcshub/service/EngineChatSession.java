@@ -5,6 +5,7 @@
 package fi.dormeza.rcshub.service;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -62,7 +63,7 @@ class EngineChatSession extends IChatSession.Stub {
 
     private final List<IChatEventListener> mListeners = new CopyOnWriteArrayList<IChatEventListener>();
 
-    private final List<String> mPendingMessages = new CopyOnWriteArrayList<String>();
+    private volatile boolean mUserComposing = false;
 
     /**
      * Messages delivered to the remote party and not yet reported displayed
@@ -161,13 +162,10 @@ class EngineChatSession extends IChatSession.Stub {
                             }
                         }
                     }
-                    sendPendingMessages();
                 } else {
-                    for (String text : mPendingMessages) {
-                        String messageId = storeOutgoingMessage(text);
+                    for (String messageId : getPendingMessages()) {
                         reportDelivery(messageId, "failed");
                     }
-                    mPendingMessages.clear();
                     terminate();
                     for (IChatEventListener listener : mListeners) {
                         try {
@@ -202,6 +200,9 @@ class EngineChatSession extends IChatSession.Stub {
         }
     }
 
+    /**
+     * The session is set up: the listeners are told, and the messages waiting for it are sent.
+     */
     void established() {
         mState = STATE_ESTABLISHED;
         mCore.post(new Runnable() {
@@ -215,6 +216,7 @@ class EngineChatSession extends IChatSession.Stub {
                 }
             }
         });
+        sendPendingMessages();
     }
 
     private void terminate() {
@@ -222,14 +224,59 @@ class EngineChatSession extends IChatSession.Stub {
         mCore.removeChat(this);
     }
 
-    private String storeOutgoingMessage(String text) {
+    /**
+     * Stores a message of the user with the status given (4 sent, 19 pending).
+     */
+    private String storeOutgoingMessage(String text, int status) {
         String messageId = RcsCoreService.newId();
-        ContentValues values = RcsCoreService.historyRow(mGroup ? 4 : 1, 4, messageId,
+        ContentValues values = RcsCoreService.historyRow(mGroup ? 4 : 1, status, messageId,
                 TextUtils.join(";", mParticipants), mSessionId, mChatId);
         values.put(RichMessagingData.KEY_DATA, text);
         values.put(RichMessagingData.KEY_MIME_TYPE, "text/plain");
         mCore.addHistory(values);
         return messageId;
+    }
+
+    /**
+     * @return the ids of the messages of the history that wait for this chat (status 19
+     *         pending): the group chat's, or the one-to-one messages to the remote party
+     */
+    private List<String> getPendingMessages() {
+        List<String> ids = new ArrayList<String>();
+        String selection = RichMessagingData.KEY_STATUS + "=19 AND " + (mGroup
+                ? RichMessagingData.KEY_TYPE + "=4 AND " + RichMessagingData.KEY_CHAT_ID + "=?"
+                : RichMessagingData.KEY_TYPE + "=1 AND " + RichMessagingData.KEY_CONTACT + "=?");
+        Cursor c = mCore.getContentResolver().query(RichMessagingData.CONTENT_URI,
+                new String[] { RichMessagingData.KEY_MESSAGE_ID }, selection,
+                new String[] { mGroup ? mChatId : mRemote }, RichMessagingData.KEY_TIMESTAMP + " ASC");
+        if (c != null) {
+            while (c.moveToNext()) {
+                ids.add(c.getString(0));
+            }
+            c.close();
+        }
+        return ids;
+    }
+
+    /**
+     * Reports the message delivered, or failed when no party of the chat is on the network any
+     * more.
+     */
+    private void deliver(final String messageId) {
+        mCore.post(new Runnable() {
+            public void run() {
+                boolean delivered = false;
+                for (String participant : mParticipants) {
+                    delivered |= isChatUser(participant);
+                }
+                if (delivered) {
+                    mDeliveredMessages.add(messageId);
+                    reportDelivery(messageId, "delivered");
+                } else {
+                    reportDelivery(messageId, "failed");
+                }
+            }
+        });
     }
 
     /**
@@ -345,45 +392,50 @@ class EngineChatSession extends IChatSession.Stub {
     }
 
     /**
-     * Stores the message (sent) and reports it delivered, or failed when the remote party has
-     * left the network.
+     * Stores the message (sent) and reports it delivered.
      */
     public String sendMessage(String text) {
         if (mState != STATE_ESTABLISHED) {
             return null;
         }
-        final String messageId = storeOutgoingMessage(text);
-        mCore.post(new Runnable() {
-            public void run() {
-                boolean delivered = false;
-                for (String participant : mParticipants) {
-                    delivered |= isChatUser(participant);
-                }
-                if (delivered) {
-                    mDeliveredMessages.add(messageId);
-                    reportDelivery(messageId, "delivered");
-                } else {
-                    reportDelivery(messageId, "failed");
-                }
-            }
-        });
+        String messageId = storeOutgoingMessage(text, 4);
+        deliver(messageId);
         return messageId;
     }
 
+    /**
+     * Stores the message as pending; it is sent once the session is established.
+     */
     public void createPendingMessage(String text) {
-        mPendingMessages.add(text);
+        storeOutgoingMessage(text, 19);
     }
 
+    /**
+     * Sends the messages of the history waiting for this chat.
+     */
     public void sendPendingMessages() {
-        for (String text : mPendingMessages) {
-            if (sendMessage(text) != null) {
-                mPendingMessages.remove(text);
-            }
+        if (mState != STATE_ESTABLISHED) {
+            return;
+        }
+        for (String messageId : getPendingMessages()) {
+            ContentValues values = new ContentValues();
+            values.put(RichMessagingData.KEY_STATUS, 4);
+            values.put(RichMessagingData.KEY_CHAT_SESSION_ID, mSessionId);
+            mCore.updateHistory(messageId, values);
+            deliver(messageId);
         }
     }
 
     public void setIsComposingStatus(boolean status) {
         // Goes to the remote party
+        mUserComposing = status;
+    }
+
+    /**
+     * @return true while the remote party is told the user is composing
+     */
+    boolean isUserComposing() {
+        return mUserComposing;
     }
 
     public void setMessageDeliveryStatus(String msgId, String status) {

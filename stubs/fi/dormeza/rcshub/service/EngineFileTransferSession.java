@@ -1,11 +1,12 @@
 // Stands in for a file transfer session of the RCS engine (the RCS engine and the IMS network are not rebuilt;
 // no MSRP): a file or a location sent to a network user (or a group chat) is reported started, progressed and
-// transferred; one to a party that cannot take files fails. A file offered by a remote party is copied into the
-// received files folder when the user accepts it. Each transfer is a row of the message history.
+// transferred; one to a party that cannot take files fails; one to a party that answers transfers itself waits
+// for its answer (accepted: transferred, declined: failed). A file or location offered by a remote party is copied
+// into the received files folder (a location is kept in the row) when the user accepts it; the remote party may
+// cancel its offer first. Each transfer is a row of the message history.
 package fi.dormeza.rcshub.service;
 
 import android.content.ContentValues;
-import android.os.Environment;
 import android.os.RemoteException;
 
 import fi.dormeza.rcshub.provider.messaging.RichMessagingData;
@@ -16,11 +17,7 @@ import fi.dormeza.rcshub.service.api.client.messaging.IFileTransferSession;
 import fi.dormeza.rcshub.utils.PhoneUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLConnection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +54,16 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
 
     private volatile boolean mWaiting;
 
+    /**
+     * Sent to a remote party that answers transfers itself, waiting for its answer
+     */
+    private volatile boolean mAwaitingAnswer;
+
+    /**
+     * Location of an offered geolocation push
+     */
+    private GeolocPush mGeolocPush;
+
     private volatile int mState = STATE_NOT_STARTED;
 
     private final List<IFileTransferEventListener> mListeners = new CopyOnWriteArrayList<IFileTransferEventListener>();
@@ -84,7 +91,7 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
                 false, geoloc != null);
         session.mWaiting = waiting;
         ContentValues values = RcsCoreService.historyRow(chat != null ? 19 : 7, waiting ? 18 : 3,
-                session.mSessionId, remote, chat != null ? chat.getSessionId() : null,
+                session.mSessionId, remote, chat != null ? chat.getSessionId() : session.mSessionId,
                 chat != null ? chat.getChatId() : null);
         values.put(RichMessagingData.KEY_DATA, geoloc != null ? GeolocPush.formatGeolocToStr(geoloc) : file);
         values.put(RichMessagingData.KEY_NAME, session.getName());
@@ -100,9 +107,26 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
      */
     static EngineFileTransferSession incoming(RcsCoreService core, String remote, String file) {
         EngineFileTransferSession session = new EngineFileTransferSession(core, null, remote, null, file, true, false);
-        ContentValues values = RcsCoreService.historyRow(6, 0, session.mSessionId, remote, null, null);
+        ContentValues values = RcsCoreService.historyRow(6, 0, session.mSessionId, remote, session.mSessionId, null);
         values.put(RichMessagingData.KEY_NAME, session.getName());
         values.put(RichMessagingData.KEY_MIME_TYPE, mimeType(file));
+        values.put(RichMessagingData.KEY_SIZE, 0);
+        values.put(RichMessagingData.KEY_TOTAL_SIZE, session.mSize);
+        values.put(RichMessagingData.KEY_IS_READ, 0);
+        core.addHistory(values);
+        return session;
+    }
+
+    /**
+     * A location pushed by a remote party.
+     */
+    static EngineFileTransferSession incomingGeoloc(RcsCoreService core, String remote, String file, GeolocPush geoloc) {
+        EngineFileTransferSession session = new EngineFileTransferSession(core, null, remote, null, file, true, true);
+        session.mGeolocPush = geoloc;
+        ContentValues values = RcsCoreService.historyRow(6, 0, session.mSessionId, remote, session.mSessionId, null);
+        values.put(RichMessagingData.KEY_DATA, GeolocPush.formatGeolocToStr(geoloc));
+        values.put(RichMessagingData.KEY_NAME, session.getName());
+        values.put(RichMessagingData.KEY_MIME_TYPE, GEOLOC_MIME_TYPE);
         values.put(RichMessagingData.KEY_SIZE, 0);
         values.put(RichMessagingData.KEY_TOTAL_SIZE, session.mSize);
         values.put(RichMessagingData.KEY_IS_READ, 0);
@@ -121,6 +145,25 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
 
     String getName() {
         return mFile != null ? new File(mFile).getName() : null;
+    }
+
+    boolean isIncoming() {
+        return mIncoming;
+    }
+
+    boolean isGeoloc() {
+        return mGeoloc;
+    }
+
+    String getRemote() {
+        return mRemote;
+    }
+
+    /**
+     * @return true while the remote party has not yet answered this transfer to it
+     */
+    boolean isAwaitingAnswerOf(String contact) {
+        return mAwaitingAnswer && mState == STATE_NOT_STARTED && PhoneUtils.compareNumbers(mRemote, contact);
     }
 
     boolean isWaitingFor(String contact) {
@@ -143,7 +186,9 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
                     Capabilities caps = RemoteParty.getCapabilities(mRemote);
                     accepted = caps != null && (mGeoloc ? caps.isGeolocationPushSupported() : caps.isFileTransferSupported());
                 }
-                if (accepted) {
+                if (accepted && mChat == null && RemoteParty.answersTransfersItself(mRemote)) {
+                    mAwaitingAnswer = true;
+                } else if (accepted) {
                     transfer(mFile);
                 } else {
                     fail();
@@ -152,13 +197,52 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
         });
     }
 
-    private void fail() {
+    /**
+     * The remote party answers the transfer sent to it: accepted, it is transferred; declined,
+     * it fails as declined.
+     */
+    void remoteAnswers(boolean accept) {
+        if (!mAwaitingAnswer || mState != STATE_NOT_STARTED) {
+            return;
+        }
+        mAwaitingAnswer = false;
+        if (accept) {
+            transfer(mFile);
+        } else {
+            fail(17, RcsCoreService.ERROR_DECLINED);
+        }
+    }
+
+    /**
+     * The remote party cancels the file it offered before the user answered.
+     */
+    void remoteCancels() {
+        if (!mIncoming || mState != STATE_NOT_STARTED) {
+            return;
+        }
         mState = STATE_TERMINATED;
-        mCore.setHistoryStatus(mSessionId, 2);
+        mCore.setHistoryStatus(mSessionId, 20);
         mCore.removeFileTransfer(this);
         for (IFileTransferEventListener listener : mListeners) {
             try {
-                listener.handleTransferError(RcsCoreService.ERROR_INITIATION_FAILED);
+                listener.handleSessionTerminatedByRemote();
+            } catch (RemoteException e) {
+                mListeners.remove(listener);
+            }
+        }
+    }
+
+    private void fail() {
+        fail(2, RcsCoreService.ERROR_INITIATION_FAILED);
+    }
+
+    private void fail(int status, int error) {
+        mState = STATE_TERMINATED;
+        mCore.setHistoryStatus(mSessionId, status);
+        mCore.removeFileTransfer(this);
+        for (IFileTransferEventListener listener : mListeners) {
+            try {
+                listener.handleTransferError(error);
             } catch (RemoteException e) {
                 mListeners.remove(listener);
             }
@@ -196,30 +280,6 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
                 mListeners.remove(listener);
             }
         }
-    }
-
-    /**
-     * Copies the offered file into the received files folder.
-     *
-     * @return the received file
-     */
-    private String receive() throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), "rcs/files");
-        dir.mkdirs();
-        File target = new File(dir, getName());
-        InputStream in = new FileInputStream(mFile);
-        OutputStream out = new FileOutputStream(target);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
-        return target.getPath();
     }
 
     // ---------------------------------------------------------------- IFileTransferSession
@@ -260,7 +320,7 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
         mCore.post(new Runnable() {
             public void run() {
                 try {
-                    transfer(receive());
+                    transfer(mGeoloc ? mFile : RcsCoreService.copyToReceivedFiles(mFile));
                 } catch (IOException e) {
                     fail();
                 }
@@ -278,8 +338,16 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
 
     public void cancelSession(boolean failed) {
         mState = STATE_TERMINATED;
+        mAwaitingAnswer = false;
         mCore.setHistoryStatus(mSessionId, failed ? 2 : 20);
         mCore.removeFileTransfer(this);
+        for (IFileTransferEventListener listener : mListeners) {
+            try {
+                listener.handleSessionAborted(0);
+            } catch (RemoteException e) {
+                mListeners.remove(listener);
+            }
+        }
     }
 
     public void addSessionListener(IFileTransferEventListener listener) {

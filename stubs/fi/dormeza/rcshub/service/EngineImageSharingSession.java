@@ -1,6 +1,7 @@
 // Stands in for an image share session of the RCS engine (the RCS engine and the IMS network are not rebuilt;
 // no MSRP): an image sent to a network user with image share is reported started, progressed and transferred;
-// one to another party fails. It ends with the call (abort).
+// one to another party fails. An image shared by a remote party is copied into the received files folder when
+// the user accepts it. It ends with the call (abort).
 package fi.dormeza.rcshub.service;
 
 import android.os.RemoteException;
@@ -10,11 +11,12 @@ import fi.dormeza.rcshub.service.api.client.richcall.IImageSharingEventListener;
 import fi.dormeza.rcshub.service.api.client.richcall.IImageSharingSession;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * An outgoing image share of the core service.
+ * An image share of the core service.
  */
 class EngineImageSharingSession extends IImageSharingSession.Stub {
 
@@ -28,37 +30,62 @@ class EngineImageSharingSession extends IImageSharingSession.Stub {
 
     private final long mSize;
 
+    private final boolean mIncoming;
+
     private final List<IImageSharingEventListener> mListeners = new CopyOnWriteArrayList<IImageSharingEventListener>();
 
-    EngineImageSharingSession(RcsCoreService core, String remote, String file) {
+    /**
+     * @param incoming true for an image shared by the remote party
+     */
+    EngineImageSharingSession(RcsCoreService core, String remote, String file, boolean incoming) {
         mCore = core;
         mSessionId = RcsCoreService.newId();
         mRemote = remote;
         mFile = file;
         mSize = file != null ? new File(file).length() : 0;
+        mIncoming = incoming;
     }
 
     void start() {
         mCore.post(new Runnable() {
             public void run() {
-                mCore.removeImageShare(EngineImageSharingSession.this);
                 Capabilities caps = RemoteParty.getCapabilities(mRemote);
-                boolean accepted = caps != null && caps.isImageSharingSupported();
-                for (IImageSharingEventListener listener : mListeners) {
-                    try {
-                        if (accepted) {
-                            listener.handleSessionStarted();
-                            listener.handleSharingProgress(mSize, mSize);
-                            listener.handleImageTransfered(mFile);
-                        } else {
-                            listener.handleSharingError(RcsCoreService.ERROR_INITIATION_FAILED);
-                        }
-                    } catch (RemoteException e) {
-                        mListeners.remove(listener);
-                    }
+                if (caps != null && caps.isImageSharingSupported()) {
+                    transfer(mFile);
+                } else {
+                    fail();
                 }
             }
         });
+    }
+
+    /**
+     * The whole image goes at once.
+     *
+     * @param file the image as it is on this side after the transfer
+     */
+    private void transfer(String file) {
+        mCore.removeImageShare(this);
+        for (IImageSharingEventListener listener : mListeners) {
+            try {
+                listener.handleSessionStarted();
+                listener.handleSharingProgress(mSize, mSize);
+                listener.handleImageTransfered(file);
+            } catch (RemoteException e) {
+                mListeners.remove(listener);
+            }
+        }
+    }
+
+    private void fail() {
+        mCore.removeImageShare(this);
+        for (IImageSharingEventListener listener : mListeners) {
+            try {
+                listener.handleSharingError(RcsCoreService.ERROR_INITIATION_FAILED);
+            } catch (RemoteException e) {
+                mListeners.remove(listener);
+            }
+        }
     }
 
     void abort() {
@@ -91,11 +118,24 @@ class EngineImageSharingSession extends IImageSharingSession.Stub {
     }
 
     public void acceptSession() {
-        // Only outgoing shares exist
+        if (!mIncoming) {
+            return;
+        }
+        mCore.post(new Runnable() {
+            public void run() {
+                try {
+                    transfer(RcsCoreService.copyToReceivedFiles(mFile));
+                } catch (IOException e) {
+                    fail();
+                }
+            }
+        });
     }
 
     public void rejectSession() {
-        // Only outgoing shares exist
+        if (mIncoming) {
+            mCore.removeImageShare(this);
+        }
     }
 
     public void cancelSession() {

@@ -6,6 +6,7 @@ package fi.dormeza.rcshub.service;
 
 import android.content.ContentValues;
 import android.os.RemoteException;
+import android.os.SystemClock;
 
 import fi.dormeza.rcshub.provider.messaging.RichMessagingData;
 import fi.dormeza.rcshub.service.api.client.capability.Capabilities;
@@ -91,7 +92,7 @@ class EngineIpCallSession extends IIPCallSession.Stub {
         mIncoming = incoming;
         mVideo = video;
         int type = incoming ? (video ? 20 : 16) : (video ? 21 : 17);
-        ContentValues values = RcsCoreService.historyRow(type, 0, mSessionId, remote, null, null);
+        ContentValues values = RcsCoreService.historyRow(type, 0, mSessionId, remote, mSessionId, null);
         values.put(RichMessagingData.KEY_IS_READ, incoming ? 0 : 1);
         core.addHistory(values);
     }
@@ -212,9 +213,26 @@ class EngineIpCallSession extends IIPCallSession.Stub {
         }
     }
 
+    /**
+     * The remote party puts the established call on hold or takes it back.
+     */
+    void remoteHolds(boolean hold) {
+        if (mState != STATE_ESTABLISHED) {
+            return;
+        }
+        mOnHold = hold;
+        for (IIPCallEventListener listener : mListeners) {
+            try {
+                listener.handleCallHoldStateChanged(hold);
+            } catch (RemoteException e) {
+                mListeners.remove(listener);
+            }
+        }
+    }
+
     private void established() {
         mState = STATE_ESTABLISHED;
-        mStartTime = System.currentTimeMillis();
+        mStartTime = SystemClock.elapsedRealtime();
         mCore.setHistoryStatus(mSessionId, 3);
         mCore.post(new Runnable() {
             public void run() {
@@ -239,7 +257,7 @@ class EngineIpCallSession extends IIPCallSession.Stub {
         ContentValues values = new ContentValues();
         values.put(RichMessagingData.KEY_STATUS, status);
         if (mState == STATE_ESTABLISHED) {
-            values.put(RichMessagingData.KEY_DURATION, (System.currentTimeMillis() - mStartTime) / 1000);
+            values.put(RichMessagingData.KEY_DURATION, (SystemClock.elapsedRealtime() - mStartTime) / 1000);
         }
         mState = STATE_TERMINATED;
         mCore.updateHistory(mSessionId, values);

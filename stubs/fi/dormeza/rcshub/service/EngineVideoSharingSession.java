@@ -1,6 +1,7 @@
 // Stands in for a live video share session of the RCS engine (the RCS engine and the IMS network are not
-// rebuilt; no RTP): the share waits for the remote party to accept or reject it (RemoteParty); a party that is
-// not a network user with video share fails at once. It ends with the call (abort) or when a side stops it.
+// rebuilt; no RTP): a share of the user waits for the remote party to accept or reject it (RemoteParty); a party
+// that is not a network user with video share fails at once. A share of a remote party starts when the user
+// accepts it. It ends with the call (abort) or when a side stops it.
 package fi.dormeza.rcshub.service;
 
 import android.os.RemoteException;
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * An outgoing live video share of the core service.
+ * A live video share of the core service.
  */
 class EngineVideoSharingSession extends IVideoSharingSession.Stub {
 
@@ -24,24 +25,26 @@ class EngineVideoSharingSession extends IVideoSharingSession.Stub {
 
     private final String mRemote;
 
+    private final boolean mIncoming;
+
     private volatile boolean mStarted = false;
 
     private IVideoRenderer mRenderer;
 
     private final List<IVideoSharingEventListener> mListeners = new CopyOnWriteArrayList<IVideoSharingEventListener>();
 
-    EngineVideoSharingSession(RcsCoreService core, String remote) {
+    /**
+     * @param incoming true for a share of the remote party
+     */
+    EngineVideoSharingSession(RcsCoreService core, String remote, boolean incoming) {
         mCore = core;
         mSessionId = RcsCoreService.newId();
         mRemote = remote;
+        mIncoming = incoming;
     }
 
     String getRemote() {
         return mRemote;
-    }
-
-    boolean isStarted() {
-        return mStarted;
     }
 
     void start() {
@@ -66,10 +69,7 @@ class EngineVideoSharingSession extends IVideoSharingSession.Stub {
         }
     }
 
-    void remoteAccepts() {
-        if (mStarted) {
-            return;
-        }
+    private void started() {
         mStarted = true;
         for (IVideoSharingEventListener listener : mListeners) {
             try {
@@ -80,17 +80,30 @@ class EngineVideoSharingSession extends IVideoSharingSession.Stub {
         }
     }
 
+    void remoteAccepts() {
+        if (!mIncoming && !mStarted) {
+            started();
+        }
+    }
+
     void remoteRejects() {
-        if (!mStarted) {
+        if (!mIncoming && !mStarted) {
             fail(RcsCoreService.ERROR_DECLINED);
         }
     }
 
+    /**
+     * The remote party stops the share (a share not yet started is cancelled).
+     */
     void remoteStops() {
         mCore.removeVideoShare(this);
         for (IVideoSharingEventListener listener : mListeners) {
             try {
-                listener.handleSessionTerminatedByRemote();
+                if (mStarted) {
+                    listener.handleSessionTerminatedByRemote();
+                } else {
+                    listener.handleSessionAborted(0);
+                }
             } catch (RemoteException e) {
                 mListeners.remove(listener);
             }
@@ -119,11 +132,19 @@ class EngineVideoSharingSession extends IVideoSharingSession.Stub {
     }
 
     public void acceptSession() {
-        // Only outgoing shares exist
+        if (mIncoming && !mStarted) {
+            mCore.post(new Runnable() {
+                public void run() {
+                    started();
+                }
+            });
+        }
     }
 
     public void rejectSession() {
-        // Only outgoing shares exist
+        if (mIncoming && !mStarted) {
+            mCore.removeVideoShare(this);
+        }
     }
 
     public void cancelSession() {

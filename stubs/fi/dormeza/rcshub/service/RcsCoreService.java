@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import fi.dormeza.rcshub.platform.AndroidFactory;
 import fi.dormeza.rcshub.provider.eab.ContactsManager;
 import fi.dormeza.rcshub.provider.messaging.RichMessaging;
 import fi.dormeza.rcshub.provider.messaging.RichMessagingData;
+import fi.dormeza.rcshub.provider.messagestore.MessageStoreManager;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.provider.settings.RcsSettingsData;
 import fi.dormeza.rcshub.service.api.client.ClientApi;
@@ -59,11 +61,18 @@ import fi.dormeza.rcshub.service.api.client.richcall.IVideoSharingSession;
 import fi.dormeza.rcshub.service.api.client.terms.ITermsApi;
 import fi.dormeza.rcshub.utils.PhoneUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -86,6 +95,10 @@ public class RcsCoreService extends Service {
     public static final String CONTACT_INFO_CHANGED = "fi.dormeza.rcshub.presence.CONTACT_INFO_CHANGED";
 
     public static final String IP_CALL_INVITATION = "fi.dormeza.rcshub.richcall.IP_CALL_INVITATION";
+
+    public static final String VIDEO_SHARING_INVITATION = "fi.dormeza.rcshub.richcall.VIDEO_SHARING_INVITATION";
+
+    public static final String IMAGE_SHARING_INVITATION = "fi.dormeza.rcshub.richcall.IMAGE_SHARING_INVITATION";
 
     /**
      * End-user confirmation request or acknowledgement from the network (extras "id", "subject",
@@ -128,6 +141,8 @@ public class RcsCoreService extends Service {
 
     private ImsModule mImsModule;
 
+    private final MessageStoreManager mMessageStoreManager = new MessageStoreManager();
+
     private boolean mStarted = false;
 
     private volatile boolean mRegistered = false;
@@ -145,6 +160,8 @@ public class RcsCoreService extends Service {
     final Map<String, EngineImageSharingSession> mImageShares = new LinkedHashMap<String, EngineImageSharingSession>();
 
     private final List<String> mTermsRequests = new CopyOnWriteArrayList<String>();
+
+    private final Map<String, String> mTermsAnswers = new ConcurrentHashMap<String, String>();
 
     private final List<String> mBlockedContacts = new CopyOnWriteArrayList<String>();
 
@@ -234,6 +251,7 @@ public class RcsCoreService extends Service {
         if (mRegistered) {
             mRegistered = false;
             mImsModule.getCallManager().stopCallMonitoring();
+            mMessageStoreManager.stopPeriodicTimer();
             RcsSettings.getInstance().setServiceRegisteredState(false);
             Intent ims = new Intent(ClientApi.IMS_STATUS);
             ims.putExtra("status", false);
@@ -362,11 +380,41 @@ public class RcsCoreService extends Service {
                 mRegistered = true;
                 RcsSettings.getInstance().setServiceRegisteredState(true);
                 mImsModule.getCallManager().startCallMonitoring();
+                mMessageStoreManager.startPeriodicTimer(RcsSettings.getInstance().getMessageStoreSyncTimer());
                 Intent intent = new Intent(ClientApi.IMS_STATUS);
                 intent.putExtra("status", true);
                 broadcast(intent);
+                sendPendingChatMessages();
             }
         });
+    }
+
+    /**
+     * Opens a chat with each contact that has messages waiting for a session in the history
+     * (stored pending while not registered); the session sends them once established.
+     */
+    private void sendPendingChatMessages() {
+        List<String> contacts = new ArrayList<String>();
+        Cursor c = getContentResolver().query(RichMessagingData.CONTENT_URI,
+                new String[] { RichMessagingData.KEY_CONTACT }, RichMessagingData.KEY_TYPE + "=1 AND "
+                        + RichMessagingData.KEY_STATUS + "=19", null, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                if (!contacts.contains(c.getString(0))) {
+                    contacts.add(c.getString(0));
+                }
+            }
+            c.close();
+        }
+        for (String contact : contacts) {
+            if (findOneToOneChat(contact) == null) {
+                EngineChatSession session = new EngineChatSession(this, format(contact), null, null, null, false);
+                synchronized (this) {
+                    mChatSessions.put(session.getSessionId(), session);
+                }
+                session.start();
+            }
+        }
     }
 
     boolean isRegistered() {
@@ -391,15 +439,16 @@ public class RcsCoreService extends Service {
     }
 
     /**
-     * Adds a row to the message history.
+     * Adds a row (see historyRow) to the message history.
      */
     void addHistory(ContentValues values) {
-        if (!values.containsKey(RichMessagingData.KEY_TIMESTAMP)) {
-            values.put(RichMessagingData.KEY_TIMESTAMP, System.currentTimeMillis());
-        }
         getContentResolver().insert(RichMessagingData.CONTENT_URI, values);
     }
 
+    /**
+     * @return a row of the message history (type and status as RichMessagingData lists them),
+     *         time-stamped now
+     */
     static ContentValues historyRow(int type, int status, String messageId, String contact, String sessionId, String chatId) {
         ContentValues values = new ContentValues();
         values.put(RichMessagingData.KEY_TYPE, type);
@@ -408,6 +457,7 @@ public class RcsCoreService extends Service {
         values.put(RichMessagingData.KEY_CONTACT, contact);
         values.put(RichMessagingData.KEY_CHAT_SESSION_ID, sessionId);
         values.put(RichMessagingData.KEY_CHAT_ID, chatId);
+        values.put(RichMessagingData.KEY_TIMESTAMP, System.currentTimeMillis());
         values.put(RichMessagingData.KEY_IS_READ, 1);
         return values;
     }
@@ -421,6 +471,30 @@ public class RcsCoreService extends Service {
         ContentValues values = new ContentValues();
         values.put(RichMessagingData.KEY_STATUS, status);
         updateHistory(messageId, values);
+    }
+
+    /**
+     * Copies a file a remote party sends into the received files folder.
+     *
+     * @return the received file
+     */
+    static String copyToReceivedFiles(String file) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "rcs/files");
+        dir.mkdirs();
+        File target = new File(dir, new File(file).getName());
+        InputStream in = new FileInputStream(file);
+        OutputStream out = new FileOutputStream(target);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+        return target.getPath();
     }
 
     synchronized void removeChat(EngineChatSession session) {
@@ -514,19 +588,6 @@ public class RcsCoreService extends Service {
         intent.putExtra("contact", number);
         intent.putExtra("capabilities", caps);
         broadcast(intent);
-        if (caps.isFileTransferSupported()) {
-            List<EngineFileTransferSession> waiting = new ArrayList<EngineFileTransferSession>();
-            synchronized (this) {
-                for (EngineFileTransferSession ft : mFileTransfers.values()) {
-                    if (ft.isWaitingFor(number)) {
-                        waiting.add(ft);
-                    }
-                }
-            }
-            for (EngineFileTransferSession ft : waiting) {
-                ft.start();
-            }
-        }
     }
 
     /**
@@ -676,17 +737,47 @@ public class RcsCoreService extends Service {
         intent.putExtra("subject", subject);
         intent.putExtra("text", text);
         intent.putExtra("pin", pin);
+        intent.putExtra("acceptButtonLabel", "Accept");
+        intent.putExtra("rejectButtonLabel", "Decline");
         broadcast(intent);
         return id;
     }
 
+    /**
+     * Sends the app the network's acknowledgement of an end-user confirmation.
+     */
+    void acknowledgeConfirmation(String subject, String text, String status) {
+        Intent intent = new Intent(END_USER_CONFIRMATION_REQUEST);
+        intent.putExtra("id", newId());
+        intent.putExtra("subject", subject);
+        intent.putExtra("text", text);
+        intent.putExtra("status", status);
+        broadcast(intent);
+    }
+
+    /**
+     * @return the user's answer to the request ("accepted" or "rejected", then the PIN sent with
+     *         it, if any), or null while unanswered
+     */
+    String getConfirmationAnswer(String id) {
+        return mTermsAnswers.get(id);
+    }
+
+    private boolean answerTerms(String id, String answer, String pin) {
+        if (!mRegistered || !mTermsRequests.remove(id)) {
+            return false;
+        }
+        mTermsAnswers.put(id, pin != null ? answer + " " + pin : answer);
+        return true;
+    }
+
     private final ITermsApi.Stub mTermsApi = new ITermsApi.Stub() {
         public boolean acceptTerms(String id, String pin) {
-            return mRegistered && mTermsRequests.remove(id);
+            return answerTerms(id, "accepted", pin);
         }
 
         public boolean rejectTerms(String id, String pin) {
-            return mRegistered && mTermsRequests.remove(id);
+            return answerTerms(id, "rejected", pin);
         }
     };
 
@@ -703,8 +794,26 @@ public class RcsCoreService extends Service {
             session.receiveMessage(contact, text);
             return;
         }
+        inviteToChat(contact, text, MessagingApiIntents.CHAT_INVITATION, null);
+    }
+
+    /**
+     * The remote party sets up a new chat session with the text as first message, which replaces
+     * the open session with the user (CHAT_SESSION_REPLACED).
+     */
+    void replaceChat(String from, String text) {
+        String contact = format(from);
+        EngineChatSession old = findOneToOneChat(contact);
+        if (old != null) {
+            old.cancelSession();
+        }
+        inviteToChat(contact, text, MessagingApiIntents.CHAT_SESSION_REPLACED,
+                old != null ? old.getSessionId() : null);
+    }
+
+    private void inviteToChat(String contact, String text, String action, String replacedSessionId) {
         boolean autoAccept = RcsSettings.getInstance().isChatAutoAccepted();
-        session = new EngineChatSession(this, contact, null, null, null, true);
+        EngineChatSession session = new EngineChatSession(this, contact, null, null, null, true);
         synchronized (this) {
             mChatSessions.put(session.getSessionId(), session);
         }
@@ -712,7 +821,8 @@ public class RcsCoreService extends Service {
             session.established();
         }
         InstantMessage first = session.storeIncomingMessage(contact, text);
-        Intent intent = new Intent(MessagingApiIntents.CHAT_INVITATION);
+        Intent intent = new Intent(action);
+        intent.putExtra("replacedSessionId", replacedSessionId);
         intent.putExtra("contact", contact);
         intent.putExtra("sessionId", session.getSessionId());
         intent.putExtra("isGroupChat", false);
@@ -727,21 +837,106 @@ public class RcsCoreService extends Service {
      */
     String receiveFile(String from, String path) {
         String contact = format(from);
-        EngineFileTransferSession session = EngineFileTransferSession.incoming(this, contact, path);
+        return offerFile(EngineFileTransferSession.incoming(this, contact, path), contact);
+    }
+
+    /**
+     * A location pushed by a remote party: offered as a file transfer of a location
+     * (FILE_TRANSFER_INVITATION with "locationshare").
+     */
+    String receiveGeoloc(String from, GeolocPush geoloc) {
+        String contact = format(from);
+        String file;
+        try {
+            File loc = File.createTempFile("LOC", ".loc", getCacheDir());
+            OutputStream out = new FileOutputStream(loc);
+            out.write(GeolocPush.formatGeolocToStr(geoloc).getBytes());
+            out.close();
+            file = loc.getPath();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return offerFile(EngineFileTransferSession.incomingGeoloc(this, contact, file, geoloc), contact);
+    }
+
+    private String offerFile(EngineFileTransferSession session, String contact) {
         synchronized (this) {
             mFileTransfers.put(session.getSessionId(), session);
         }
+        boolean autoAccept = RcsSettings.getInstance().isFileTransferAutoAccepted();
         Intent intent = new Intent(MessagingApiIntents.FILE_TRANSFER_INVITATION);
         intent.putExtra("contact", contact);
         intent.putExtra("sessionId", session.getSessionId());
         intent.putExtra("filename", session.getName());
         intent.putExtra("size", session.getFilesize());
         intent.putExtra("filesize", session.getFilesize());
-        intent.putExtra("locationshare", false);
+        intent.putExtra("locationshare", session.isGeoloc());
         intent.putExtra("isGroupTransfer", false);
-        intent.putExtra("autoaccepted", RcsSettings.getInstance().isFileTransferAutoAccepted());
+        intent.putExtra("autoaccepted", autoAccept);
+        intent.putExtra("pendingFtInvitiations", pendingOffersFrom(contact));
+        if (autoAccept) {
+            // The engine takes an auto-accepted file itself; the app follows the transfer
+            session.acceptSession();
+        }
         broadcast(intent);
         return session.getSessionId();
+    }
+
+    private synchronized int pendingOffersFrom(String contact) {
+        int count = 0;
+        for (EngineFileTransferSession session : mFileTransfers.values()) {
+            if (session.isIncoming() && session.getSessionState() == EngineFileTransferSession.STATE_NOT_STARTED
+                    && PhoneUtils.compareNumbers(session.getRemote(), contact)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * A remote party cancels the files it offered and the user has not answered
+     * (CANCEL_FILE_TRANSFER_INVITATION).
+     */
+    void cancelFileOffers(String from) {
+        String contact = format(from);
+        List<EngineFileTransferSession> offers = new ArrayList<EngineFileTransferSession>();
+        synchronized (this) {
+            for (EngineFileTransferSession session : mFileTransfers.values()) {
+                if (session.isIncoming() && session.getSessionState() == EngineFileTransferSession.STATE_NOT_STARTED
+                        && PhoneUtils.compareNumbers(session.getRemote(), contact)) {
+                    offers.add(session);
+                }
+            }
+        }
+        for (EngineFileTransferSession session : offers) {
+            session.remoteCancels();
+            Intent intent = new Intent(MessagingApiIntents.CANCEL_FILE_TRANSFER_INVITATION);
+            intent.putExtra("contact", contact);
+            intent.putExtra("sessionId", session.getSessionId());
+            intent.putExtra("filename", session.getName());
+            intent.putExtra("size", session.getFilesize());
+            intent.putExtra("filesize", session.getFilesize());
+            intent.putExtra("isGroupChat", false);
+            intent.putExtra("pendingFtInvitiations", pendingOffersFrom(contact));
+            broadcast(intent);
+        }
+    }
+
+    /**
+     * The remote party answers the files and locations sent to it and waiting for its answer.
+     */
+    void answerTransfersTo(String number, boolean accept) {
+        List<EngineFileTransferSession> waiting = new ArrayList<EngineFileTransferSession>();
+        synchronized (this) {
+            for (EngineFileTransferSession session : mFileTransfers.values()) {
+                if (session.isAwaitingAnswerOf(number)) {
+                    waiting.add(session);
+                }
+            }
+        }
+        for (EngineFileTransferSession session : waiting) {
+            session.remoteAnswers(accept);
+        }
     }
 
     /**
@@ -751,7 +946,7 @@ public class RcsCoreService extends Service {
     private void sendStandalone(String contact, String text) {
         final String number = format(contact);
         final String messageId = newId();
-        ContentValues values = historyRow(1, 4, messageId, number, null, null);
+        ContentValues values = historyRow(1, 4, messageId, number, messageId, null);
         values.put(RichMessagingData.KEY_DATA, text);
         values.put(RichMessagingData.KEY_MIME_TYPE, "text/plain");
         addHistory(values);
@@ -775,13 +970,27 @@ public class RcsCoreService extends Service {
         return session;
     }
 
+    /**
+     * Sends a file or a location; a waiting transfer (created before the app knew the remote
+     * party could take it) is sent when the app transfers it under its session id.
+     */
     private EngineFileTransferSession startFileTransfer(String contact, String file, String sessionId, GeolocPush geoloc, boolean waiting) {
+        if (sessionId != null) {
+            EngineFileTransferSession created;
+            synchronized (this) {
+                created = mFileTransfers.get(sessionId);
+            }
+            if (created != null && created.isWaitingFor(contact)) {
+                created.start();
+                return created;
+            }
+        }
         EngineFileTransferSession session = EngineFileTransferSession.outgoing(this, format(contact), null,
                 file, sessionId, geoloc, waiting);
         synchronized (this) {
             mFileTransfers.put(session.getSessionId(), session);
         }
-        if (!waiting || RemoteParty.canReceiveFiles(contact)) {
+        if (!waiting) {
             session.start();
         }
         return session;
@@ -979,12 +1188,47 @@ public class RcsCoreService extends Service {
 
     // ---------------------------------------------------------------- video and image share
 
+    /**
+     * A live video share of a remote party (VIDEO_SHARING_INVITATION).
+     */
+    String receiveVideoShare(String from) {
+        String contact = format(from);
+        EngineVideoSharingSession session = new EngineVideoSharingSession(this, contact, true);
+        synchronized (this) {
+            mVideoShares.put(session.getSessionID(), session);
+        }
+        Intent intent = new Intent(VIDEO_SHARING_INVITATION);
+        intent.putExtra("contact", contact);
+        intent.putExtra("sessionId", session.getSessionID());
+        broadcast(intent);
+        return session.getSessionID();
+    }
+
+    /**
+     * An image shared by a remote party (IMAGE_SHARING_INVITATION).
+     */
+    String receiveImageShare(String from, String path) {
+        String contact = format(from);
+        EngineImageSharingSession session = new EngineImageSharingSession(this, contact, path, true);
+        synchronized (this) {
+            mImageShares.put(session.getSessionID(), session);
+        }
+        Intent intent = new Intent(IMAGE_SHARING_INVITATION);
+        intent.putExtra("contact", contact);
+        intent.putExtra("sessionId", session.getSessionID());
+        intent.putExtra("filename", session.getFilename());
+        intent.putExtra("size", session.getFilesize());
+        intent.putExtra("filesize", session.getFilesize());
+        broadcast(intent);
+        return session.getSessionID();
+    }
+
     private final IRichCallApi.Stub mRichCallApi = new IRichCallApi.Stub() {
         public IVideoSharingSession initiateLiveVideoSharing(String contact, IVideoPlayer player) {
             if (!mRegistered) {
                 return null;
             }
-            EngineVideoSharingSession session = new EngineVideoSharingSession(RcsCoreService.this, format(contact));
+            EngineVideoSharingSession session = new EngineVideoSharingSession(RcsCoreService.this, format(contact), false);
             synchronized (RcsCoreService.this) {
                 mVideoShares.put(session.getSessionID(), session);
             }
@@ -1002,7 +1246,7 @@ public class RcsCoreService extends Service {
             if (!mRegistered) {
                 return null;
             }
-            EngineImageSharingSession session = new EngineImageSharingSession(RcsCoreService.this, format(contact), file);
+            EngineImageSharingSession session = new EngineImageSharingSession(RcsCoreService.this, format(contact), file, false);
             synchronized (RcsCoreService.this) {
                 mImageShares.put(session.getSessionID(), session);
             }

@@ -8,12 +8,14 @@ package fi.dormeza.rcshub.service;
 import fi.dormeza.rcshub.provider.eab.ContactsManager;
 import fi.dormeza.rcshub.service.api.client.capability.Capabilities;
 import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
+import fi.dormeza.rcshub.service.api.client.messaging.GeolocPush;
 import fi.dormeza.rcshub.utils.PhoneUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The users of the IMS network, as a run or a test plays them.
@@ -24,6 +26,12 @@ public class RemoteParty {
      * Capabilities of the network's users by number
      */
     private static final Map<String, Capabilities> sUsers = new ConcurrentHashMap<String, Capabilities>();
+
+    /**
+     * Network users that answer the files and locations sent to them themselves (accepts,
+     * rejects); the others take them at once
+     */
+    private static final List<String> sAnsweringTransfers = new CopyOnWriteArrayList<String>();
 
     // ---------------------------------------------------------------- directory
 
@@ -66,6 +74,23 @@ public class RemoteParty {
      */
     public static void leaveAll() {
         sUsers.clear();
+        sAnsweringTransfers.clear();
+    }
+
+    /**
+     * The files and locations sent to X wait until X accepts or rejects them.
+     */
+    public static void answersTransfers(String number) {
+        sAnsweringTransfers.add(number);
+    }
+
+    static boolean answersTransfersItself(String number) {
+        for (String user : sAnsweringTransfers) {
+            if (PhoneUtils.compareNumbers(user, number)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String findUser(String number) {
@@ -112,6 +137,14 @@ public class RemoteParty {
     }
 
     /**
+     * Remote X sends chat text T in a new session that replaces its open chat session with the
+     * user (CHAT_SESSION_REPLACED).
+     */
+    public static void restartsChat(String from, String text) {
+        core().replaceChat(from, text);
+    }
+
+    /**
      * Remote X starts or stops composing a message in the chat with the user.
      */
     public static void isComposing(String from, boolean composing) {
@@ -119,6 +152,14 @@ public class RemoteParty {
         if (session != null) {
             session.remoteComposing(RcsCoreService.format(from), composing);
         }
+    }
+
+    /**
+     * @return true while remote X is shown that the user is composing a message to it
+     */
+    public static boolean seesComposing(String number) {
+        EngineChatSession session = core().findOneToOneChat(number);
+        return session != null && session.isUserComposing();
     }
 
     /**
@@ -142,6 +183,23 @@ public class RemoteParty {
     }
 
     /**
+     * Remote X pushes a location (FILE_TRANSFER_INVITATION of a location).
+     *
+     * @return the session id of the transfer
+     */
+    public static String sendsLocation(String from, String label, double latitude, double longitude) {
+        return core().receiveGeoloc(from, new GeolocPush(label, latitude, longitude, 0, 0, 30f));
+    }
+
+    /**
+     * Remote X cancels the files it offered that the user has not answered yet
+     * (CANCEL_FILE_TRANSFER_INVITATION).
+     */
+    public static void cancelsFileOffers(String from) {
+        core().cancelFileOffers(from);
+    }
+
+    /**
      * Remote X calls the user (richcall.IP_CALL_INVITATION).
      *
      * @return the session id of the call
@@ -151,11 +209,31 @@ public class RemoteParty {
     }
 
     /**
+     * Remote X shares live video with the user (richcall.VIDEO_SHARING_INVITATION).
+     *
+     * @return the session id of the share
+     */
+    public static String sharesVideo(String from) {
+        return core().receiveVideoShare(from);
+    }
+
+    /**
+     * Remote X shares an image with the user (richcall.IMAGE_SHARING_INVITATION).
+     *
+     * @param path the image on this machine
+     * @return the session id of the share
+     */
+    public static String sharesImage(String from, String path) {
+        return core().receiveImageShare(from, path);
+    }
+
+    /**
      * Remote X accepts what waits for it: answers the user's call, accepts the user's video
-     * share, accepts the user's invitation to share presence.
+     * share, the user's invitation to share presence, the files sent to it (answersTransfers).
      */
     public static void accepts(String number) {
         RcsCoreService core = core();
+        core.answerTransfersTo(number, true);
         for (EngineIpCallSession call : callsWith(core, number)) {
             call.remoteAnswers();
         }
@@ -168,11 +246,12 @@ public class RemoteParty {
     }
 
     /**
-     * Remote X declines what waits for it: the user's call, video share or invitation to share
-     * presence.
+     * Remote X declines what waits for it: the user's call, video share, invitation to share
+     * presence or the files sent to it (answersTransfers).
      */
     public static void rejects(String number) {
         RcsCoreService core = core();
+        core.answerTransfersTo(number, false);
         for (EngineIpCallSession call : callsWith(core, number)) {
             call.remoteRejects();
         }
@@ -185,8 +264,8 @@ public class RemoteParty {
     }
 
     /**
-     * Remote X hangs up: its call with the user ends (a call still ringing is cancelled) and its
-     * video share stops.
+     * Remote X hangs up: its call with the user ends (a call still ringing is cancelled) and the
+     * video shares with it stop.
      */
     public static void hangsUp(String number) {
         RcsCoreService core = core();
@@ -194,9 +273,16 @@ public class RemoteParty {
             call.remoteHangsUp();
         }
         for (EngineVideoSharingSession video : videoSharesWith(core, number)) {
-            if (video.isStarted()) {
-                video.remoteStops();
-            }
+            video.remoteStops();
+        }
+    }
+
+    /**
+     * Remote X puts its established call with the user on hold, or takes it back.
+     */
+    public static void holdsCall(String number, boolean hold) {
+        for (EngineIpCallSession call : callsWith(core(), number)) {
+            call.remoteHolds(hold);
         }
     }
 
@@ -215,6 +301,21 @@ public class RemoteParty {
      */
     public static String sendsConfirmationRequest(String subject, String text, boolean pin) {
         return core().requestConfirmation(subject, text, pin);
+    }
+
+    /**
+     * The network acknowledges an end-user confirmation (a message the user reads).
+     */
+    public static void sendsConfirmationAck(String subject, String text, String status) {
+        core().acknowledgeConfirmation(subject, text, status);
+    }
+
+    /**
+     * @return how the user answered the confirmation request: "accepted" or "rejected", then the
+     *         PIN sent with the answer, if any; null while unanswered
+     */
+    public static String confirmationAnswer(String id) {
+        return core().getConfirmationAnswer(id);
     }
 
     private static boolean isPresenceStatus(String number, int status) {

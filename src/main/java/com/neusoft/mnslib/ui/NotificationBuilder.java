@@ -165,8 +165,8 @@ abstract class NotificationBuilder
 	
 	/**
 	 * Returns null when there is no leading <p> block, no <t> tag, or the builder's regex does not
-	 * match. A non-numeric category throws NumberFormatException outside the try. A category
-	 * missing from the map fails inside it and is rethrown as RuntimeException.
+	 * match, or the category has no builder. A non-numeric category throws NumberFormatException
+	 * outside the try.
 	 */
 	static MNSNotificationIntent intentFromPayload( String payload, Context context )
 	{
@@ -179,6 +179,10 @@ abstract class NotificationBuilder
 			if ( m.find() )
 			{
 				int category = Integer.parseInt( m.group( 1 ) );
+				if ( !CATEGORY_BUILDER_MAP.containsKey( category ) )
+				{
+					return null;
+				}
 				try
 				{
 					Class< ?> klass = CATEGORY_BUILDER_MAP.get( category );

@@ -1,12 +1,18 @@
 package fi.dormeza.rcshub.application;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.actionbarsherlock.view.Menu;
+
+import fi.dormeza.rcshub.R;
+import fi.dormeza.rcshub.chat.ChatSessionFragment;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.utils.Utils;
 
@@ -15,9 +21,11 @@ import java.util.ArrayList;
 /**
  * The favourites as a grid of tiles (FavoriteFragmentAdapter). The tile size, which the adapter
  * reads, follows from the width of the pane: as many columns of at least the minimum width as
- * fit, square tiles.
+ * fit, square tiles. The home screen's Favorites tab in single pane.
  */
-public class FavoritesFragment extends SiltaFragment implements FavoriteContactStatusObserver {
+public class FavoritesFragment extends SiltaFragment implements FavoriteContactStatusObserver, ISiltaActivityFragment {
+
+    public static final String DTAG = "FavoritesFragment";
 
     /**
      * Smallest tile width in dp
@@ -43,6 +51,12 @@ public class FavoritesFragment extends SiltaFragment implements FavoriteContactS
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -96,6 +110,50 @@ public class FavoritesFragment extends SiltaFragment implements FavoriteContactS
                 }
             }
         });
+    }
+
+    /**
+     * The tiles have no search nor list actions: the home screen's own items stay.
+     */
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        SiltaFragmentActivity activity = getSiltaActivity();
+        activity.hideMenuItem(menu, R.id.menu_item_search);
+        activity.hideMenuItem(menu, R.id.menu_item_new_contact);
+        activity.hideMenuItem(menu, R.id.menu_item_refresh_contacts);
+        activity.hideMenuItem(menu, R.id.invite_contacts_menu_item);
+        activity.hideMenuItem(menu, R.id.menu_refresh_list);
+        ChatSessionFragment.hideChatItemsFromMenu(activity, menu);
+    }
+
+    public void onTabFocusLost() {
+    }
+
+    public void handleServiceStatusChanged(boolean isRegistered, boolean isServiceActivated, String statusText) {
+        if (mAdapter != null) {
+            mAdapter.handleServiceStatusChanged(isRegistered, isServiceActivated);
+        }
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void newIntentReceived(Intent intent) {
+    }
+
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return false;
+    }
+
+    public void capabilityPollingStatusChanged(boolean ongoing) {
+    }
+
+    public String getFragmentName() {
+        return DTAG;
     }
 
     @Override

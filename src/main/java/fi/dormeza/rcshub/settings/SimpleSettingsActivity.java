@@ -50,6 +50,7 @@ import fi.dormeza.rcshub.service.api.client.ClientApiUtils;
 import fi.dormeza.rcshub.service.api.client.capability.CapabilityApi;
 import fi.dormeza.rcshub.utils.CustomEditText;
 import fi.dormeza.rcshub.utils.LoggingService;
+import fi.dormeza.rcshub.utils.RestartCoreService;
 import fi.dormeza.rcshub.utils.Utils;
 import fi.dormeza.rcshub.utils.VoWiFiNotificationService;
 
@@ -859,6 +860,7 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 		Thread t = new Thread() {
 			public void run() {
 				Log.d(DTAG, "restartService thread");
+				startService(new Intent(getApplicationContext(), RestartCoreService.class));
 				// Stop the service
 				LauncherUtils.stopRcsService(getApplicationContext());
 				// Start the service

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -142,6 +143,65 @@ public class Device {
         shadowOf((ActivityManager)app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(
                 Collections.<ActivityManager.RunningServiceInfo>emptyList());
         idle();
+    }
+
+    /**
+     * Starts one of the app's own services, as Android would on the app's startService, and lets
+     * the app's bindService with an explicit intent reach its binder.
+     */
+    public static <T extends Service> ServiceController<T> startAppService(Application app, Class<T> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                controller.get().onBind(intent));
+        controller.startCommand(0, 0);
+        return controller;
+    }
+
+    /**
+     * Empties the contact lists the app keeps in static fields, as a new process would have them.
+     */
+    public static void resetContactLists() throws Exception {
+        String[][] lists = { { "fi.dormeza.rcshub.application.ContactListService", "mContactItems",
+                "mFavoriteItems", "mSimContactItems", "mNeusoftContacts", "mCustomContacts" },
+                { "fi.dormeza.rcshub.application.ContactsListFragment", "mContactItems",
+                        "mInitialSiltaContactItems" },
+                { "fi.dormeza.rcshub.application.FavoritesListFragment", "mHomeItems" },
+                { "fi.dormeza.rcshub.chat.ChatUtils", "mRecentContacts" } };
+        for (String[] list : lists) {
+            Class<?> owner = Class.forName(list[0]);
+            for (int i = 1; i < list.length; i++) {
+                Field field = owner.getDeclaredField(list[i]);
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>)value).clear();
+                } else {
+                    ((java.util.Map<?, ?>)value).clear();
+                }
+            }
+        }
+        Field base = Class.forName("fi.dormeza.rcshub.application.BaseActivity").getDeclaredField("mContactList");
+        base.setAccessible(true);
+        base.set(null, null);
+    }
+
+    /**
+     * Empties the chat sessions, drafts and open chat screens the app keeps in static fields, as a
+     * new process would have them.
+     */
+    public static void resetChatSessions() throws Exception {
+        for (String name : new String[] { "mSessionHandlers", "mSessionHandlersWithContact",
+                "mOneToOneDrafMessages", "mGroupChatDrafMessages", "mActiveChatSessions" }) {
+            Field field = Class.forName("fi.dormeza.rcshub.contactsobserver.NotificationService").getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof java.util.Collection) {
+                ((java.util.Collection<?>)value).clear();
+            } else {
+                ((java.util.Map<?, ?>)value).clear();
+            }
+        }
     }
 
     /**

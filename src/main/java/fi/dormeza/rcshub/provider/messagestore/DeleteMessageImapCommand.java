@@ -27,7 +27,7 @@ class DeleteMessageImapCommand implements IMAPFolder.ProtocolCommand {
 		boolean ret = false;
 		// This only sets the \Deleted flag. Under IMAP the message stays on the server until the
 		// folder is expunged.
-		Response[] r = protocol.command("UID STORE " + mDeleteUid+ " +flags \\Deleted", null);
+		Response[] r = protocol.command("UID STORE " + mDeleteUid+ " +flags (\\Deleted)", null);
 		// The tagged completion comes last. The earlier untagged FETCH responses are forwarded
 		// unchanged.
 		Response response = r[r.length-1];

@@ -1100,15 +1100,12 @@ public class MessageStoreSync {
     }
     
     private boolean deleteFolder(Folder folder) throws Exception {
-        folder.open(Folder.READ_WRITE);
-        
         Boolean deleted = (Boolean)((IMAPFolder)folder).doCommand(new DeleteFolderImapCommand(folder.getFullName()));
 
         if (logger.isActivated()) {
         	logger.debug("deleteFolder folder name: " + folder.getName());
 			logger.debug("deleteFolder deleted: " + deleted);
 		}
-        folder.close(true);
         
         return deleted;
     }

@@ -289,7 +289,8 @@ public class RichMessaging {
      * Stores a one-to-one message that waits for a session (status 19 pending).
      */
     public void addPendingChatMessageWithoutSession(String contact, String text) {
-        addOutgoingMessage(1, 19, null, contact, text, null, null);
+        String id = SessionIdGenerator.getNewId();
+        addOutgoingMessage(1, 19, id, contact, text, id, null);
     }
 
     // ---------------------------------------------------------------- group chat
