@@ -148,7 +148,7 @@ class EngineChatSession extends IChatSession.Stub {
                     boolean user = isChatUser(participant);
                     connected |= user;
                     if (mGroup) {
-                        conferenceEvent(participant, user);
+                        conferenceEvent(participant, user ? 12 : 19);
                     }
                 }
                 if (connected) {
@@ -179,21 +179,35 @@ class EngineChatSession extends IChatSession.Stub {
         });
     }
 
+    /**
+     * A group chat the user is invited to: stored with its subject; the participants join once
+     * the user accepts.
+     */
+    void invited() {
+        ContentValues values = RcsCoreService.historyRow(5, 0, RcsCoreService.newId(),
+                TextUtils.join(";", mParticipants), mSessionId, mChatId);
+        values.put(RichMessagingData.KEY_SUBJECT, mSubject);
+        values.put(RichMessagingData.KEY_CHAT_REJOIN_ID, mChatId);
+        mCore.addHistory(values);
+    }
+
     private static boolean isChatUser(String contact) {
         Capabilities caps = RemoteParty.getCapabilities(contact);
         return caps != null && caps.isImSessionSupported();
     }
 
     /**
-     * A participant joins the group chat (connected) or cannot (failed).
+     * A participant is in the group chat from its start (12), joins it later (24), cannot join
+     * (19 failed) or leaves it (25 departed).
      */
-    private void conferenceEvent(String participant, boolean connected) {
-        mCore.addHistory(RcsCoreService.historyRow(5, connected ? 12 : 19, RcsCoreService.newId(),
+    private void conferenceEvent(String participant, int status) {
+        boolean connected = status == 12 || status == 24;
+        mCore.addHistory(RcsCoreService.historyRow(5, status, RcsCoreService.newId(),
                 participant, mSessionId, mChatId));
         for (IChatEventListener listener : mListeners) {
             try {
                 listener.handleConferenceEvent(participant, null, connected ? "connected" : "disconnected",
-                        connected ? null : "failed");
+                        connected ? null : status == 25 ? "departed" : "failed");
             } catch (RemoteException e) {
                 mListeners.remove(listener);
             }
@@ -306,6 +320,14 @@ class EngineChatSession extends IChatSession.Stub {
         }
     }
 
+    /**
+     * A participant leaves the group chat.
+     */
+    void remoteLeaves(String participant) {
+        mParticipants.remove(participant);
+        conferenceEvent(participant, 25);
+    }
+
     void remoteComposing(String from, boolean composing) {
         for (IChatEventListener listener : mListeners) {
             try {
@@ -377,6 +399,9 @@ class EngineChatSession extends IChatSession.Stub {
 
     public void acceptSession() {
         if (mState == STATE_INVITED && mMobileTerminating) {
+            for (String participant : mGroup ? mParticipants : new ArrayList<String>()) {
+                conferenceEvent(participant, 12);
+            }
             established();
         }
     }
@@ -387,8 +412,15 @@ class EngineChatSession extends IChatSession.Stub {
         }
     }
 
+    /**
+     * The user ends the session; leaving a group chat is stored (21 closed by the user).
+     */
     public void cancelSession() {
         terminate();
+        if (mGroup) {
+            mCore.addHistory(RcsCoreService.historyRow(5, 21, RcsCoreService.newId(),
+                    TextUtils.join(";", mParticipants), mSessionId, mChatId));
+        }
     }
 
     /**
@@ -452,7 +484,7 @@ class EngineChatSession extends IChatSession.Stub {
                     if (user && !mParticipants.contains(number)) {
                         mParticipants.add(number);
                     }
-                    conferenceEvent(number, user);
+                    conferenceEvent(number, user ? 24 : 19);
                     if (!user) {
                         failed = number;
                     }

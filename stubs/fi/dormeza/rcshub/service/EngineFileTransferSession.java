@@ -106,8 +106,16 @@ class EngineFileTransferSession extends IFileTransferSession.Stub {
      * A file offered by a remote party.
      */
     static EngineFileTransferSession incoming(RcsCoreService core, String remote, String file) {
-        EngineFileTransferSession session = new EngineFileTransferSession(core, null, remote, null, file, true, false);
-        ContentValues values = RcsCoreService.historyRow(6, 0, session.mSessionId, remote, session.mSessionId, null);
+        return incoming(core, remote, null, file);
+    }
+
+    /**
+     * A file offered by a remote party in a group chat (chat not null) or one to one.
+     */
+    static EngineFileTransferSession incoming(RcsCoreService core, String remote, EngineChatSession chat, String file) {
+        EngineFileTransferSession session = new EngineFileTransferSession(core, null, remote, chat, file, true, false);
+        ContentValues values = RcsCoreService.historyRow(6, 0, session.mSessionId, remote,
+                chat != null ? chat.getSessionId() : session.mSessionId, chat != null ? chat.getChatId() : null);
         values.put(RichMessagingData.KEY_NAME, session.getName());
         values.put(RichMessagingData.KEY_MIME_TYPE, mimeType(file));
         values.put(RichMessagingData.KEY_SIZE, 0);

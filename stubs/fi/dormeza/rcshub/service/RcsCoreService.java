@@ -583,6 +583,8 @@ public class RcsCoreService extends Service {
             info.setRegistrationState(ContactInfo.REGISTRATION_STATUS_OFFLINE);
         }
         info.setCapabilities(caps);
+        // A capability answer carries no presence: the stored one stays
+        info.setPresenceInfo(null);
         cm.setContactInfo(info);
         Intent intent = new Intent(CONTACT_CAPABILITIES);
         intent.putExtra("contact", number);
@@ -649,7 +651,7 @@ public class RcsCoreService extends Service {
     // ---------------------------------------------------------------- presence
 
     /**
-     * Stores the presence sharing state of the contact and tells the app (CONTACT_INFO_CHANGED).
+     * Stores the presence sharing state of the contact and tells the app.
      */
     void setPresenceSharing(String contact, int rcsStatus) {
         ContactsManager cm = ContactsManager.getInstance();
@@ -657,10 +659,46 @@ public class RcsCoreService extends Service {
         ContactInfo info = cm.getContactInfo(number);
         info.setRcsStatus(rcsStatus);
         info.setCapabilities(cm.getContactCapabilities(number));
+        if (rcsStatus == ContactInfo.RCS_ACTIVE) {
+            info.setPresenceInfo(null);
+        } else {
+            // The contact's presence is no longer shared with the user
+            PresenceInfo none = new PresenceInfo();
+            none.setPresenceStatus(null);
+            info.setPresenceInfo(none);
+        }
         cm.setContactInfo(info);
+        sendContactInfoChanged(number);
+    }
+
+    /**
+     * Stores what the contact published (status text, favourite link) and tells the app.
+     */
+    void setContactPresenceInfo(String contact, PresenceInfo presence) {
+        ContactsManager cm = ContactsManager.getInstance();
+        String number = format(contact);
+        ContactInfo info = cm.getContactInfo(number);
+        info.setPresenceInfo(presence);
+        info.setCapabilities(cm.getContactCapabilities(number));
+        cm.setContactInfo(info);
+        sendContactInfoChanged(number);
+    }
+
+    /**
+     * CONTACT_INFO_CHANGED, and the contact's capabilities marked "presence status changed" so
+     * that the screens read the contact's presence again.
+     */
+    private void sendContactInfoChanged(String number) {
         Intent intent = new Intent(CONTACT_INFO_CHANGED);
         intent.putExtra("contact", number);
         broadcast(intent);
+        Capabilities known = ContactsManager.getInstance().getContactCapabilities(number);
+        Capabilities caps = known != null ? new Capabilities(known) : new Capabilities();
+        caps.setPresenceStatusChanged(true);
+        Intent capabilities = new Intent(CONTACT_CAPABILITIES);
+        capabilities.putExtra("contact", number);
+        capabilities.putExtra("capabilities", caps);
+        broadcast(capabilities);
     }
 
     private final IPresenceApi.Stub mPresenceApi = new IPresenceApi.Stub() {
@@ -695,7 +733,10 @@ public class RcsCoreService extends Service {
                 return false;
             }
             mBlockedContacts.remove(format(contact));
-            setPresenceSharing(contact, ContactInfo.RCS_PENDING_OUT);
+            // Inviting a contact whose invitation waits answers it: sharing starts
+            boolean invited = ContactsManager.getInstance().getContactInfo(format(contact))
+                    .getRcsStatus() == ContactInfo.RCS_PENDING;
+            setPresenceSharing(contact, invited ? ContactInfo.RCS_ACTIVE : ContactInfo.RCS_PENDING_OUT);
             return true;
         }
 
@@ -811,6 +852,49 @@ public class RcsCoreService extends Service {
                 old != null ? old.getSessionId() : null);
     }
 
+    /**
+     * A remote party invites the user to a new group chat with the others and a subject
+     * (CHAT_INVITATION of a group chat).
+     *
+     * @return the contribution id of the group chat
+     */
+    String inviteToGroupChat(String from, List<String> others, String subject) {
+        List<String> participants = new ArrayList<String>();
+        participants.add(format(from));
+        for (String other : others) {
+            participants.add(format(other));
+        }
+        EngineChatSession session = new EngineChatSession(this, null, null, participants, subject, true);
+        synchronized (this) {
+            mChatSessions.put(session.getSessionId(), session);
+        }
+        session.invited();
+        Intent intent = new Intent(MessagingApiIntents.CHAT_INVITATION);
+        intent.putExtra("contact", format(from));
+        intent.putExtra("sessionId", session.getSessionId());
+        intent.putExtra("contributionId", session.getChatId());
+        intent.putExtra("subject", subject);
+        intent.putExtra("isGroupChat", true);
+        intent.putExtra("isStoreAndForward", false);
+        intent.putExtra("autoAccept", false);
+        broadcast(intent);
+        return session.getChatId();
+    }
+
+    /**
+     * The group chat invitation the user has not answered expires
+     * (GROUP_CHAT_INVITATION_EXPIRED).
+     */
+    void expireGroupInvitation(String chatId) {
+        EngineChatSession session = findGroupChat(chatId);
+        if (session != null) {
+            session.rejectSession();
+        }
+        Intent intent = new Intent(MessagingApiIntents.GROUP_CHAT_INVITATION_EXPIRED);
+        intent.putExtra("contributionId", chatId);
+        broadcast(intent);
+    }
+
     private void inviteToChat(String contact, String text, String action, String replacedSessionId) {
         boolean autoAccept = RcsSettings.getInstance().isChatAutoAccepted();
         EngineChatSession session = new EngineChatSession(this, contact, null, null, null, true);
@@ -859,11 +943,26 @@ public class RcsCoreService extends Service {
         return offerFile(EngineFileTransferSession.incomingGeoloc(this, contact, file, geoloc), contact);
     }
 
+    /**
+     * A file offered by a remote party in a group chat the user is in (FILE_TRANSFER_INVITATION
+     * with "isGroupTransfer" and the chat's "chatId").
+     */
+    String receiveGroupFile(String from, String chatId, String path) {
+        EngineChatSession chat = findGroupChat(chatId);
+        if (chat == null) {
+            throw new IllegalStateException("No open group chat " + chatId);
+        }
+        return offerFile(EngineFileTransferSession.incoming(this, format(from), chat, path), format(from));
+    }
+
     private String offerFile(EngineFileTransferSession session, String contact) {
         synchronized (this) {
             mFileTransfers.put(session.getSessionId(), session);
         }
-        boolean autoAccept = RcsSettings.getInstance().isFileTransferAutoAccepted();
+        // The operator allows it and the user's choice is "in home network only" (this network
+        // is always home) or "always"
+        boolean autoAccept = RcsSettings.getInstance().isFileTransferAutoAccepted()
+                && RcsSettings.getInstance().getFtAutoAcceptValue() != 0;
         Intent intent = new Intent(MessagingApiIntents.FILE_TRANSFER_INVITATION);
         intent.putExtra("contact", contact);
         intent.putExtra("sessionId", session.getSessionId());
@@ -871,7 +970,8 @@ public class RcsCoreService extends Service {
         intent.putExtra("size", session.getFilesize());
         intent.putExtra("filesize", session.getFilesize());
         intent.putExtra("locationshare", session.isGeoloc());
-        intent.putExtra("isGroupTransfer", false);
+        intent.putExtra("isGroupTransfer", session.getChatID() != null);
+        intent.putExtra("chatId", session.getChatID());
         intent.putExtra("autoaccepted", autoAccept);
         intent.putExtra("pendingFtInvitiations", pendingOffersFrom(contact));
         if (autoAccept) {
@@ -1027,11 +1127,18 @@ public class RcsCoreService extends Service {
             return session;
         }
 
+        /**
+         * The subject goes out as the first message of the new group chat.
+         */
         public IChatSession initiateAdhocGroupChatSession(List<String> participants, String subject) {
             if (!mRegistered) {
                 return null;
             }
-            return startGroupChat(newId(), participants, subject);
+            EngineChatSession session = startGroupChat(newId(), participants, subject);
+            if (!TextUtils.isEmpty(subject)) {
+                session.createPendingMessage(subject);
+            }
+            return session;
         }
 
         public IChatSession rejoinGroupChatSession(String chatId) {

@@ -8,6 +8,8 @@ package fi.dormeza.rcshub.service;
 import fi.dormeza.rcshub.provider.eab.ContactsManager;
 import fi.dormeza.rcshub.service.api.client.capability.Capabilities;
 import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
+import fi.dormeza.rcshub.service.api.client.presence.FavoriteLink;
+import fi.dormeza.rcshub.service.api.client.presence.PresenceInfo;
 import fi.dormeza.rcshub.service.api.client.messaging.GeolocPush;
 import fi.dormeza.rcshub.utils.PhoneUtils;
 
@@ -113,11 +115,6 @@ public class RemoteParty {
         return key != null ? new Capabilities(sUsers.get(key)) : null;
     }
 
-    static boolean canReceiveFiles(String number) {
-        Capabilities caps = getCapabilities(number);
-        return caps != null && caps.isFileTransferSupported();
-    }
-
     private static RcsCoreService core() {
         RcsCoreService core = RcsCoreService.getRunningService();
         if (core == null || !core.isRegistered()) {
@@ -142,6 +139,58 @@ public class RemoteParty {
      */
     public static void restartsChat(String from, String text) {
         core().replaceChat(from, text);
+    }
+
+    /**
+     * Remote X invites the user to a group chat with the others and the subject.
+     *
+     * @return the contribution id of the group chat
+     */
+    public static String invitesToGroupChat(String from, String subject, String... others) {
+        return core().inviteToGroupChat(from, java.util.Arrays.asList(others), subject);
+    }
+
+    /**
+     * The group chat invitation expires before the user answers it.
+     */
+    public static void groupInvitationExpires(String chatId) {
+        core().expireGroupInvitation(chatId);
+    }
+
+    /**
+     * Remote X sends chat text T to the group chat.
+     */
+    public static void sendsGroupChat(String from, String chatId, String text) {
+        EngineChatSession session = core().findGroupChat(chatId);
+        if (session != null) {
+            session.receiveMessage(RcsCoreService.format(from), text);
+        }
+    }
+
+    /**
+     * Remote X leaves the group chat.
+     */
+    public static void leavesGroupChat(String number, String chatId) {
+        EngineChatSession session = core().findGroupChat(chatId);
+        if (session != null) {
+            session.remoteLeaves(RcsCoreService.format(number));
+        }
+    }
+
+    /**
+     * @return the contribution id of the group chat the user is in with the number, or null
+     */
+    public static String groupChatWith(String number) {
+        RcsCoreService core = core();
+        synchronized (core) {
+            for (EngineChatSession session : core.mChatSessions.values()) {
+                if (session.isGroup() && session.isOpen()
+                        && session.getParticipants().contains(RcsCoreService.format(number))) {
+                    return session.getChatId();
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -180,6 +229,16 @@ public class RemoteParty {
      */
     public static String offersFile(String from, String path) {
         return core().receiveFile(from, path);
+    }
+
+    /**
+     * Remote X offers the file in the group chat (FILE_TRANSFER_INVITATION of a group).
+     *
+     * @param chatId the group chat, open in the core service
+     * @return the session id of the transfer
+     */
+    public static String offersFileInGroup(String from, String chatId, String path) {
+        return core().receiveGroupFile(from, chatId, path);
     }
 
     /**
@@ -291,6 +350,19 @@ public class RemoteParty {
      */
     public static void invitesToSharePresence(String from) {
         core().setPresenceSharing(from, ContactInfo.RCS_PENDING);
+    }
+
+    /**
+     * Remote X publishes its presence: status text and favourite link (the users it shares
+     * presence with see them).
+     */
+    public static void publishesPresence(String from, String statusText, FavoriteLink favoriteLink) {
+        PresenceInfo presence = new PresenceInfo();
+        presence.setPresenceStatus("open");
+        presence.setFreetext(statusText);
+        presence.setFavoriteLink(favoriteLink);
+        presence.resetTimestamp();
+        core().setContactPresenceInfo(from, presence);
     }
 
     /**

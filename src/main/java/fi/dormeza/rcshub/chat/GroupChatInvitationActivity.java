@@ -12,13 +12,17 @@ import android.os.Bundle;
 
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.application.SiltaHomeActivity;
+import fi.dormeza.rcshub.service.api.client.ClientApiListener;
+import fi.dormeza.rcshub.service.api.client.messaging.IChatSession;
 import fi.dormeza.rcshub.service.api.client.messaging.InstantMessage;
+import fi.dormeza.rcshub.service.api.client.messaging.MessagingApi;
 import fi.dormeza.rcshub.utils.Utils;
 
 /**
  * Group chat invitations (action fi.dormeza.rcshub.GROUP_CHAT_INVITATION). showNotification
- * posts the notification of an invitation; opening it starts this activity, which opens the
- * group chat with the invitation's extras (the chat screen accepts the session) and finishes.
+ * posts the notification of an invitation; opening it starts this activity, which asks the user:
+ * accepting opens the group chat with the invitation's extras (the chat screen accepts the
+ * session), ignoring rejects the session.
  * showExpiredNotification replaces the notification when the invitation has expired; opening
  * that one tells the user the conversation has ended.
  *
@@ -139,9 +143,53 @@ public class GroupChatInvitationActivity extends Activity {
                         }
                     }).show();
         } else {
-            openGroupChat(intent);
-            finish();
+            final Intent invitation = intent;
+            String subject = intent.getStringExtra("subject");
+            new AlertDialog.Builder(this).setTitle(R.string.label_group_chat)
+                    .setMessage(subject != null ? subject : "")
+                    .setPositiveButton(R.string.label_accept_request, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            openGroupChat(invitation);
+                            dialog.dismiss();
+                        }
+                    }).setNegativeButton(R.string.label_ignore, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            declineInvitation(invitation.getStringExtra("sessionId"));
+                            dialog.dismiss();
+                        }
+                    }).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    }).show();
         }
+    }
+
+    /**
+     * Rejects the invited group chat session
+     */
+    private void declineInvitation(final String sessionId) {
+        final MessagingApi api = new MessagingApi(getApplicationContext());
+        api.addApiEventListener(new ClientApiListener() {
+            public void handleApiConnected() {
+                try {
+                    IChatSession session = api.getChatSession(sessionId);
+                    if (session != null) {
+                        session.rejectSession();
+                    }
+                } catch (Exception e) {
+                    // The invitation is left to expire
+                }
+                api.disconnectApi();
+            }
+
+            public void handleApiDisabled() {
+            }
+
+            public void handleApiDisconnected() {
+            }
+        });
+        api.connectApi();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.util.Log;
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.chat.ChatSessionUtils;
 import fi.dormeza.rcshub.chat.ChatUtils;
+import fi.dormeza.rcshub.ipcall.IpCallCallStateListener;
 import fi.dormeza.rcshub.service.api.client.messaging.InstantMessage;
 import fi.dormeza.rcshub.utils.PhoneUtils;
 
@@ -107,6 +108,11 @@ public class FileTransferInvitationBroadcastReceiver
                  // otherwise, and autoAcceptFile receives it as a boolean.
                  invitationCount = locationShare ? 1 : 0;
                  FileTransferReceiveActivity.autoAcceptFile(context, contact, contactDisplayname, sessionId, size, fileName, (invitationCount==1)); 
+                 // A location shared during a call opens on the in-call map
+                 if (locationShare && IpCallCallStateListener.isCallConnected(context)) {
+                     context.startActivity(new Intent(intent).setClass(context, FileTransferReceiveActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                             .putExtra(FileTransferReceiveActivity.INTENT_EXTRA_LAUNCH_LOCATION_SHARE, true));
+                 }
             } else if(!ChatSessionUtils.isOneToOneChatActiveWith(contact)) {
                 FileTransferReceiveActivity.showNotification(context, contact, contactDisplayname, phoneNumber, sessionId, size, fileName, invitationCount);
             }

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.view.Window;
 import android.widget.RemoteViews;
@@ -370,10 +371,10 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 								startService(i);
 
 								NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-								// This cancels the notification that has no tag, using the session
-								// ID truncated to int as its ID.
-								notificationManager
-										.cancel((int) Long.parseLong(session));
+								// This cancels the invitation notification, under the tag and ID
+								// showNotification posted it with.
+								notificationManager.cancel("incomingfiletransfer" + notificationNumber(contact),
+										(int) Long.parseLong(notificationNumber(contact)));
 								finish();								
 							} catch (Exception e) {
 								Log.e("FileTransferReceiveActivity", "Error", e);
@@ -405,11 +406,10 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 									mRejectSessionPending = true;
 								}
 								NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-								// This cancel uses the tag/ID pair: the tag is the decimal text of
-								// the truncated session ID, and the ID is that same int.
-								notificationManager.cancel(Integer
-										.toString(sessionIdentification),
-										(int) Long.parseLong(session));
+								// This cancel uses the tag/ID pair showNotification posted the
+								// invitation with.
+								notificationManager.cancel("incomingfiletransfer" + notificationNumber(contact),
+										(int) Long.parseLong(notificationNumber(contact)));
 								
 							} catch (Exception e) {
 								// Nothing to do
@@ -505,6 +505,14 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 		}	
 	}
 	
+
+	/**
+	 * The number the invitation notification's tag and ID are made of, as the invitation receiver
+	 * makes it: the contact without separators and without a leading "+".
+	 */
+	private static String notificationNumber(String contact) {
+		return PhoneNumberUtils.stripSeparators(contact).replaceFirst("^\\+", "");
+	}
 
 	/**
 	 * Hides the window but keeps the activity and its API connection alive.
@@ -800,7 +808,7 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 			intent.putExtra("contact", contact);
 			intent.putExtra("contactDisplayname", contactDisplayname);
 			intent.putExtra("sessionId", sessionId);
-			intent.putExtra("isChatGroup", true);
+			intent.putExtra("isGroupChat", true);
 			intent.putExtra("isStoreAndForward", false);
 			intent.putExtra("isFileTransfer", true);
 			intent.putExtra("contributionId", contributionId);

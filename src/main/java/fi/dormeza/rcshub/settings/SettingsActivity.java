@@ -843,7 +843,7 @@ public class SettingsActivity extends SiltaFragmentActivity {
 			String[] temp = getResources().getStringArray(R.array.default_ft_sizes);
 			List<String> list = Arrays.asList(temp);
 			Spinner ft_max_size_spinner = (Spinner) findViewById(R.id.ft_max_size_spinner);
-			int max_ft_size = settingsDb.getMaxFileTransferSize();
+			String max_ft_size = Integer.toString(settingsDb.getMaxFileTransferSize());
 			if (list.contains(max_ft_size)) {
 				ft_max_size_spinner.setSelection(list.indexOf(max_ft_size));
 			} else {
@@ -854,7 +854,7 @@ public class SettingsActivity extends SiltaFragmentActivity {
 			}
 
 			Spinner ft_warn_size_spinner = (Spinner) findViewById(R.id.ft_warn_size_spinner);
-			int warn_ft_size = settingsDb.getWarningMaxFileTransferSize();
+			String warn_ft_size = Integer.toString(settingsDb.getWarningMaxFileTransferSize());
 			if (list.contains(warn_ft_size)) {
 				ft_warn_size_spinner.setSelection(list.indexOf(warn_ft_size));
 			} else {
@@ -862,7 +862,7 @@ public class SettingsActivity extends SiltaFragmentActivity {
 			}
 
 			Spinner is_max_size_spinner = (Spinner) findViewById(R.id.is_max_size_spinner);
-			int is_max_size = settingsDb.getMaxImageSharingSize();
+			String is_max_size = Integer.toString(settingsDb.getMaxImageSharingSize());
 			if (list.contains(is_max_size)) {
 				is_max_size_spinner.setSelection(list.indexOf(is_max_size));
 			} else {

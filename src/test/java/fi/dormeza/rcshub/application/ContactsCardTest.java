@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,13 +21,18 @@ import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.filetransfer.FileTransferInitiateActivity;
 import fi.dormeza.rcshub.ipcall.IpCallIntentApi;
 import fi.dormeza.rcshub.ipcall.IpCallService;
+import fi.dormeza.rcshub.presence.PresenceInvitationActivity;
 import fi.dormeza.rcshub.provider.eab.ContactsManager;
+import fi.dormeza.rcshub.provider.settings.RcsSettings;
+import fi.dormeza.rcshub.provider.settings.RcsSettingsData;
 import fi.dormeza.rcshub.service.RemoteParty;
 import fi.dormeza.rcshub.service.api.client.capability.Capabilities;
 import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
 import fi.dormeza.rcshub.service.api.client.contacts.ContactsApi;
+import fi.dormeza.rcshub.service.api.client.presence.FavoriteLink;
 import fi.dormeza.rcshub.testutil.Device;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -47,11 +54,14 @@ public class ContactsCardTest extends ContactsTestBase {
 
     private ListView rows;
 
+    private static final String ALICE_HOME = "+35891234567";
+
     /**
-     * The network told Alice's capabilities in an earlier run.
+     * Alice has also a home number; the network told Alice's capabilities in an earlier run.
      */
     @Override
     protected void knownFromEarlierRun() {
+        addNumber("Alice Wonder", ALICE_HOME, Phone.TYPE_HOME);
         ContactInfo alice = new ContactInfo();
         alice.setContact(ALICE);
         alice.setRcsStatus(ContactInfo.RCS_CAPABLE);
@@ -71,17 +81,18 @@ public class ContactsCardTest extends ContactsTestBase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         final SiltaHomeActivity home = openHome(1).get();
         final ListView list = (ListView)home.findViewById(R.id.contactsListView);
-        waitFor("contacts", new Callable<Boolean>() {
+        final int[] position = { -1 };
+        waitFor(name, new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 2
-                        && ((ContactItem)list.getAdapter().getItem(0)).isRcsContact();
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    if (name.equals(((ContactItem)list.getAdapter().getItem(i)).getPbName())) {
+                        position[0] = i;
+                    }
+                }
+                return position[0] >= 0;
             }
         });
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((ContactItem)list.getAdapter().getItem(i)).getPbName())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
+        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
         openCard(nextStartedActivity());
     }
 
@@ -93,7 +104,11 @@ public class ContactsCardTest extends ContactsTestBase {
 
     /** The first number's row (the list's header comes first). */
     private View row() {
-        return rows.getAdapter().getView(1, null, rows);
+        return row(1);
+    }
+
+    private View row(int position) {
+        return rows.getAdapter().getView(position, null, rows);
     }
 
     private static int icon(View row, int imageId) {
@@ -111,6 +126,7 @@ public class ContactsCardTest extends ContactsTestBase {
     private void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
     }
 
     @Test
@@ -118,6 +134,12 @@ public class ContactsCardTest extends ContactsTestBase {
         openCard("Alice Wonder");
         RemoteParty.sendsChat(ALICE, "Hi");
         waitForChatEnabled();
+        // One row a number, the network user's number first
+        assertEquals(4, rows.getAdapter().getCount());
+        View home = row(2);
+        assertEquals(ALICE_HOME, ((TextView)home.findViewById(R.id.number_text)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.silta_call_and_chat_row).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.cs_call_and_sms_row).getVisibility());
         View row = row();
         assertEquals(ALICE, ((TextView)row.findViewById(R.id.number_text)).getText().toString());
         assertEquals(R.drawable.ic_contact_details_button_share, icon(row, R.id.ft_image));
@@ -199,5 +221,120 @@ public class ContactsCardTest extends ContactsTestBase {
             }
         });
         assertEquals(card.getString(R.string.status_joyn_services_not_available), status.getText().toString());
+    }
+
+    private void waitForShareItem(final int label) throws Exception {
+        final TextView share = (TextView)card.findViewById(R.id.sharePresenceButtonText);
+        waitFor(card.getString(label), new Callable<Boolean>() {
+            public Boolean call() {
+                return card.getString(label).equals(share.getText().toString());
+            }
+        });
+    }
+
+    private void waitForShown(final int viewId) throws Exception {
+        waitFor("view shown", new Callable<Boolean>() {
+            public Boolean call() {
+                View view = card.findViewById(viewId);
+                return view != null && view.getVisibility() == View.VISIBLE && view.isShown();
+            }
+        });
+    }
+
+    @Test
+    public void presenceSharingInvitedAcceptedShownAndRevoked() throws Exception {
+        RcsSettings.getInstance().writeParameter(RcsSettingsData.SOCIAL_PRESENCE_ENABLED, RcsSettingsData.TRUE);
+        openCard("Alice Wonder");
+        waitForShareItem(R.string.label_invite_to_share_presence);
+        card.findViewById(R.id.sharePresenceItem).performClick();
+        waitForShareItem(R.string.label_reinvite_to_share_presence);
+        waitForShown(R.id.pendingApprovalOutLayout);
+
+        RemoteParty.accepts(ALICE);
+        waitForShareItem(R.string.label_stop_sharing_presence);
+        RemoteParty.publishesPresence(ALICE, "Out for lunch", new FavoriteLink("Blog", "blog.example.com"));
+        waitForShown(R.id.favoriteLinkItem);
+        assertTrue(((TextView)card.findViewById(R.id.messageTextView)).getText().toString().contains("Out for lunch"));
+        assertEquals("Blog", ((TextView)card.findViewById(R.id.favoriteLinkCaptionTextView)).getText().toString());
+        card.findViewById(R.id.favoriteLinkItem).performClick();
+        assertEquals("http://blog.example.com", nextStartedActivity().getData().toString());
+
+        card.findViewById(R.id.sharePresenceItem).performClick();
+        confirm();
+        waitForShareItem(R.string.label_invite_to_share_presence);
+        assertEquals(ContactInfo.RCS_REVOKED, ContactsManager.getInstance().getContactInfo(ALICE).getRcsStatus());
+    }
+
+    @Test
+    public void presenceInvitationAcceptedThroughInvitationScreen() throws Exception {
+        RcsSettings.getInstance().writeParameter(RcsSettingsData.SOCIAL_PRESENCE_ENABLED, RcsSettingsData.TRUE);
+        openCard("Alice Wonder");
+        waitForChatEnabled();
+        RemoteParty.invitesToSharePresence(ALICE);
+        waitForShown(R.id.pendingApprovalLayout);
+        card.findViewById(R.id.pendingApprovalRespondTextView).performClick();
+        Intent answer = nextStartedActivity();
+        assertEquals("fi.dormeza.rcshub.PRESENCE_INVITATION", answer.getAction());
+        assertEquals(ALICE, answer.getStringExtra("contact"));
+
+        Robolectric.buildActivity(PresenceInvitationActivity.class, answer).setup();
+        Device.idle();
+        confirm();
+        waitForShareItem(R.string.label_stop_sharing_presence);
+        assertEquals(ContactInfo.RCS_ACTIVE, ContactsManager.getInstance().getContactInfo(ALICE).getRcsStatus());
+    }
+
+    private void clickMore(int label) {
+        TextView more = (TextView)card.findViewById(R.id.moreButtonText);
+        assertEquals(card.getString(label), more.getText().toString());
+        ((View)more.getParent()).performClick();
+    }
+
+    @Test
+    public void moreViewsPhoneBookContactAndDeletesBuiltInContact() throws Exception {
+        RcsSettings.getInstance().setNeusoftContactEchoService("+358406666666");
+        openCard("Alice Wonder");
+        clickMore(R.string.label_view_in_phonebook);
+        Intent view = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString().startsWith("content://com.android.contacts/contacts/lookup/"));
+        controller.pause().stop().destroy();
+
+        String echo = app.getString(R.string.contact_name_echo_service);
+        openCard(echo);
+        clickMore(R.string.label_delete);
+        confirm();
+        assertTrue(card.isFinishing());
+        assertEquals("", RcsSettings.getInstance().getNeusoftContactEchoService());
+        final ListView list = (ListView)openHome(1).get().findViewById(R.id.contactsListView);
+        waitFor("built-in contact gone", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void typedNumberNotNetworkUserOffersSavingAndInvitation() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        // What the Contacts tab's unknown number row starts
+        ContactItem typed = new ContactItem();
+        ArrayList<ContactPhoneNumbers> numbers = new ArrayList<ContactPhoneNumbers>();
+        ContactPhoneNumbers number = new ContactPhoneNumbers();
+        number.setPhoneNumber("0501234567");
+        number.setPrimaryStatus(true);
+        numbers.add(number);
+        typed.setPhoneNumList(numbers);
+        openCard(ContactsCardActivity.createIntent(typed));
+        Device.idle();
+        assertEquals("0501234567", card.getSupportActionBar().getTitle().toString());
+        View row = row();
+        assertEquals("0501234567", ((TextView)row.findViewById(R.id.number_text)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.silta_call_and_chat_row).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.invite_to_silta_layout).getVisibility());
+        clickMore(R.string.label_save_to_phonebook);
+        Intent save = nextStartedActivity();
+        assertEquals(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, save.getAction());
+        assertEquals("tel:0501234567", save.getData().toString());
     }
 }

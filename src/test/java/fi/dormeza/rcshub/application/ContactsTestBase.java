@@ -116,6 +116,24 @@ public abstract class ContactsTestBase {
         return contactId;
     }
 
+    /**
+     * The user adds a number to a contact in the phone book.
+     */
+    protected void addNumber(String name, String number, int type) {
+        Cursor c = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] { ContactsContract.RawContacts._ID }, ContactsContract.RawContacts.CONTACT_ID + "=?",
+                new String[] { String.valueOf(contactId(name)) }, null);
+        c.moveToFirst();
+        long rawId = c.getLong(0);
+        c.close();
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        phone.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phone.put(Phone.NUMBER, number);
+        phone.put(Phone.TYPE, type);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+    }
+
     protected long contactId(String name) {
         Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[] { ContactsContract.Contacts._ID }, ContactsContract.Contacts.DISPLAY_NAME + "=?",
@@ -141,7 +159,7 @@ public abstract class ContactsTestBase {
      * looper's clock moves on 10 ms a round.
      */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -111,6 +113,8 @@ public class BackgroundReceiversTest {
         Device.idle();
         Device.stopEngine(app, engine);
         shadowOf(app).clearBroadcastIntents();
+        NotificationManager notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("a stop clears the notifications", 0, shadowOf(notifications).size());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent restarted = null;
@@ -127,6 +131,8 @@ public class BackgroundReceiversTest {
         assertEquals(ALICE, restarted.getStringExtra("contact"));
         assertTrue(restarted.getBooleanExtra("restartNotification", false));
         assertEquals("Are you there?", ((InstantMessage)restarted.getParcelableExtra("firstMessage")).getTextMessage());
+        Device.idle();
+        assertEquals("the chat is notified again", 1, shadowOf(notifications).size());
     }
 
     @Test

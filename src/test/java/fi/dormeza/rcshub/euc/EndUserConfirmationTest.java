@@ -114,6 +114,9 @@ public class EndUserConfirmationTest {
         Button accept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse("accepting needs the PIN", accept.isEnabled());
         assertEquals(app.getString(R.string.euc_pin_requested), accept.getText().toString());
+        pin.setText("4321");
+        assertTrue(accept.isEnabled());
+        assertEquals("Accept", accept.getText().toString());
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(awaitAnswer(id).startsWith("rejected"));

@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 
 import fi.dormeza.rcshub.provider.messaging.RichMessaging;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * What the file transfer and location tests share: a provisioned app with the engine started,
@@ -67,6 +69,8 @@ public abstract class FileTransferTestBase {
         LauncherUtils.launchRcsService(app, false);
         engine = Device.startRequestedEngine(app);
         notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the device's storage has room
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
     @After
@@ -111,7 +115,7 @@ public abstract class FileTransferTestBase {
             }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>)Class.forName(component.getClassName());
-                ServiceController<? extends Service> controller = null;
+                ServiceController<? extends Service> controller = cls == RcsCoreService.class ? engine : null;
                 for (ServiceController<? extends Service> running : mServices) {
                     if (running.get().getClass() == cls) {
                         controller = running;
@@ -138,7 +142,8 @@ public abstract class FileTransferTestBase {
     }
 
     protected AlertDialog latestDialog() {
-        Device.idle();
+        // dialogs shown with a short delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("a dialog is shown", dialog);
         return dialog;

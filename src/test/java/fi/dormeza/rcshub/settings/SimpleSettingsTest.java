@@ -65,8 +65,7 @@ public class SimpleSettingsTest {
         settings.setMsisdn("+358409999999");
         settings.setUserProfileImsUserName("+358409999999");
         settings.writeParameter(RcsSettingsData.INITIAL_PROVISIONING_DONE, RcsSettingsData.TRUE);
-        // as the splash screen's first start leaves them
-        settings.writeParameter("VoipEnabled", RcsSettingsData.TRUE);
+        // as the technical settings' Done stores it (the auto-accept row is shown only then)
         settings.writeParameter("AutoAcceptFileTransfer", RcsSettingsData.TRUE);
         // what RcseMain and the launcher ask for
         Device.resetContactLists();
@@ -132,7 +131,6 @@ public class SimpleSettingsTest {
      * Picks an entry of the choice dialog the row opened.
      */
     private void choose(int index) {
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         Device.idle();
     }

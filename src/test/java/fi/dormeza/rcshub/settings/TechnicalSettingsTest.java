@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import fi.dormeza.rcshub.R;
@@ -129,6 +130,11 @@ public class TechnicalSettingsTest {
         type(R.id.setup_message_store_url_id, "127.0.0.1:3143");
         type(R.id.setup_message_store_user_name_id, "me");
         ((CheckBox)screen.get().findViewById(R.id.ft_capability)).setChecked(false);
+        // silk first, amr third
+        ((Spinner)screen.get().findViewById(R.id.silk_priority_spinner)).setSelection(1);
+        ((Spinner)screen.get().findViewById(R.id.amr_priority_spinner)).setSelection(3);
+        screen.get().findViewById(R.id.http_ft_capability).performClick();
+        type(R.id.http_ft_server_text, "http://127.0.0.1:8080/ft/");
         tapDone();
 
         assertNotNull("the engine is stopped", awaitServiceRequest(true));
@@ -150,6 +156,15 @@ public class TechnicalSettingsTest {
         assertEquals("127.0.0.1:3143", settings.getMessageStoreUrl());
         assertEquals("me", settings.getMessageStoreUserName());
         assertFalse(settings.isFileTransferSupported());
+        assertEquals("silk", settings.getVoIPCodecs()[0]);
+        assertEquals("opus", settings.getVoIPCodecs()[1]);
+        assertEquals("amr", settings.getVoIPCodecs()[2]);
+        assertEquals("HTTP", settings.getFtProtocol());
+        assertEquals("http://127.0.0.1:8080/ft/", settings.getFtHttpServer());
+        // the limits not touched keep their values
+        assertEquals(10240, settings.getMaxFileTransferSize());
+        assertEquals(2048, settings.getWarningMaxFileTransferSize());
+        assertEquals(3072, settings.getMaxImageSharingSize());
         assertTrue(settings.isServiceActivated());
 
         // back to the main screen

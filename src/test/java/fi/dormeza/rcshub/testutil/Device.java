@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import com.neusoft.mnslib.MNSNotifier;
 
 import devicestub.DeviceContactsProvider;
+import devicestub.DeviceMediaProvider;
 import fi.dormeza.rcshub.platform.AndroidFactory;
 import fi.dormeza.rcshub.provider.eab.ContactsManager;
 import fi.dormeza.rcshub.provider.messaging.RichMessaging;
@@ -83,6 +85,14 @@ public class Device {
         DeviceContactsProvider provider = DeviceContactsProvider.attach(context);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, provider);
         return provider;
+    }
+
+    /**
+     * Registers the device's media provider (authority media), with which a camera gets its
+     * output file.
+     */
+    public static void installMediaProvider(Context context) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, DeviceMediaProvider.attach(context));
     }
 
     /**

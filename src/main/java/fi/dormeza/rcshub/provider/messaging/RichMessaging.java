@@ -286,7 +286,8 @@ public class RichMessaging {
     }
 
     /**
-     * Stores a one-to-one message that waits for a session (status 19 pending).
+     * Stores a one-to-one message that waits for a session (status 19 pending); until the
+     * session sends it, its own id stands as its session id (the Recent tab groups rows by it).
      */
     public void addPendingChatMessageWithoutSession(String contact, String text) {
         String id = SessionIdGenerator.getNewId();

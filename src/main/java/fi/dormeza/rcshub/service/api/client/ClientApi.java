@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Common part of the client APIs that talk to the RCS core service: binds the core service with
  * the API's interface name as action, tells the API listeners when the API is connected, disabled
- * (service not activated) or disconnected, and relays IMS registration changes to the IMS
- * listeners.
+ * (service not activated) or disconnected, and relays the IMS registration (on connection) and its
+ * changes to the IMS listeners.
  */
 public abstract class ClientApi {
 
@@ -56,6 +56,12 @@ public abstract class ClientApi {
             mCoreBinder = service;
             for (ClientApiListener listener : mApiListeners) {
                 listener.handleApiConnected();
+            }
+            // The IMS listeners learn the registration the core service already has
+            if (RcsSettings.getInstance().isServiceRegistered()) {
+                for (ImsEventListener listener : mImsListeners) {
+                    listener.handleImsConnected();
+                }
             }
         }
 
