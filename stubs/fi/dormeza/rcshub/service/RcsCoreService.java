@@ -163,7 +163,7 @@ public class RcsCoreService extends Service {
 
     private final Map<String, String> mTermsAnswers = new ConcurrentHashMap<String, String>();
 
-    private final List<String> mBlockedContacts = new CopyOnWriteArrayList<String>();
+    final List<String> mBlockedContacts = new CopyOnWriteArrayList<String>();
 
     final List<IGroupChatSessionListener> mGroupChatListeners = new CopyOnWriteArrayList<IGroupChatSessionListener>();
 

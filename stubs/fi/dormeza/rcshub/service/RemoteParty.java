@@ -353,6 +353,16 @@ public class RemoteParty {
     }
 
     /**
+     * The network's presence list holds X as blocked by the user (an earlier "ignore", or set from
+     * another device): getBlockedContacts lists X (presence.CONTACT_INFO_CHANGED).
+     */
+    public static void blockedByUser(String number) {
+        RcsCoreService core = core();
+        core.mBlockedContacts.add(RcsCoreService.format(number));
+        core.setPresenceSharing(number, ContactInfo.RCS_BLOCKED);
+    }
+
+    /**
      * Remote X publishes its presence: status text and favourite link (the users it shares
      * presence with see them).
      */

@@ -284,6 +284,23 @@ public class ContactsCardTest extends ContactsTestBase {
         assertEquals(ContactInfo.RCS_ACTIVE, ContactsManager.getInstance().getContactInfo(ALICE).getRcsStatus());
     }
 
+    @Test
+    public void presenceBlockedOnNetworkUnblockedFromPanel() throws Exception {
+        RcsSettings.getInstance().writeParameter(RcsSettingsData.SOCIAL_PRESENCE_ENABLED, RcsSettingsData.TRUE);
+        openCard("Alice Wonder");
+        waitForChatEnabled();
+        RemoteParty.blockedByUser(ALICE);
+        waitForShown(R.id.invitationsBlockedLayout);
+        card.findViewById(R.id.invitationsBlockedIgnoredTextView).performClick();
+        confirm();
+        waitFor("blocked panel gone", new Callable<Boolean>() {
+            public Boolean call() {
+                return card.findViewById(R.id.invitationsBlockedLayout) == null;
+            }
+        });
+        assertEquals(ContactInfo.RCS_CAPABLE, ContactsManager.getInstance().getContactInfo(ALICE).getRcsStatus());
+    }
+
     private void clickMore(int label) {
         TextView more = (TextView)card.findViewById(R.id.moreButtonText);
         assertEquals(card.getString(label), more.getText().toString());

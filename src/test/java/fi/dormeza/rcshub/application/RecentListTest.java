@@ -18,6 +18,7 @@ import fi.dormeza.rcshub.service.LauncherUtils;
 import fi.dormeza.rcshub.service.RcsCoreService;
 import fi.dormeza.rcshub.service.RemoteParty;
 import fi.dormeza.rcshub.testutil.Device;
+import fi.dormeza.rcshub.testutil.DeviceAsyncQueryHandler;
 
 import java.util.concurrent.Callable;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -217,5 +219,40 @@ public class RecentListTest {
         assertEquals(View.VISIBLE, ((View)more.getParent()).getVisibility());
         more.performClick();
         assertEquals(26, rows(list).getCount());
+    }
+
+    /**
+     * Alice and Bob write in a group chat; the app starts anew (no chat session in the engine).
+     * The chat screen's history query answers after its onCreate, as on a device.
+     */
+    @Test
+    @Config(shadows = DeviceAsyncQueryHandler.class)
+    public void groupRowOpensConversation() throws Exception {
+        String chatId = RemoteParty.invitesToGroupChat(ALICE, "Party", BOB);
+        RemoteParty.sendsGroupChat(ALICE, chatId, "Welcome");
+        RemoteParty.sendsGroupChat(BOB, chatId, "Hello from Bob");
+        Device.stopEngine(app, engine);
+        Device.resetChatSessions();
+        LauncherUtils.launchRcsService(app, false);
+        engine = Device.startRequestedEngine(app);
+        RemoteParty.sendsChat(ALICE, "First from Alice");
+        ListView list = openRecentTab();
+        int group = rows(list).getItem(0).isGroupChatItem() ? 0 : 1;
+        list.performItemClick(row(list, group), group, group);
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals("fi.dormeza.rcshub.GROUPCHAT", intent.getAction());
+        ActivityController<SiltaChatActivity> chat = Robolectric.buildActivity(SiltaChatActivity.class, intent).setup();
+        final ListView messages = (ListView)chat.get().findViewById(R.id.chatListView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getAdapter() != null;
+            }
+        });
+        String shown = "";
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            shown += "|" + text(messages.getAdapter().getView(i, null, messages), R.id.chatMessageTextView);
+        }
+        assertTrue(shown, shown.contains("|Welcome") && shown.contains("|Hello from Bob"));
+        chat.pause().stop().destroy();
     }
 }

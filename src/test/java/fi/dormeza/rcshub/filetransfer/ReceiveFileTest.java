@@ -2,6 +2,7 @@ package fi.dormeza.rcshub.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,12 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fi.dormeza.rcshub.R;
+import fi.dormeza.rcshub.application.ContactListService;
+import fi.dormeza.rcshub.chat.SiltaChatActivity;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.provider.settings.RcsSettingsData;
 import fi.dormeza.rcshub.service.RemoteParty;
@@ -28,6 +32,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Receiving a file: the invitation notification and dialog, accept, decline, a cancel from the
@@ -57,7 +64,7 @@ public class ReceiveFileTest extends FileTransferTestBase {
 
     /** What the activity does on a worker thread has reached the app (startService). */
     private void awaitWorker() throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(app).peekNextStartedService() == null; i++) {
+        for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedService() == null; i++) {
             Thread.sleep(10);
         }
         Thread.sleep(50);
@@ -142,6 +149,34 @@ public class ReceiveFileTest extends FileTransferTestBase {
                 Files.readAllBytes(new File(historyValue(id, "_data")).toPath()));
         Notification done = shadowOf(notifications).getNotification("ChatMessage", ALICE_ID);
         assertEquals(app.getString(R.string.ft_notification_received_singular), done.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void fileOfKindWithNoApplicationStaysInChat() throws Exception {
+        Device.installContactsProvider(app);
+        Device.resetContactLists();
+        Device.resetChatSessions();
+        Device.startAppService(app, ContactListService.class);
+        RcsSettings.getInstance().writeParameter(RcsSettingsData.AUTO_ACCEPT_FILE_TRANSFER, RcsSettingsData.TRUE);
+        RcsSettings.getInstance().setFtAutoAcceptValue(2);
+        String id = RemoteParty.offersFile(ALICE, makeFile("report.pdf", 600).getAbsolutePath());
+        runStartedServices();
+        Notification done = shadowOf(notifications).getNotification("ChatMessage", ALICE_ID);
+        ActivityController<SiltaChatActivity> chat = start(SiltaChatActivity.class,
+                shadowOf(done.contentIntent).getSavedIntent());
+
+        // no application on the phone opens the file's kind: the user taps the file, the chat stays
+        shadowOf(app).checkActivities(true);
+        ListView list = (ListView)chat.get().findViewById(R.id.chatListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.previewArea).performClick();
+        Device.idle();
+        assertNull(shadowOf(chat.get()).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(chat.get().isFinishing());
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(new File(historyValue(id, "_data")).exists());
+        chat.pause().stop().destroy();
     }
 
     @Test

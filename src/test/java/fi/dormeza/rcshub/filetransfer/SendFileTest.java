@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 
 import fi.dormeza.rcshub.R;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Sending a file: FileTransferInitiateActivity, FileTransferService, the engine; from the app's
@@ -112,6 +114,29 @@ public class SendFileTest extends FileTransferTestBase {
         assertEquals(1, RcsSettings.getInstance().getImageCompressionValue());
         String id = latestTransfer();
         assertEquals(image.getAbsolutePath(), historyValue(id, "_data"));
+        assertEquals("1", historyValue(id, "status"));
+    }
+
+    @Test
+    public void cameraPictureIsSent() throws Exception {
+        // the phone's storage, where the camera saves the picture
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Device.installMediaProvider(app);
+        RcsSettings.getInstance().setImageCompressionValue(1); // remembered: no compression
+        Activity activity = start(FileTransferInitiateActivity.class, fromApp(ALICE)).get();
+        shadowOf(latestDialog()).clickOnItem(1); // take a picture
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the camera writes the picture into the file the app made for it, and returns no data
+        File photo = new File(RcsSettings.getInstance().getPhotoRootDirectory()).listFiles()[0];
+        Files.write(photo.toPath(), new byte[2500]);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        runStartedServices();
+
+        String id = latestTransfer();
+        assertEquals(photo.getAbsolutePath(), historyValue(id, "_data"));
+        assertEquals("2500", historyValue(id, "size"));
         assertEquals("1", historyValue(id, "status"));
     }
 
