@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.provider.eab.ContactsManager;
-import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.service.api.client.presence.PhotoIcon;
 import fi.dormeza.rcshub.service.api.client.presence.PresenceInfo;
 import fi.dormeza.rcshub.testutil.Device;
@@ -182,9 +181,8 @@ public class OwnContactsCardTest extends ContactsTestBase {
         card.onContextItemSelected(new RoboMenuItem(R.id.menu_item_avatar_select_from_camera));
         Intent camera = shadowOf(card).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertTrue(camera.hasExtra(MediaStore.EXTRA_OUTPUT));
-        // the camera writes the picture into the file the app made for it
-        writeImage(new File(RcsSettings.getInstance().getPhotoRootDirectory()).listFiles()[0], 200, 150);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(output.getPath()), 200, 150);
         shadowOf(card).receiveResult(camera, Activity.RESULT_OK, null);
         waitForPhoto(fromGallery);
 
