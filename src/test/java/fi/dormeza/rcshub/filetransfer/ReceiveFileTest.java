@@ -62,6 +62,15 @@ public class ReceiveFileTest extends FileTransferTestBase {
         return latestDialog();
     }
 
+    /** The path the received file is saved at, once the engine's worker has stored it. */
+    private String awaitSaved(String id) throws InterruptedException {
+        for (int i = 0; i < 500 && historyValue(id, "_data") == null; i++) {
+            Thread.sleep(10);
+            Device.idle();
+        }
+        return historyValue(id, "_data");
+    }
+
     /** What the activity does on a worker thread has reached the app (startService). */
     private void awaitWorker() throws InterruptedException {
         for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedService() == null; i++) {
@@ -84,7 +93,7 @@ public class ReceiveFileTest extends FileTransferTestBase {
         awaitWorker();
         runStartedServices();
 
-        File file = new File(historyValue(id, "_data"));
+        File file = new File(awaitSaved(id));
         assertTrue(!file.equals(sent) && file.exists());
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(file.toPath()));
         assertEquals("1", historyValue(id, "status"));
