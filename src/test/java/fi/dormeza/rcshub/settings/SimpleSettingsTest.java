@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +25,7 @@ import fi.dormeza.rcshub.service.LauncherUtils;
 import fi.dormeza.rcshub.service.RcsCoreService;
 import fi.dormeza.rcshub.service.RemoteParty;
 import fi.dormeza.rcshub.testutil.Device;
+import fi.dormeza.rcshub.testutil.Screen;
 import fi.dormeza.rcshub.utils.RestartCoreService;
 
 import java.util.ArrayList;
@@ -96,29 +96,11 @@ public class SimpleSettingsTest {
         screen = null;
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView)view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
-                View found = findText(((ViewGroup)view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Taps the row showing the label.
      */
     private void tapRow(String label) {
-        View view = findText(screen.get().getWindow().getDecorView(), label);
+        View view = Screen.find(screen.get(), label);
         assertNotNull("row " + label + " shown", view);
         while (!view.isClickable()) {
             view = (View)view.getParent();

@@ -11,11 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.application.ContactListService;
@@ -25,6 +23,7 @@ import fi.dormeza.rcshub.provider.settings.RcsSettingsData;
 import fi.dormeza.rcshub.service.LauncherUtils;
 import fi.dormeza.rcshub.service.RcsCoreService;
 import fi.dormeza.rcshub.testutil.Device;
+import fi.dormeza.rcshub.testutil.Screen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,24 +83,6 @@ public class TechnicalSettingsTest {
     private void tapDone() {
         shadowOf(screen.get()).clickMenuItem(R.id.menu_item_done);
         Device.idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView)view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
-                View found = findText(((ViewGroup)view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private Intent awaitServiceRequest(boolean stop) throws InterruptedException {
@@ -195,7 +176,7 @@ public class TechnicalSettingsTest {
     public void capabilitiesUpdatedWhileRegistered() throws Exception {
         screen.get().findViewById(R.id.buttonMoreDetails).performClick();
         ((CheckBox)screen.get().findViewById(R.id.image_share_capability)).setChecked(false);
-        View update = findText(screen.get().getWindow().getDecorView(), "Update capabilities");
+        View update = Screen.find(screen.get(), "Update capabilities");
         assertNotNull("button shown", update);
         update.performClick();
         assertFalse(RcsSettings.getInstance().isImageSharingSupported());
