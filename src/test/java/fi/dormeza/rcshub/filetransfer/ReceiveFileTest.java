@@ -62,11 +62,16 @@ public class ReceiveFileTest extends FileTransferTestBase {
         return latestDialog();
     }
 
-    /** The path the received file is saved at, once the engine's worker has stored it. */
+    /** The path the received file is saved at, once the app's services and the engine have stored it. */
     private String awaitSaved(String id) throws InterruptedException {
         for (int i = 0; i < 500 && historyValue(id, "_data") == null; i++) {
             Thread.sleep(10);
-            Device.idle();
+            // the accept reaches the app's services from the activity's worker thread
+            if (shadowOf(app).peekNextStartedService() != null) {
+                runStartedServices();
+            } else {
+                Device.idle();
+            }
         }
         return historyValue(id, "_data");
     }
@@ -109,7 +114,8 @@ public class ReceiveFileTest extends FileTransferTestBase {
         String id = RemoteParty.offersFile(ALICE, makeFile("spam.txt", 500).getAbsolutePath());
         AlertDialog dialog = openInvitation();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        for (int i = 0; i < 200 && !"17".equals(historyValue(id, "status")); i++) {
+        // the rejection and the notification's removal both come from the activity's worker thread
+        for (int i = 0; i < 500 && (!"17".equals(historyValue(id, "status")) || invitation() != null); i++) {
             Thread.sleep(10);
         }
         Device.idle();
