@@ -124,6 +124,9 @@ public class RecentListTest {
      */
     private ListView openRecentTabWithChatAndCall() throws Exception {
         RemoteParty.sendsChat(ALICE, "First from Alice");
+        // the two messages get distinct times, on either clock
+        Thread.sleep(5);
+        android.os.SystemClock.sleep(5);
         RemoteParty.sendsChat(ALICE, "Second from Alice");
         RemoteParty.calls(BOB, false);
         Device.idle();
