@@ -9,27 +9,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fi.dormeza.rcshub.R;
-import fi.dormeza.rcshub.application.ContactListService;
 import fi.dormeza.rcshub.provider.messaging.RichMessagingData;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.provider.settings.RcsSettingsData;
 import fi.dormeza.rcshub.service.LauncherUtils;
-import fi.dormeza.rcshub.service.RcsCoreService;
 import fi.dormeza.rcshub.service.RemoteParty;
+import fi.dormeza.rcshub.testutil.ActivityStack;
 import fi.dormeza.rcshub.testutil.Device;
 
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * What the chat tests share: a provisioned app whose network has Alice, the engine started by the
- * app's launcher, the chat screen opened by intent, text typed and sent.
+ * app's launcher, the chat screen opened by intent, text typed and sent; the ActivityStack does
+ * Android's part.
  */
 public abstract class ChatTestBase {
     static final String ALICE = "+358401111111";
@@ -37,7 +35,7 @@ public abstract class ChatTestBase {
     static final String CAROL = "+358403333333";
 
     final Application app = RuntimeEnvironment.getApplication();
-    ServiceController<RcsCoreService> engine;
+    ActivityStack stack;
     ActivityController<SiltaChatActivity> chat;
 
     @Before
@@ -50,27 +48,25 @@ public abstract class ChatTestBase {
         RemoteParty.join(ALICE);
         RcsSettings.getInstance().setMsisdn("+358409999999");
         RcsSettings.getInstance().writeParameter(RcsSettingsData.INITIAL_PROVISIONING_DONE, RcsSettingsData.TRUE);
-        Device.startAppService(app, ContactListService.class);
+        // What RcseMain asked for
+        stack = new ActivityStack(app);
+        stack.settle();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-        }
-        if (engine != null) {
-            Device.stopEngine(app, engine);
-        }
+        stack.shutDown();
     }
 
     void startEngine() {
         LauncherUtils.launchRcsService(app, false);
-        engine = Device.startRequestedEngine(app);
+        stack.settle();
     }
 
+    @SuppressWarnings("unchecked")
     SiltaChatActivity openChat(Intent intent) {
-        chat = Robolectric.buildActivity(SiltaChatActivity.class, intent).setup();
-        Device.idle();
+        stack.start(intent);
+        chat = (ActivityController<SiltaChatActivity>)stack.topController();
         return chat.get();
     }
 

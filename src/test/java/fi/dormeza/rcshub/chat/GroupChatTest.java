@@ -6,19 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.application.ContactItem;
 import fi.dormeza.rcshub.application.InviteContactsActivity;
 import fi.dormeza.rcshub.provider.messaging.RichMessaging;
+import fi.dormeza.rcshub.service.RcsCoreService;
 import fi.dormeza.rcshub.service.RemoteParty;
 import fi.dormeza.rcshub.testutil.Device;
 
@@ -30,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -97,17 +100,29 @@ public class GroupChatTest extends ChatTestBase {
     public void participantsAddedJoinAndLeave() {
         RemoteParty.join(CAROL);
         RemoteParty.join(BOB);
+        // Bob is in the phone book, known as a network user
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(
+                app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues())));
+        row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, BOB);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
         startEngine();
+        RcsCoreService.getRunningService().requestCapabilities(BOB);
         openNewGroupChat(ALICE, CAROL);
         send("Hi all");
         String chatId = RemoteParty.groupChatWith(ALICE);
         selectMenuItem(R.id.menu_item_add_participants);
-        ShadowActivity.IntentForResult picker = shadowOf(chat.get()).getNextStartedActivityForResult();
-        assertEquals(InviteContactsActivity.class.getName(), picker.intent.getComponent().getClassName());
-        Intent picked = new Intent();
-        picked.putParcelableArrayListExtra("participants",
-                ChatUtils.createContactItemList(new ArrayList<String>(java.util.Arrays.asList(BOB)), app));
-        shadowOf(chat.get()).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        stack.settle();
+        final ListView picker = (ListView)stack.find(InviteContactsActivity.class).findViewById(R.id.inviteContactsListView);
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return picker.getAdapter().getCount() == 1;
+            }
+        });
+        picker.performItemClick(picker.getAdapter().getView(0, null, picker), 0, 0);
+        stack.top().findViewById(R.id.inviteContactsDoneButton).performClick();
+        stack.settle();
         // The participants are added on a worker thread
         waitFor(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {

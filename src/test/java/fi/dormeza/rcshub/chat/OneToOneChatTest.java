@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -23,8 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fi.dormeza.rcshub.R;
-import fi.dormeza.rcshub.application.ContactListService;
 import fi.dormeza.rcshub.filetransfer.FileTransferInitiateActivity;
+import fi.dormeza.rcshub.location.LocationPushActivity;
 import fi.dormeza.rcshub.provider.eab.ContactsManager;
 import fi.dormeza.rcshub.provider.messaging.RichMessagingData;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
@@ -32,17 +34,15 @@ import fi.dormeza.rcshub.provider.settings.RcsSettingsData;
 import fi.dormeza.rcshub.service.LauncherUtils;
 import fi.dormeza.rcshub.service.RcsCoreService;
 import fi.dormeza.rcshub.service.RemoteParty;
+import fi.dormeza.rcshub.service.api.client.messaging.GeolocPush;
 import fi.dormeza.rcshub.testutil.Device;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,7 +125,8 @@ public class OneToOneChatTest extends ChatTestBase {
     public void messageWhileNotRegisteredIsSentWhenRegistered() {
         startEngine();
         openChat(ALICE);
-        Device.stopEngine(app, engine);
+        LauncherUtils.stopRcsService(app);
+        stack.settle();
         send("Later");
         assertEquals(19, storedStatus("Later"));
         startEngine();
@@ -234,13 +235,20 @@ public class OneToOneChatTest extends ChatTestBase {
     @Test
     public void shareMenuStartsFilePictureAndLocationShare() {
         RcsSettings.getInstance().writeParameter(RcsSettingsData.CAPABILITY_GEOLOCATION_PUSH, RcsSettingsData.TRUE);
+        LocationManager device = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(60.1699);
+        here.setLongitude(24.9384);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(here);
         startEngine();
         openChat(ALICE);
         android.view.ext.SatelliteMenu menu = (android.view.ext.SatelliteMenu)chat.get().findViewById(R.id.share_menu);
         // Items in the order the chat adds them: other file, location, camera video, camera
         // image, gallery; the main button last
-        int[] items = { 0, 1, 4 };
-        int[] mimeTypes = { 6, 4, 7 };
+        int[] items = { 0, 4 };
+        int[] mimeTypes = { 6, 7 };
         for (int i = 0; i < items.length; i++) {
             menu.getChildAt(menu.getChildCount() - 1).performClick();
             assertTrue(menu.isMenuOpen());
@@ -251,6 +259,17 @@ public class OneToOneChatTest extends ChatTestBase {
             assertEquals(mimeTypes[i], share.getIntExtra("mimetype", -1));
             assertEquals(java.util.Arrays.asList(ALICE), share.getStringArrayListExtra("participants"));
         }
+        // Location: the map opens over the send screen, and the place picked on it is sent
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        menu.getChildAt(1).performClick();
+        stack.run(java.time.Duration.ofMillis(1200));
+        stack.find(LocationPushActivity.class).sendLocation();
+        stack.run(java.time.Duration.ofMillis(300));
+        Cursor c = app.getContentResolver().query(RichMessagingData.CONTENT_URI, new String[] { "_data" },
+                "mime_type=? AND contact=?", new String[] { "application/rcspushlocation+xml", ALICE }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(60.1699, GeolocPush.formatStrToGeoloc(c.getString(0)).getLatitude(), 0.0001);
+        c.close();
     }
 
     @Test

@@ -20,6 +20,7 @@ import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.service.RemoteParty;
 import fi.dormeza.rcshub.service.api.client.capability.Capabilities;
 import fi.dormeza.rcshub.testutil.CallTestCase;
+import fi.dormeza.rcshub.testutil.Device;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,9 +56,11 @@ public class ImageShareTest extends CallTestCase {
         ImageShareInitiateActivity initiate = open(ImageShareInitiateActivity.class);
         AlertDialog chooser = (AlertDialog)ShadowAlertDialog.getLatestDialog();
         chooser.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        // The gallery's part: it takes the request and answers it
+        Device.idle();
         ShadowActivity shadow = shadowOf(initiate);
         ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        idle();
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
         assertTrue(initiate.isFinishing());

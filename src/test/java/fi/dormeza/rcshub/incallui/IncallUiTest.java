@@ -89,7 +89,7 @@ public class IncallUiTest extends CallTestCase {
         assertTrue(pictureButton.isEnabled());
 
         // The buttons' android:onClick handlers of the overlay service
-        IncallUiService overlay = services.get(IncallUiService.class);
+        IncallUiService overlay = stack.service(IncallUiService.class);
         overlay.onImageShareButtonClick(pictureButton);
         Intent picture = nextActivity();
         assertEquals(ImageShareInitiateActivity.class.getName(), picture.getComponent().getClassName());
@@ -97,7 +97,7 @@ public class IncallUiTest extends CallTestCase {
         overlay.onVideoShareButtonClick(videoButton);
         idle();
         open(IpCallActivity.class);
-        assertTrue(services.get(VideoShareService.class).isOutgoingShareOngoing());
+        assertTrue(stack.service(VideoShareService.class).isOutgoingShareOngoing());
 
         overlay.onIncallChatButtonClick(overlayButtons(IncallChatButton.class).get(0));
         assertEquals("fi.dormeza.rcshub.CHAT", nextActivity().getAction());
@@ -111,7 +111,7 @@ public class IncallUiTest extends CallTestCase {
     public void noOverlayForPhoneCallWithOtherNumber() {
         phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, NOT_A_USER);
         assertFalse(IncallUiService.isServiceRunning());
-        assertNull(services.get(IncallUiService.class));
+        assertNull(stack.service(IncallUiService.class));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class IncallUiTest extends CallTestCase {
         assertNull("the phone call is not placed", placed[0]);
         IpCallActivity call = open(IpCallActivity.class);
         assertTrue(IpCallIntentApi.isWifiCall(call.getIntent()));
-        assertNotNull(services.get(fi.dormeza.rcshub.ipcall.IpCallService.class));
+        assertNotNull(stack.service(fi.dormeza.rcshub.ipcall.IpCallService.class));
         assertEquals(1, (int)ipCallStates().get(0));
     }
 }

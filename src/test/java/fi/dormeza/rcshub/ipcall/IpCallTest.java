@@ -22,6 +22,7 @@ import android.widget.TextView;
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.service.RemoteParty;
 import fi.dormeza.rcshub.testutil.CallTestCase;
+import fi.dormeza.rcshub.testutil.Device;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,7 +163,8 @@ public class IpCallTest extends CallTestCase {
         assertNotNull("failure dialog", dialog);
         assertEquals("Make a regular call instead?", ((TextView)dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        // The phone app's part: it takes the call intent
+        Device.idle();
         Intent phoneCall = nextActivity();
         assertEquals(Intent.ACTION_CALL, phoneCall.getAction());
         assertEquals("tel:" + NOT_A_USER, phoneCall.getDataString());

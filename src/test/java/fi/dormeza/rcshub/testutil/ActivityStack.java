@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import fi.dormeza.rcshub.service.LauncherUtils;
@@ -18,8 +22,10 @@ import fi.dormeza.rcshub.service.RcsCoreService;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,9 +35,10 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Does the system's part for the app's activities and services while the main looper runs, as
  * the activity manager does on a phone: starts the activities the app starts (a new instance, or
- * the new intent to the one on top for single top), pauses and stops those covered, finishes
- * those that finish and hands their result to the activity that asked for it, and starts and
- * stops the services the app starts and stops (the core service through Device).
+ * the new intent to the one on top for single top, to the existing one for single task), pauses
+ * and stops those covered, finishes those that finish and hands their result to the activity that
+ * asked for it, starts and stops the services the app starts and stops (the core service through
+ * Device) and connects the app's bindings of them (through SystemContext).
  */
 public class ActivityStack {
 
@@ -47,7 +54,7 @@ public class ActivityStack {
         }
     }
 
-    private final Application app;
+    final Application app;
 
     private final List<Record> stack = new ArrayList<Record>();
 
@@ -55,6 +62,29 @@ public class ActivityStack {
             new HashMap<String, ServiceController<? extends Service>>();
 
     private ServiceController<RcsCoreService> engine;
+
+    /**
+     * Services started with startService and not stopped since
+     */
+    private final Set<String> started = new HashSet<String>();
+
+    /**
+     * A client's binding of a service, from bindService to unbindService
+     */
+    private static class Binding {
+        String name;
+        Intent intent;
+        ServiceConnection connection;
+        boolean autoCreate;
+        boolean connected;
+    }
+
+    private final List<Binding> bindings = new ArrayList<Binding>();
+
+    /**
+     * What the running services' onBind returned, by bind intent
+     */
+    private final Map<Intent.FilterComparison, IBinder> binders = new HashMap<Intent.FilterComparison, IBinder>();
 
     private final List<String> events = new ArrayList<String>();
 
@@ -73,6 +103,7 @@ public class ActivityStack {
 
     public ActivityStack(Application app) {
         this.app = app;
+        SystemContext.system = this;
     }
 
     /**
@@ -96,10 +127,19 @@ public class ActivityStack {
     }
 
     /**
-     * @return the running core service, or null
+     * @return the running service of the class, or null
      */
-    public ServiceController<RcsCoreService> engine() {
-        return engine;
+    public <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = controller(serviceClass.getName());
+        return controller != null ? serviceClass.cast(controller.get()) : null;
+    }
+
+    /**
+     * @return the controller of the activity on top, with which a test plays the user leaving the
+     *         app and coming back
+     */
+    public ActivityController<? extends Activity> topController() {
+        return stack.get(stack.size() - 1).controller;
     }
 
     /**
@@ -172,7 +212,9 @@ public class ActivityStack {
             record.controller.destroy();
         }
         stack.clear();
-        for (ServiceController<? extends Service> controller : services.values()) {
+        bindings.clear();
+        started.clear();
+        for (ServiceController<? extends Service> controller : new ArrayList<ServiceController<? extends Service>>(services.values())) {
             controller.destroy();
         }
         services.clear();
@@ -185,21 +227,18 @@ public class ActivityStack {
 
     // ------------------------------------------------------------------------------- services
 
+    private ServiceController<? extends Service> controller(String name) {
+        return LauncherUtils.CORE_SERVICE_CLASS.equals(name) && engine != null ? engine : services.get(name);
+    }
+
     private boolean handleServices() {
         boolean changed = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             changed = true;
             String name = className(intent);
-            if (LauncherUtils.CORE_SERVICE_CLASS.equals(name)) {
-                if (engine != null) {
-                    events.add("service stopped: " + shortName(name));
-                    Device.stopEngine(app, engine);
-                    engine = null;
-                }
-            } else if (name != null && services.containsKey(name)) {
-                events.add("service stopped: " + shortName(name));
-                services.remove(name).destroy();
+            if (started.remove(name)) {
+                destroyIfUnused(name);
             }
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -208,35 +247,116 @@ public class ActivityStack {
             if (name == null) {
                 continue;
             }
-            if (LauncherUtils.CORE_SERVICE_CLASS.equals(name)) {
-                if (engine == null) {
-                    events.add("service started: " + shortName(name));
-                    engine = Device.startEngine(app, intent);
-                } else {
-                    engine.withIntent(intent).startCommand(0, 0);
-                }
-            } else if (services.containsKey(name)) {
-                services.get(name).withIntent(intent).startCommand(0, 0);
+            if (LauncherUtils.CORE_SERVICE_CLASS.equals(name) && engine == null) {
+                events.add("service started: " + shortName(name));
+                engine = Device.startEngine(app, intent);
+            } else if (controller(name) != null || create(name, intent)) {
+                controller(name).withIntent(intent).startCommand(0, 0);
             } else {
-                startService(name, intent);
+                continue;
             }
+            started.add(name);
+            connectWaiting(name);
         }
         return changed;
     }
 
     @SuppressWarnings("unchecked")
-    private void startService(String name, Intent intent) {
+    private boolean create(String name, Intent intent) {
         try {
             Class<? extends Service> serviceClass = (Class<? extends Service>)Class.forName(name);
-            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
-            services.put(name, controller);
-            ComponentName component = new ComponentName(app.getPackageName(), name);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent().setComponent(component), component, controller.get().onBind(intent));
-            controller.startCommand(0, 0);
+            services.put(name, Robolectric.buildService(serviceClass, intent).create());
             events.add("service started: " + shortName(name));
+            return true;
         } catch (ClassNotFoundException e) {
             events.add("service not found: " + name);
+            return false;
+        }
+    }
+
+    /**
+     * bindService: the binding waits until the service runs; BIND_AUTO_CREATE creates it
+     */
+    boolean bind(Intent intent, ServiceConnection connection, int flags) {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+            return false;
+        }
+        Binding binding = new Binding();
+        binding.name = info.serviceInfo.name;
+        binding.intent = new Intent(intent).setComponent(new ComponentName(app.getPackageName(), binding.name));
+        binding.connection = connection;
+        binding.autoCreate = (flags & Context.BIND_AUTO_CREATE) != 0;
+        bindings.add(binding);
+        if (controller(binding.name) == null && binding.autoCreate) {
+            create(binding.name, binding.intent);
+        }
+        connectWaiting(binding.name);
+        return true;
+    }
+
+    /**
+     * unbindService: the binding ends without onServiceDisconnected; a service no one started
+     * and no one binds with BIND_AUTO_CREATE any more is destroyed
+     */
+    void unbind(ServiceConnection connection) {
+        for (Binding binding : new ArrayList<Binding>(bindings)) {
+            if (binding.connection == connection) {
+                bindings.remove(binding);
+                destroyIfUnused(binding.name);
+            }
+        }
+    }
+
+    /**
+     * Hands a running service's binder to each binding of it not yet connected
+     */
+    private void connectWaiting(String name) {
+        ServiceController<? extends Service> controller = controller(name);
+        for (final Binding binding : bindings) {
+            if (controller != null && binding.name.equals(name) && !binding.connected) {
+                binding.connected = true;
+                Intent.FilterComparison key = new Intent.FilterComparison(binding.intent);
+                if (!binders.containsKey(key)) {
+                    binders.put(key, controller.get().onBind(binding.intent));
+                }
+                final IBinder binder = binders.get(key);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (bindings.contains(binding)) {
+                            binding.connection.onServiceConnected(binding.intent.getComponent(), binder);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    private void destroyIfUnused(String name) {
+        for (Binding binding : bindings) {
+            if (binding.name.equals(name) && binding.autoCreate) {
+                return;
+            }
+        }
+        if (started.contains(name) || controller(name) == null) {
+            return;
+        }
+        events.add("service stopped: " + shortName(name));
+        for (Binding binding : bindings) {
+            if (binding.name.equals(name)) {
+                binding.connected = false;
+            }
+        }
+        for (Intent.FilterComparison key : new ArrayList<Intent.FilterComparison>(binders.keySet())) {
+            if (name.equals(key.getIntent().getComponent().getClassName())) {
+                binders.remove(key);
+            }
+        }
+        if (LauncherUtils.CORE_SERVICE_CLASS.equals(name) && engine != null) {
+            Device.stopEngine(app, engine);
+            engine = null;
+        } else {
+            services.remove(name).destroy();
         }
     }
 
@@ -244,16 +364,17 @@ public class ActivityStack {
 
     private boolean handleActivities() {
         List<Intent> forResult = new ArrayList<Intent>();
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
-            if (next.requestCode >= 0) {
-                forResult.add(next.intent);
-            }
-        }
         boolean changed = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             changed = true;
+            // Also those started for a result by an activity this pass has created
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                if (next.requestCode >= 0) {
+                    forResult.add(next.intent);
+                }
+            }
             boolean isForResult = false;
             for (Intent candidate : forResult) {
                 if (candidate == intent || candidate.filterEquals(intent)) {
@@ -285,7 +406,9 @@ public class ActivityStack {
         boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
                 || info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
         boolean reorder = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
-        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        // singleTask: the existing instance comes to the front with the new intent
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
 
         Record existing = null;
         for (Record record : stack) {
@@ -341,6 +464,9 @@ public class ActivityStack {
         record.forResult = forResult;
         events.add("started " + shortName(name));
         record.controller = Robolectric.buildActivity(activityClass, intent);
+        if (forResult && caller != null) {
+            shadowOf(record.activity()).setCallingActivity(caller.activity().getComponentName());
+        }
         stack.add(record);
         record.controller.create().start().postCreate(null).resume();
         if (watcher != null) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.TextView;
 
@@ -26,23 +25,16 @@ import fi.dormeza.rcshub.provider.messaging.RichMessagingData;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.provider.settings.RcsSettingsData;
 import fi.dormeza.rcshub.service.LauncherUtils;
-import fi.dormeza.rcshub.service.RcsCoreService;
 import fi.dormeza.rcshub.service.RemoteParty;
-import fi.dormeza.rcshub.videoshare_new.VideoShareService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -58,11 +50,10 @@ public abstract class CallTestCase {
 
     protected final Application app = RuntimeEnvironment.getApplication();
 
-    protected ServiceController<RcsCoreService> engine;
-
-    protected AppServices services;
-
-    private final Map<String, ActivityController<? extends Activity>> mControllers = new HashMap<String, ActivityController<? extends Activity>>();
+    /**
+     * Does Android's part: the app's activities and services
+     */
+    protected ActivityStack stack;
 
     @Before
     public void startRegistered() throws Exception {
@@ -84,13 +75,9 @@ public abstract class CallTestCase {
         RemoteParty.join(ALICE);
         RcsSettings.getInstance().setMsisdn("+358409999999");
         RcsSettings.getInstance().writeParameter(RcsSettingsData.INITIAL_PROVISIONING_DONE, RcsSettingsData.TRUE);
+        stack = new ActivityStack(app);
         LauncherUtils.launchRcsService(app, false);
-        engine = Device.startRequestedEngine(app);
-        services = new AppServices(app);
-        // The call screen binds these with BIND_AUTO_CREATE
-        services.create(IpCallService.class);
-        services.create(VideoShareService.class);
-        services.idle();
+        stack.settle();
     }
 
     private static void addCamera(int id, int facing, int orientation) {
@@ -102,9 +89,7 @@ public abstract class CallTestCase {
 
     @After
     public void stop() throws Exception {
-        if (engine != null) {
-            Device.stopEngine(app, engine);
-        }
+        stack.shutDown();
         Device.resetPushLibrary();
     }
 
@@ -112,49 +97,25 @@ public abstract class CallTestCase {
      * Runs what waits, the app's service requests included.
      */
     protected void idle() {
-        services.idle();
+        stack.settle();
     }
 
     /**
      * Lets the time pass on the main thread.
      */
     protected void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        services.idle();
+        stack.run(Duration.ofMillis(ms));
     }
 
     /**
-     * Opens the next activity the app has started, as Android would.
+     * @return the activity the app has brought to the front, which is to be of the class
      */
     protected <T extends Activity> T open(Class<T> activityClass) {
-        Intent intent = nextActivity();
-        if (intent == null || !activityClass.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + activityClass.getSimpleName() + " started, was " + intent);
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        mControllers.put(activityClass.getName(), controller);
         idle();
-        return controller.get();
-    }
-
-    /**
-     * Hands the next activity start of the app to the open activity it is for (singleTask or
-     * singleTop: onNewIntent), as Android would.
-     */
-    protected void deliverToOpen(Class<? extends Activity> activityClass) {
-        Intent intent = nextActivity();
-        if (intent == null || !activityClass.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + activityClass.getSimpleName() + " started, was " + intent);
+        if (!activityClass.isInstance(stack.top())) {
+            throw new AssertionError("expected " + activityClass.getSimpleName() + " on top, was " + stack.top());
         }
-        mControllers.get(activityClass.getName()).newIntent(intent);
-        idle();
-    }
-
-    /**
-     * @return the controller of the open activity of the class
-     */
-    protected ActivityController<? extends Activity> controller(Class<? extends Activity> activityClass) {
-        return mControllers.get(activityClass.getName());
+        return activityClass.cast(stack.top());
     }
 
     protected Intent nextActivity() {

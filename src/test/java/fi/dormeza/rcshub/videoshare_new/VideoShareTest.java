@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -29,16 +30,15 @@ public class VideoShareTest extends CallTestCase {
     private static final String PAUSED = "VIDEO_SHARE_PAUSED";
 
     private VideoShareService shareService() {
-        return services.get(VideoShareService.class);
+        return stack.service(VideoShareService.class);
     }
 
     /**
-     * The user taps "Share video" on the call screen.
+     * The user taps "Share video" on the call screen; it stays the one call screen.
      */
     private void shareOwnVideo(IpCallActivity activity) {
         activity.onVideoShareButtonClick(null);
-        idle();
-        deliverToOpen(IpCallActivity.class);
+        assertSame(activity, open(IpCallActivity.class));
     }
 
     /**
@@ -46,8 +46,6 @@ public class VideoShareTest extends CallTestCase {
      */
     private VideoShareInvitationActivity remoteSharesVideo() {
         RemoteParty.sharesVideo(ALICE);
-        idle();
-        deliverToOpen(IpCallActivity.class);
         advance(100);
         return open(VideoShareInvitationActivity.class);
     }
@@ -66,9 +64,9 @@ public class VideoShareTest extends CallTestCase {
         activity.findViewById(R.id.ipCallUiSwitchCameraButton).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
-        controller(IpCallActivity.class).pause();
+        stack.topController().pause();
         assertEquals("Live video paused", title(notification(PAUSED, ALICE)));
-        controller(IpCallActivity.class).resume();
+        stack.topController().resume();
         assertNull(notification(PAUSED, ALICE));
 
         activity.findViewById(R.id.ipCallUiLiveVideoButton).performClick();
@@ -83,8 +81,7 @@ public class VideoShareTest extends CallTestCase {
         assertTrue(((TextView)invitation.findViewById(R.id.videoShareInvitationText)).getText().toString()
                 .endsWith(" wants to share live video with you."));
         invitation.findViewById(R.id.videoShareInvitationAcceptButton).performClick();
-        idle();
-        deliverToOpen(IpCallActivity.class);
+        assertSame(activity, open(IpCallActivity.class));
         assertTrue(shareService().isIncomingShareOngoing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ipCallUiIncomingVideoView).getVisibility());
 
