@@ -79,7 +79,7 @@ public class RecentListTest {
         final ListView list = (ListView)home.get().findViewById(R.id.recentslistView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 1;
+                return list.getAdapter() != null && rows(list).getCount() > 1;
             }
         });
         return list;
