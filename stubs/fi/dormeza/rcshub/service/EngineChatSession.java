@@ -518,7 +518,7 @@ class EngineChatSession extends IChatSession.Stub {
     }
 
     public IFileTransferSession sendFile(String file, String compressedFile, boolean thumbnail) {
-        return mCore.startGroupFileTransfer(this, file, null, null);
+        return mCore.startGroupFileTransfer(this, TextUtils.isEmpty(compressedFile) ? file : compressedFile, null, null);
     }
 
     public IFileTransferSession sendGeolocFile(GeolocPush geoloc, String file, String sessionId) {

@@ -2,9 +2,10 @@
 // (no SIP, MSRP or RTP). It runs in-process as the Service the app starts and hands the client API facades
 // the binder they bind for. It does what the app waits for, from the app's own input, and keeps its state in
 // memory: the provisioning dialogue (PROVISIONING_STATUS / PROVISIONING_STATUS_TO_ENGINE), registration
-// (IMS_STATUS), capabilities of the network's users (RemoteParty keeps the directory), presence, terms, and the
-// chat, group chat, file transfer, IP call, video share and image share sessions. Remote parties are played
-// through RemoteParty.
+// (IMS_STATUS), capabilities of the network's users (RemoteParty keeps the directory; the address book is polled
+// at registration and every CapabilityPollingPeriod seconds), presence, terms, and the chat, group chat, file
+// transfer, IP call, video share and image share sessions. It creates the app's account when it starts. Remote
+// parties are played through RemoteParty.
 package fi.dormeza.rcshub.service;
 
 import android.app.Notification;
@@ -26,6 +27,8 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import fi.dormeza.rcshub.R;
+import fi.dormeza.rcshub.addressbook.AuthenticationService;
 import fi.dormeza.rcshub.core.ims.ImsModule;
 import fi.dormeza.rcshub.core.ims.service.SessionIdGenerator;
 import fi.dormeza.rcshub.platform.AndroidFactory;
@@ -224,6 +227,7 @@ public class RcsCoreService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!mStarted) {
             mStarted = true;
+            AuthenticationService.createRcsAccount(this, getString(R.string.rcs_core_account_username), true);
             sendServiceStatus(1);
             if (RcsSettings.getInstance().getIsInitialProvisioningDone()) {
                 registerToNetwork();
@@ -250,6 +254,7 @@ public class RcsCoreService extends Service {
         }
         if (mRegistered) {
             mRegistered = false;
+            mHandler.removeCallbacks(mPollingTimer);
             mImsModule.getCallManager().stopCallMonitoring();
             mMessageStoreManager.stopPeriodicTimer();
             RcsSettings.getInstance().setServiceRegisteredState(false);
@@ -385,9 +390,24 @@ public class RcsCoreService extends Service {
                 intent.putExtra("status", true);
                 broadcast(intent);
                 sendPendingChatMessages();
+                mPollingTimer.run();
             }
         });
     }
+
+    /**
+     * Polls the capabilities of the address book, then again every CapabilityPollingPeriod
+     * seconds while registered when that is above 0.
+     */
+    private final Runnable mPollingTimer = new Runnable() {
+        public void run() {
+            pollCapabilities();
+            int period = RcsSettings.getInstance().getCapabilityPollingPeriod();
+            if (period > 0) {
+                mHandler.postDelayed(this, period * 1000L);
+            }
+        }
+    };
 
     /**
      * Opens a chat with each contact that has messages waiting for a session in the history
@@ -617,6 +637,26 @@ public class RcsCoreService extends Service {
         broadcast(intent);
     }
 
+    /**
+     * Asks the capabilities of each number of the address book, unless a poll is ongoing.
+     */
+    private void pollCapabilities() {
+        if (!mRegistered || mPolling) {
+            return;
+        }
+        mPolling = true;
+        sendPollingStatus(true);
+        post(new Runnable() {
+            public void run() {
+                for (String number : getAddressBookNumbers()) {
+                    requestCapabilities(number);
+                }
+                mPolling = false;
+                sendPollingStatus(false);
+            }
+        });
+    }
+
     private final ICapabilityApi.Stub mCapabilityApi = new ICapabilityApi.Stub() {
         public boolean isImsConnected() {
             return mRegistered;
@@ -627,20 +667,7 @@ public class RcsCoreService extends Service {
         }
 
         public void refreshAllCapabilities() {
-            if (!mRegistered || mPolling) {
-                return;
-            }
-            mPolling = true;
-            sendPollingStatus(true);
-            post(new Runnable() {
-                public void run() {
-                    for (String number : getAddressBookNumbers()) {
-                        RcsCoreService.this.requestCapabilities(number);
-                    }
-                    mPolling = false;
-                    sendPollingStatus(false);
-                }
-            });
+            pollCapabilities();
         }
 
         public boolean isCapabilityPollingOngoing() {
@@ -1219,7 +1246,7 @@ public class RcsCoreService extends Service {
             if (!mRegistered) {
                 return null;
             }
-            return startFileTransfer(contact, file, sessionId, null, false);
+            return startFileTransfer(contact, TextUtils.isEmpty(compressedFile) ? file : compressedFile, sessionId, null, false);
         }
 
         public IFileTransferSession transferGeolocFile(GeolocPush geoloc, String contact, String file, String sessionId, boolean http) {
@@ -1230,7 +1257,7 @@ public class RcsCoreService extends Service {
         }
 
         public IFileTransferSession createWaitingTrasferSession(String contact, String file, boolean thumbnail, String compressedFile) {
-            return startFileTransfer(contact, file, null, null, true);
+            return startFileTransfer(contact, TextUtils.isEmpty(compressedFile) ? file : compressedFile, null, null, true);
         }
 
         public IFileTransferSession createWaitingGeolocTrasferSession(GeolocPush geoloc, String contact, String file) {

@@ -57,10 +57,12 @@ public class ContactsCardTest extends ContactsTestBase {
     private static final String ALICE_HOME = "+35891234567";
 
     /**
-     * Alice has also a home number; the network told Alice's capabilities in an earlier run.
+     * Alice has also a home number; the network told Alice's capabilities in an earlier run; the
+     * settings name the operator's echo service, a built-in contact.
      */
     @Override
     protected void knownFromEarlierRun() {
+        RcsSettings.getInstance().setNeusoftContactEchoService("+358406666666");
         addNumber("Alice Wonder", ALICE_HOME, Phone.TYPE_HOME);
         ContactInfo alice = new ContactInfo();
         alice.setContact(ALICE);
@@ -309,7 +311,6 @@ public class ContactsCardTest extends ContactsTestBase {
 
     @Test
     public void moreViewsPhoneBookContactAndDeletesBuiltInContact() throws Exception {
-        RcsSettings.getInstance().setNeusoftContactEchoService("+358406666666");
         openCard("Alice Wonder");
         clickMore(R.string.label_view_in_phonebook);
         Intent view = nextStartedActivity();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
+import fi.dormeza.rcshub.service.RemoteParty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,36 +69,35 @@ public class ContactsTabTest extends ContactsTestBase {
     }
 
     @Test
-    public void phoneBookSortedAndNetworkUsersMarkedAfterRefresh() throws Exception {
+    public void phoneBookSortedAndNetworkUsersMarkedFromStartAndAfterRefresh() throws Exception {
         addContact("anna Apple", "+358403333333", false);
         openContactsTab(3);
         assertEquals(Arrays.asList("Alice Wonder", "anna Apple", "Bob Builder"), names());
-        assertFalse(rcsIconShown(0));
+        // the engine polled the phone book when it registered
+        assertTrue(rcsIconShown(0));
+        assertFalse(rcsIconShown(1));
 
+        RemoteParty.join("+358403333333");
         assertTrue(clickMenu(home, R.id.menu_item_refresh_contacts));
-        waitFor("Alice marked", new Callable<Boolean>() {
+        waitFor("Anna marked", new Callable<Boolean>() {
             public Boolean call() {
-                return rcsIconShown(0);
+                return rcsIconShown(1);
             }
         });
-        assertFalse(rcsIconShown(1));
         assertFalse(rcsIconShown(2));
     }
 
     @Test
     public void networkUsersOnlyFilterAndShowAll() throws Exception {
         RcsSettings.getInstance().setShowSiltaContacts(true);
-        openContactsTab(0);
-        TextView status = (TextView)home.findViewById(R.id.noContactsStatusText);
-        assertEquals(home.getString(R.string.label_no_joyn_contacts), status.getText().toString());
-
-        clickMenu(home, R.id.menu_item_refresh_contacts);
-        waitForNames(1);
+        openContactsTab(1);
         assertEquals(Arrays.asList("Alice Wonder"), names());
 
         // Bob is not a network user: the search finds nothing until all contacts are shown
         search(showMenu(home), "Bob");
         waitForNames(0);
+        TextView status = (TextView)home.findViewById(R.id.noContactsStatusText);
+        assertEquals(home.getString(R.string.label_no_joyn_contacts), status.getText().toString());
         TextView showAll = (TextView)home.findViewById(R.id.noContactsStatusTextDetail);
         assertEquals(View.VISIBLE, showAll.getVisibility());
         assertEquals(home.getString(R.string.label_show_all_contacts), showAll.getText().toString());
@@ -145,12 +145,6 @@ public class ContactsTabTest extends ContactsTestBase {
     @Test
     public void inviteSendsSmsInvitationToPickedContact() throws Exception {
         openContactsTab(2);
-        clickMenu(home, R.id.menu_item_refresh_contacts);
-        waitFor("Alice marked", new Callable<Boolean>() {
-            public Boolean call() {
-                return rcsIconShown(0);
-            }
-        });
         clickMenu(home, R.id.invite_contacts_menu_item);
         Intent pickerIntent = nextStartedActivity();
         assertEquals(InviteContactsActivity.class.getName(), pickerIntent.getComponent().getClassName());

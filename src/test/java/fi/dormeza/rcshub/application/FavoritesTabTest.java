@@ -37,12 +37,8 @@ public class FavoritesTabTest extends ContactsTestBase {
     private GridView grid;
 
     private void openFavorites() throws Exception {
-        home = openHome(1).get();
-        // The user refreshes the contacts' capabilities on the Contacts tab, then goes to the
-        // Favorites tab
-        clickMenu(home, R.id.menu_item_refresh_contacts);
-        Thread.sleep(100);
-        home.getSupportActionBar().selectTab(home.getSupportActionBar().getTabAt(0));
+        // the engine polled the contacts' capabilities when it registered: no refresh is needed
+        home = openHome(0).get();
         waitFor("tiles", new Callable<Boolean>() {
             public Boolean call() {
                 android.support.v4.app.Fragment tab = home.getSupportFragmentManager()

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +27,7 @@ import fi.dormeza.rcshub.testutil.Device;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -84,6 +87,8 @@ public class OwnContactsCardTest extends ContactsTestBase {
     @Test
     public void availabilityStatusTextAndFavoriteLinkArePublishedAndShownAgain() throws Exception {
         openOwnCard();
+        // the engine made the app's account when it started: no "RCS account missing" notification
+        assertNull(shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000));
         card.findViewById(R.id.availabilityBusyButton).performClick();
         waitForPublished("busy", new Callable<Boolean>() {
             public Boolean call() {
@@ -143,14 +148,11 @@ public class OwnContactsCardTest extends ContactsTestBase {
         assertEquals(card.getString(R.string.hint_type_status_message), statusText());
     }
 
-    private static File writeImage(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
+    private static void writeImage(OutputStream out, int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(file);
+        bitmap.eraseColor(color);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        return file;
     }
 
     private void waitForPhoto(final PhotoIcon previous) throws Exception {
@@ -168,7 +170,8 @@ public class OwnContactsCardTest extends ContactsTestBase {
         card.onContextItemSelected(new RoboMenuItem(R.id.menu_item_avatar_select_from_gallery));
         Intent chooser = shadowOf(card).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        File picked = writeImage(new File(app.getCacheDir(), "picked.jpg"), 300, 400);
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        writeImage(new FileOutputStream(picked), 300, 400, Color.BLUE);
         shadowOf(card).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitForPhoto(null);
         PhotoIcon fromGallery = published().getPhotoIcon();
@@ -182,7 +185,7 @@ public class OwnContactsCardTest extends ContactsTestBase {
         Intent camera = shadowOf(card).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeImage(new File(output.getPath()), 200, 150);
+        writeImage(app.getContentResolver().openOutputStream(output), 200, 150, Color.RED);
         shadowOf(card).receiveResult(camera, Activity.RESULT_OK, null);
         waitForPhoto(fromGallery);
 

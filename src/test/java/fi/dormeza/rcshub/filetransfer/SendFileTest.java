@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -26,6 +27,7 @@ import fi.dormeza.rcshub.service.RemoteParty;
 import fi.dormeza.rcshub.testutil.Device;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +117,27 @@ public class SendFileTest extends FileTransferTestBase {
         String id = latestTransfer();
         assertEquals(image.getAbsolutePath(), historyValue(id, "_data"));
         assertEquals("1", historyValue(id, "status"));
+    }
+
+    @Test
+    public void imageCompressedOnRequestGoesOutAtCompressedSize() throws Exception {
+        File image = new File(app.getExternalFilesDir(null), "large.jpg");
+        FileOutputStream out = new FileOutputStream(image);
+        Bitmap.createBitmap(2560, 1920, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        Activity activity = start(FileTransferInitiateActivity.class,
+                fromApp(ALICE).putExtra("mimetype", FileTransferInitiateActivity.MIMETYPE_IMAGE)).get();
+        pick(activity, image);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the app compresses on a thread of its own
+        for (int i = 0; i < 500 && latestTransfer() == null; i++) {
+            Thread.sleep(10);
+            runStartedServices();
+        }
+        String id = latestTransfer();
+        assertEquals("1", historyValue(id, "status"));
+        long sent = Long.parseLong(historyValue(id, "total_size"));
+        assertTrue(sent + " < " + image.length(), sent > 0 && sent < image.length());
     }
 
     @Test

@@ -24,11 +24,14 @@ import fi.dormeza.rcshub.provider.settings.RcsSettingsData;
 import fi.dormeza.rcshub.service.LauncherUtils;
 import fi.dormeza.rcshub.service.RcsCoreService;
 import fi.dormeza.rcshub.service.RemoteParty;
+import fi.dormeza.rcshub.service.api.client.capability.Capabilities;
+import fi.dormeza.rcshub.service.api.client.contacts.ContactsApi;
 import fi.dormeza.rcshub.testutil.Device;
 import fi.dormeza.rcshub.testutil.Screen;
 import fi.dormeza.rcshub.utils.RestartCoreService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -148,6 +151,10 @@ public class SimpleSettingsTest {
 
     @Test
     public void serviceSwitchedOffAndOn() throws Exception {
+        // Alice's chat, file and IP call capabilities are known, and hidden (as while the
+        // service could not be used)
+        RcsCoreService.getRunningService().requestCapabilities(ALICE);
+        new ContactsApi(app).hideRcsContactCapabilities(new Capabilities());
         open();
         CheckBox service = (CheckBox)screen.get().findViewById(R.id.joynFeaturesCheckBox);
         assertTrue(service.isChecked());
@@ -165,6 +172,14 @@ public class SimpleSettingsTest {
         assertTrue(RcsSettings.getInstance().isServiceActivated());
         assertTrue(RcsSettings.getInstance().isServiceRegistered());
         assertEquals(View.GONE, screen.get().findViewById(R.id.joynServicesStatusTextSimpleSettings).getVisibility());
+        // the app's receiver shows them again, on a thread of its own
+        List<Boolean> shown = null;
+        for (int i = 0; i < 500 && !Arrays.asList(true, true, true).equals(shown); i++) {
+            Thread.sleep(10);
+            Capabilities caps = new ContactsApi(app).getContactInfo(ALICE).getCapabilities();
+            shown = Arrays.asList(caps.isImSessionSupported(), caps.isFileTransferSupported(), caps.isIPVoiceCallSupported());
+        }
+        assertEquals(Arrays.asList(true, true, true), shown);
         List<Boolean> sent = activationBroadcasts();
         assertEquals(2, sent.size());
         assertFalse(sent.get(0));
