@@ -428,7 +428,7 @@ public class IpCallVideoShareFragment extends IpCallFragment {
                     String contactName =
                         ChatUtils.getContactNameFromNumber(mContactNumber, mContactDisplayName, mContext); 
 
-                    // TELL THE USER THAT THE CONTACT STOPPED LIVE VIDEO SHARING
+                    // TELL THE USER THAT THE RECIPIENT STOPPED LIVE VIDEO SHARING
                     String toastText = getResources().
                         getString(R.string.live_video_recipient_stopped_sharing_notification, contactName);
                     

@@ -124,16 +124,6 @@ public class SimpleSettingsTest {
         return ((TextView)screen.get().findViewById(id)).getText().toString();
     }
 
-    private List<Boolean> activationBroadcasts() {
-        List<Boolean> result = new ArrayList<Boolean>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("fi.dormeza.rcshub.IMS_SERVICE_ACTIVATION_STATUS".equals(intent.getAction())) {
-                result.add(intent.getBooleanExtra("status", true));
-            }
-        }
-        return result;
-    }
-
     private Intent awaitServiceRequest(boolean stop, String serviceClass) throws InterruptedException {
         // the screen starts and stops the engine on threads of its own
         for (int i = 0; i < 500; i++) {
@@ -149,12 +139,25 @@ public class SimpleSettingsTest {
         return null;
     }
 
+    /**
+     * @return Alice's chat, file and IP call capabilities once they are all as expected (the app's
+     *         receiver changes them on a thread of its own), else as they are after 5 s
+     */
+    private List<Boolean> aliceCapabilities(boolean expected) throws InterruptedException {
+        List<Boolean> caps = null;
+        for (int i = 0; i < 500 && !Arrays.asList(expected, expected, expected).equals(caps); i++) {
+            Thread.sleep(10);
+            Device.idle();
+            Capabilities known = new ContactsApi(app).getContactInfo(ALICE).getCapabilities();
+            caps = Arrays.asList(known.isImSessionSupported(), known.isFileTransferSupported(), known.isIPVoiceCallSupported());
+        }
+        return caps;
+    }
+
     @Test
     public void serviceSwitchedOffAndOn() throws Exception {
-        // Alice's chat, file and IP call capabilities are known, and hidden (as while the
-        // service could not be used)
         RcsCoreService.getRunningService().requestCapabilities(ALICE);
-        new ContactsApi(app).hideRcsContactCapabilities(new Capabilities());
+        assertEquals(Arrays.asList(true, true, true), aliceCapabilities(true));
         open();
         CheckBox service = (CheckBox)screen.get().findViewById(R.id.joynFeaturesCheckBox);
         assertTrue(service.isChecked());
@@ -164,6 +167,7 @@ public class SimpleSettingsTest {
         Device.stopEngine(app, engine);
         assertFalse(RcsSettings.getInstance().isServiceActivated());
         assertEquals(app.getString(R.string.status_joyn_services_disabled), text(R.id.joynServicesStatusTextSimpleSettings));
+        assertEquals(Arrays.asList(false, false, false), aliceCapabilities(false));
 
         tapRow("joyn services");
         Intent start = awaitServiceRequest(false, LauncherUtils.CORE_SERVICE_CLASS);
@@ -172,18 +176,7 @@ public class SimpleSettingsTest {
         assertTrue(RcsSettings.getInstance().isServiceActivated());
         assertTrue(RcsSettings.getInstance().isServiceRegistered());
         assertEquals(View.GONE, screen.get().findViewById(R.id.joynServicesStatusTextSimpleSettings).getVisibility());
-        // the app's receiver shows them again, on a thread of its own
-        List<Boolean> shown = null;
-        for (int i = 0; i < 500 && !Arrays.asList(true, true, true).equals(shown); i++) {
-            Thread.sleep(10);
-            Capabilities caps = new ContactsApi(app).getContactInfo(ALICE).getCapabilities();
-            shown = Arrays.asList(caps.isImSessionSupported(), caps.isFileTransferSupported(), caps.isIPVoiceCallSupported());
-        }
-        assertEquals(Arrays.asList(true, true, true), shown);
-        List<Boolean> sent = activationBroadcasts();
-        assertEquals(2, sent.size());
-        assertFalse(sent.get(0));
-        assertTrue(sent.get(1));
+        assertEquals(Arrays.asList(true, true, true), aliceCapabilities(true));
     }
 
     @Test
