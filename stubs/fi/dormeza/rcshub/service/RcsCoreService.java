@@ -4,7 +4,7 @@
 // memory: the provisioning dialogue (PROVISIONING_STATUS / PROVISIONING_STATUS_TO_ENGINE), registration
 // (IMS_STATUS), capabilities of the network's users (RemoteParty keeps the directory; the address book is polled
 // at registration and every CapabilityPollingPeriod seconds), presence, terms, and the chat, group chat, file
-// transfer, IP call, video share and image share sessions. It creates the app's account and broadcasts the service activation when it starts. Remote
+// transfer, IP call, video share and image share sessions. It creates the app's account when it starts and broadcasts the service activation when it registers. Remote
 // parties are played through RemoteParty.
 package fi.dormeza.rcshub.service;
 
@@ -229,10 +229,6 @@ public class RcsCoreService extends Service {
             mStarted = true;
             AuthenticationService.createRcsAccount(this, getString(R.string.rcs_core_account_username), true);
             sendServiceStatus(1);
-            // The activation the app's receivers compare the settings' switches with
-            Intent activation = new Intent("fi.dormeza.rcshub.IMS_SERVICE_ACTIVATION_STATUS");
-            activation.putExtra("status", RcsSettings.getInstance().isServiceActivated());
-            broadcast(activation);
             if (RcsSettings.getInstance().getIsInitialProvisioningDone()) {
                 registerToNetwork();
             } else {
@@ -393,6 +389,10 @@ public class RcsCoreService extends Service {
                 Intent intent = new Intent(ClientApi.IMS_STATUS);
                 intent.putExtra("status", true);
                 broadcast(intent);
+                // The activation the app's receivers compare the settings' switches with
+                Intent activation = new Intent("fi.dormeza.rcshub.IMS_SERVICE_ACTIVATION_STATUS");
+                activation.putExtra("status", RcsSettings.getInstance().isServiceActivated());
+                broadcast(activation);
                 sendPendingChatMessages();
                 mPollingTimer.run();
             }
