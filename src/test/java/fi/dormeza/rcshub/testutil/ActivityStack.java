@@ -17,7 +17,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import fi.dormeza.rcshub.service.LauncherUtils;
-import fi.dormeza.rcshub.service.RcsCoreService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,10 +57,11 @@ public class ActivityStack {
 
     private final List<Record> stack = new ArrayList<Record>();
 
+    /**
+     * The running services, the core service among them, by class name
+     */
     private final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
-
-    private ServiceController<RcsCoreService> engine;
 
     /**
      * Services started with startService and not stopped since
@@ -130,7 +130,7 @@ public class ActivityStack {
      * @return the running service of the class, or null
      */
     public <T extends Service> T service(Class<T> serviceClass) {
-        ServiceController<? extends Service> controller = controller(serviceClass.getName());
+        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
         return controller != null ? serviceClass.cast(controller.get()) : null;
     }
 
@@ -214,22 +214,13 @@ public class ActivityStack {
         stack.clear();
         bindings.clear();
         started.clear();
-        for (ServiceController<? extends Service> controller : new ArrayList<ServiceController<? extends Service>>(services.values())) {
-            controller.destroy();
-        }
-        services.clear();
-        if (engine != null) {
-            Device.stopEngine(app, engine);
-            engine = null;
+        for (String name : new ArrayList<String>(services.keySet())) {
+            destroy(name);
         }
         Device.idle();
     }
 
     // ------------------------------------------------------------------------------- services
-
-    private ServiceController<? extends Service> controller(String name) {
-        return LauncherUtils.CORE_SERVICE_CLASS.equals(name) && engine != null ? engine : services.get(name);
-    }
 
     private boolean handleServices() {
         boolean changed = false;
@@ -247,11 +238,11 @@ public class ActivityStack {
             if (name == null) {
                 continue;
             }
-            if (LauncherUtils.CORE_SERVICE_CLASS.equals(name) && engine == null) {
+            if (LauncherUtils.CORE_SERVICE_CLASS.equals(name) && !services.containsKey(name)) {
                 events.add("service started: " + shortName(name));
-                engine = Device.startEngine(app, intent);
-            } else if (controller(name) != null || create(name, intent)) {
-                controller(name).withIntent(intent).startCommand(0, 0);
+                services.put(name, Device.startEngine(app, intent));
+            } else if (services.containsKey(name) || create(name, intent)) {
+                services.get(name).withIntent(intent).startCommand(0, 0);
             } else {
                 continue;
             }
@@ -288,7 +279,7 @@ public class ActivityStack {
         binding.connection = connection;
         binding.autoCreate = (flags & Context.BIND_AUTO_CREATE) != 0;
         bindings.add(binding);
-        if (controller(binding.name) == null && binding.autoCreate) {
+        if (!services.containsKey(binding.name) && binding.autoCreate) {
             create(binding.name, binding.intent);
         }
         connectWaiting(binding.name);
@@ -312,7 +303,7 @@ public class ActivityStack {
      * Hands a running service's binder to each binding of it not yet connected
      */
     private void connectWaiting(String name) {
-        ServiceController<? extends Service> controller = controller(name);
+        ServiceController<? extends Service> controller = services.get(name);
         for (final Binding binding : bindings) {
             if (controller != null && binding.name.equals(name) && !binding.connected) {
                 binding.connected = true;
@@ -338,7 +329,7 @@ public class ActivityStack {
                 return;
             }
         }
-        if (started.contains(name) || controller(name) == null) {
+        if (started.contains(name) || !services.containsKey(name)) {
             return;
         }
         events.add("service stopped: " + shortName(name));
@@ -352,11 +343,18 @@ public class ActivityStack {
                 binders.remove(key);
             }
         }
-        if (LauncherUtils.CORE_SERVICE_CLASS.equals(name) && engine != null) {
-            Device.stopEngine(app, engine);
-            engine = null;
+        destroy(name);
+    }
+
+    /**
+     * Destroys the running service (the core service through Device)
+     */
+    private void destroy(String name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (LauncherUtils.CORE_SERVICE_CLASS.equals(name)) {
+            Device.stopEngine(app, controller);
         } else {
-            services.remove(name).destroy();
+            controller.destroy();
         }
     }
 

@@ -148,7 +148,7 @@ public class Device {
     /**
      * Stops the core service, as stopService would.
      */
-    public static void stopEngine(Application app, ServiceController<RcsCoreService> controller) {
+    public static void stopEngine(Application app, ServiceController<? extends Service> controller) {
         controller.destroy();
         shadowOf((ActivityManager)app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(
                 Collections.<ActivityManager.RunningServiceInfo>emptyList());
