@@ -167,16 +167,21 @@ public class MNSNotifier {
                     // With no descriptor there is no sound, though the vibration above has already
                     // run.
                     if (dataSource == null) {
+                        player.release();
                         return;
                     }
                     player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-                    player.setDataSource(dataSource.getFileDescriptor(), dataSource.getStartOffset(), dataSource.getLength());
+                    try {
+                        player.setDataSource(dataSource.getFileDescriptor(), dataSource.getStartOffset(), dataSource.getLength());
+                    } finally {
+                        dataSource.close();
+                    }
                 }
                 // Prepares synchronously on the calling thread, which is the UI thread when
                 // reached from the launch methods' onPostExecute.
                 player.prepare();
-                // The player is released only when playback completes. Any failure before start is
-                // caught and logged below.
+                // The player is released when playback completes. Any failure before start is
+                // caught and logged below, and the player is released there.
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         mp.release();
@@ -184,6 +189,7 @@ public class MNSNotifier {
                 });
                 player.start();
             } catch (Exception e) {
+                player.release();
                 MNSLog.e(LOG_TAG, "Error with notification sound playback", e);
             }
         }
@@ -311,7 +317,7 @@ public class MNSNotifier {
 		                .setSmallIcon(iconId)
 		                .setTicker(ticker)
 		                .setWhen(when)
-		                .setAutoCancel(true)
+		                .setAutoCancel(autoCancel)
 		                .setContentTitle(title)
 		                .setContentText(message)
 		                .build();
