@@ -91,6 +91,7 @@ public class C2DMService extends IntentService {
 	public void onDestroy() {
 		MNSLog.d(LOG_TAG, "Stopping MNS Service");
 		teardownService();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -211,7 +212,7 @@ public class C2DMService extends IntentService {
 									C2DMPrefsContainer.getRegistrationId());
 							b.putString(MSG_DOWNLOADED_CONTENT, content);
 						} catch (Exception e) {
-							b.putString(MSG_ERROR, e.getMessage());
+							b.putString(MSG_ERROR, e.getMessage() != null ? e.getMessage() : e.toString());
 						}
 						msg.setData(b);
 						mMsgHandler.sendMessage(msg);
@@ -256,7 +257,7 @@ public class C2DMService extends IntentService {
 					HttpUtilities.sendRegistrationId(id, uname);
 					b.putString(MSG_ID, id);
 				} catch (Exception e) {
-					b.putString(MSG_ERROR, e.getMessage());
+					b.putString(MSG_ERROR, e.getMessage() != null ? e.getMessage() : e.toString());
 				}
 				msg.setData(b);
 				mMsgHandler.sendMessage(msg);
