@@ -69,11 +69,14 @@ public abstract class FeedbackNotificationBuilder extends
 		DefaultHttpClient client = HttpUtilities.getHttpClient();
 		HttpGet request = new HttpGet();
 		request.setURI(new URI(url + feedback));
-		HttpResponse response = client.execute(request);
-		int statusCode = response.getStatusLine().getStatusCode();
-		
-		// release the connection manager's resources
-		client.getConnectionManager().shutdown();
+		int statusCode;
+		try {
+			HttpResponse response = client.execute(request);
+			statusCode = response.getStatusLine().getStatusCode();
+		} finally {
+			// release the connection manager's resources
+			client.getConnectionManager().shutdown();
+		}
 		
 		// Only 200 counts as success; 204 or 302, for example, throws.
 		if (statusCode == 200) {
