@@ -45,9 +45,9 @@ public class FittableTextView extends TextView {
 			
 			CharSequence text = getText();
 			float textWidth = paint.measureText(text.toString());
-			// Shrinks 1 px at a time until the text fits 20 px inside the anchor. A 200 px anchor,
-			// for example, needs text of at most 180 px.
-			while (textWidth > anchorWidth - 20) {
+			// Shrinks 1 px at a time, down to a size of 1 px, until the text fits 20 px inside the
+			// anchor. A 200 px anchor, for example, needs text of at most 180 px.
+			while (textWidth > anchorWidth - 20 && getTextSize() > 1) {
 				float fontSize = getTextSize() - 1;
 				setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 				paint.setTextSize(fontSize);
