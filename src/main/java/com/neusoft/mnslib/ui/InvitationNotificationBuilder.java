@@ -232,11 +232,15 @@ public class InvitationNotificationBuilder extends NotificationBuilder {
 		// The value is appended with no separator, so the feedback URL must already end with
 		// whatever precedes it, e.g. "...?answer=" plus "yes" gives "...?answer=yes".
 		request.setURI(new URI(url + feedback));
-		HttpResponse response = client.execute(request);
-		int status = response.getStatusLine().getStatusCode();
-		// The client is shut down before the status check, so a non-200 status is thrown only
-		// after the connection manager is released.
-		client.getConnectionManager().shutdown();
+		int status;
+		try {
+			HttpResponse response = client.execute(request);
+			status = response.getStatusLine().getStatusCode();
+		} finally {
+			// The client is shut down before the status check, so a non-200 status is thrown only
+			// after the connection manager is released.
+			client.getConnectionManager().shutdown();
+		}
 		if (status != 200) {
 			throw new IOException("Got status " + status);
 		}
@@ -265,8 +269,8 @@ public class InvitationNotificationBuilder extends NotificationBuilder {
 			e.printStackTrace();
 		}
 
-		// Daylight saving is decided by the current moment, not by the parsed time.
-		long dstSavings = TimeZone.getDefault().inDaylightTime(new Date()) ? TimeZone.getDefault().getDSTSavings() : 0;
+		// Daylight saving is decided by the parsed time, not by the current moment.
+		long dstSavings = TimeZone.getDefault().inDaylightTime(new Date(currentDateOffset)) ? TimeZone.getDefault().getDSTSavings() : 0;
 
 		// E.g. a raw offset of +2 h (7,200,000 ms) with DST in effect (3,600,000 ms) moves the
 		// parsed instant 10,800,000 ms later.
@@ -320,10 +324,11 @@ public class InvitationNotificationBuilder extends NotificationBuilder {
 		switcher.setOutAnimation(getController(), outAnimId);
 		infoTextView.setText(message);
 		switcher.showNext();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				// TimerTask runs on the timer's own thread, so the view changes are posted to the
 				// UI thread.
 				getController().runOnUiThread(new Runnable() {
@@ -364,7 +369,7 @@ public class InvitationNotificationBuilder extends NotificationBuilder {
 						continue;
 					}
 					String ownerAccount = managedCursor.getString(ownerIdx);
-					if (!ownerAccount.contains("calendar.google.com")) {
+					if (ownerAccount == null || !ownerAccount.contains("calendar.google.com")) {
 						mCalendars.add(cEntry);
 					}
 				} while (managedCursor.moveToNext());
@@ -389,7 +394,7 @@ public class InvitationNotificationBuilder extends NotificationBuilder {
 						continue;
 					}
 					String ownerAccount = managedCursor.getString(ownerIdx);
-					if (!ownerAccount.contains("calendar.google.com")) {
+					if (ownerAccount == null || !ownerAccount.contains("calendar.google.com")) {
 						mCalendars.add(cEntry);
 					}
 				} while (managedCursor.moveToNext());
