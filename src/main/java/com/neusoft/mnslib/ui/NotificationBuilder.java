@@ -653,23 +653,23 @@ abstract class NotificationBuilder
 		switcher.setInAnimation( getController(), animIn );
 		switcher.setOutAnimation( getController(), animOut );
 		
-		saveToGallery( imgView );
-		
 		// Build displayer message
-		String msg = getStringResource( "string.mns_notif_coupon_saved_ok" );
+		String msg = getStringResource( saveToGallery( imgView ) ? "string.mns_notif_coupon_saved_ok"
+				: "string.mns_notif_coupon_saved_nok" );
 		infoView.setText( msg );
 		
 		// Show the info text
 		switcher.showNext();
 		
 		// Wait 2 seconds and then restore the image area
-		Timer timer = new Timer();
+		final Timer timer = new Timer( true );
 		timer.schedule( new TimerTask()
 		{
 			
 			@Override
 			public void run()
 			{
+				timer.cancel();
 				// Timer runs on its own thread, and the switcher may only be changed on the UI
 				// thread.
 				getController().runOnUiThread( new Runnable()
@@ -745,9 +745,9 @@ abstract class NotificationBuilder
 		values.put( ImageColumns.TITLE, "Discount coupon" );
 		values.put( ImageColumns.DISPLAY_NAME, "Discount coupon" );
 		values.put( ImageColumns.DESCRIPTION, "" );
-		values.put( ImageColumns.DATE_ADDED, dateTaken );
+		values.put( ImageColumns.DATE_ADDED, dateTaken / 1000 );
 		values.put( ImageColumns.DATE_TAKEN, dateTaken );
-		values.put( ImageColumns.DATE_MODIFIED, dateTaken );
+		values.put( ImageColumns.DATE_MODIFIED, dateTaken / 1000 );
 		values.put( ImageColumns.MIME_TYPE, "image/jpeg" );
 		values.put( ImageColumns.BUCKET_ID, path.hashCode() );
 		values.put( ImageColumns.BUCKET_DISPLAY_NAME, name );
