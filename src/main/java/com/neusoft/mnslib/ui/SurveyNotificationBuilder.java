@@ -56,7 +56,7 @@ public class SurveyNotificationBuilder extends FeedbackNotificationBuilder {
             @Override
             public void onRatingChanged(final RatingBar ratingBar, float rating,
                                         final boolean fromUser) {
-                sendButton.setEnabled(true);
+                sendButton.setEnabled(rating >= 1);
             }
         });
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -64,26 +64,33 @@ public class SurveyNotificationBuilder extends FeedbackNotificationBuilder {
             public void onClick(final View v) {
                 // Locks the rating so the value being sent cannot change.
                 bar.setEnabled(false);
-                // Stars 1..5 map to index 0..4, and fractions are dropped (3.5 gives 2). A rating
-                // of 0 gives -1; the resulting exception is logged by the background task.
+                // Stars 1..5 map to index 0..4, and fractions are dropped (3.5 gives 2). Send is
+                // disabled while the rating is below 1.
                 handleSending(feedbackUrl, ((int)bar.getRating()) - 1);
             }
         });
     }
     private void handleSending(final String url, final int queryParamIndex) {
-        showInfoView();
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(final Void... params) {
+            protected Boolean doInBackground(final Void... params) {
                 try {
-                    // Runs off the UI thread. Failures, including a bad index, are only logged.
+                    // Runs off the UI thread. Failures are logged and the info view is not shown.
                     String queryParam = queryParams[queryParamIndex];
                     sendFeedback(url, queryParam);
+                    return true;
                 }
                 catch (Exception e) {
                     MNSLog.e(getClass().getSimpleName(), "Failed to send feedback!", e);
                 }
-                return null;
+                return false;
+            }
+
+            @Override
+            protected void onPostExecute(final Boolean sent) {
+                if (sent) {
+                    showInfoView();
+                }
             }
 
 
