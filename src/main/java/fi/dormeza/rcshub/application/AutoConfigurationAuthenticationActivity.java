@@ -197,6 +197,7 @@ public class AutoConfigurationAuthenticationActivity extends SiltaFragmentActivi
 			mUiState = (State) savedInstanceState.getSerializable(KEY_UI_STATE);
 			mPassword = savedInstanceState.getString(KEY_PASSWORD);
 			mHomeActivityStarted = savedInstanceState.getBoolean(KEY_HOME_ACTIVITY_STARTED);
+			mEngineState = savedInstanceState.getInt(KEY_ENGINE_STATE, mEngineState);
 
 			mCountryCodeEditText.setText(savedInstanceState.getString(KEY_MSISDN_COUNTRY_CODE));
 
