@@ -550,7 +550,8 @@ public class ContactItem extends LauncherActivity.ListItem implements Parcelable
 		result = prime * result + mIconSize;
 		result = prime * result + ((mLookupUri == null) ? 0 : mLookupUri.hashCode());
 		result = prime * result + ((mName == null) ? 0 : mName.hashCode());
-		result = prime * result + ((mNumber == null) ? 0 : mNumber.hashCode());
+		// mNumber is not hashed, since equals matches numbers with Utils.compareNumbers
+		result = prime * result;
 		result = prime * result + mPopularityScore;
 		result = prime * result + ((mPresenceInfo == null) ? 0 : mPresenceInfo.hashCode());
 		result = prime * result + mPresenceRelationship;
