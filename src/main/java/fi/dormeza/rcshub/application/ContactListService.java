@@ -365,6 +365,8 @@ public class ContactListService extends Service implements IpCallCallStateListen
 				if (service.mPhoneBookUpdated) {
 					if (service.isOptionsPollingOngoing() == true)
 						service.mPhoneBookUpdated = true;
+					else if (!service.isAllTasksFinished())
+						service.mHandler.sendEmptyMessageDelayed(THREAD_READY, MINIMUM_CHECK_PERIOD);
 					else
 						service.contactListUpdated();
 				} else if ((service.mPhonebookUpdatedTask != null)
@@ -480,6 +482,7 @@ public class ContactListService extends Service implements IpCallCallStateListen
 			unregisterReceiver(mRegistrationReceiver);
 		}
 
+		mHandler.removeCallbacks(mStartContactMonitorRunnable);
 		stopAddressBookMonitoring();
 		if (mGetContactsTask != null)
 			mGetContactsTask.interrupt();
@@ -678,10 +681,9 @@ public class ContactListService extends Service implements IpCallCallStateListen
 			callback.contactListUpdated(array, true);
 		} else {
 			if (mContactItems.size() > 0) {
-				// Returns true without calling back while either fetch thread runs or the default
-				// fetch was never started. The list then arrives only through registered
-				// callbacks.
-				if ((mGetContactsTask != null && mGetContactsTask.isAlive()) || (mGetDefaultContactsTask == null) || mGetDefaultContactsTask.isAlive()) {
+				// Returns true without calling back while either fetch thread runs. The list then
+				// arrives only through registered callbacks.
+				if ((mGetContactsTask != null && mGetContactsTask.isAlive()) || !isDefaultFetchDone()) {
 					return true;
 				} else {
 					ArrayList<ContactItem> array = (ArrayList<ContactItem>) mContactItems.clone();
@@ -698,7 +700,7 @@ public class ContactListService extends Service implements IpCallCallStateListen
 	public boolean isContactListFetchFinished() {
 		if (RcsSettings.getInstance().getCustomerVariant().equalsIgnoreCase("airbus")) {
 			return true;
-		} else if ((mGetContactsTask != null && mGetContactsTask.isAlive()) || (mGetDefaultContactsTask == null) || mGetDefaultContactsTask.isAlive()) {
+		} else if ((mGetContactsTask != null && mGetContactsTask.isAlive()) || !isDefaultFetchDone()) {
 			return false;
 		}
 		return true;
@@ -851,14 +853,21 @@ public class ContactListService extends Service implements IpCallCallStateListen
 	}
 
 	/**
-	 * False until the default fetch has been started, so changes before the first fetch only set
-	 * the pending flag.
+	 * False until the default fetch has finished or a list from an earlier instance exists, so
+	 * changes before the first fetch only set the pending flag.
 	 */
 	public boolean isAllTasksFinished() {
 		return (((mPhonebookUpdatedTask == null) || (!mPhonebookUpdatedTask
 				.isAlive()))
-				&& ((mGetContactsTask == null) || (!mGetContactsTask.isAlive())) && ((mGetDefaultContactsTask != null) && (!mGetDefaultContactsTask
-				.isAlive())));
+				&& ((mGetContactsTask == null) || (!mGetContactsTask.isAlive())) && isDefaultFetchDone());
+	}
+
+	/**
+	 * A list left in the static fields by an earlier instance counts as fetched.
+	 */
+	private boolean isDefaultFetchDone() {
+		return (mGetDefaultContactsTask == null) ? (mContactItems.size() > 0)
+				: !mGetDefaultContactsTask.isAlive();
 	}
 	
 	/**
@@ -965,7 +974,7 @@ public class ContactListService extends Service implements IpCallCallStateListen
 									Message msg = mHandler.obtainMessage();
 									Bundle data = new Bundle();
 									data.putParcelableArrayList("contactlist",
-											tempContactItems);
+											new ArrayList<ContactItem>(tempContactItems));
 									data.putBoolean("finished", false);
 									msg.setData(data);
 									msg.what = DEFAULT_CONTACTLIST_UPDATE;
@@ -1179,6 +1188,7 @@ public class ContactListService extends Service implements IpCallCallStateListen
 			if (newCount < earlierCount) {
 				Log.d(DTAG, "PhoneBookUpdatedThread - neusoft contact removed");
 				sendContactListUpdated();
+				mHandler.sendEmptyMessage(THREAD_READY);
 			} else {
 				ArrayList<ContactItem> tempContactItems = new ArrayList<ContactItem>();
 				Cursor contacts = getContentResolver().query(
@@ -1201,9 +1211,9 @@ public class ContactListService extends Service implements IpCallCallStateListen
 						} finally {
 							contacts.close();
 						}
-						// The added and removed paths return without sending THREAD_READY. A
-						// pending mPhoneBookUpdated is then picked up only by a later observer
-						// callback.
+						// The added and removed paths send THREAD_READY before returning, so a
+						// pending mPhoneBookUpdated is picked up.
+						mHandler.sendEmptyMessage(THREAD_READY);
 						return;
 					} else if (newCount > earlierCount) {
 						try {
@@ -1214,6 +1224,7 @@ public class ContactListService extends Service implements IpCallCallStateListen
 
 							contacts.close();
 						}
+						mHandler.sendEmptyMessage(THREAD_READY);
 						return;
 					} else {
 						/*
@@ -1472,9 +1483,9 @@ public class ContactListService extends Service implements IpCallCallStateListen
 						}
 						// The shared list is replaced only when the size changed, popularity
 						// comparison is on, or a star changed. Otherwise the in-place updates sent
-						// above stand. THREAD_READY is sent only in this branch, so a change
-						// flagged during a run with no replacement waits for the next observer
-						// callback.
+						// above stand. On this equal-count path THREAD_READY is sent only in this
+						// branch, so a change flagged during a run with no replacement waits for the
+						// next observer callback.
 						if ((!interrupted())
 								&& ((tempContactItems.size() != mContactItems
 										.size()) || (mComparePopularityScores) || rebuildfavorite)) {
@@ -1967,7 +1978,7 @@ public class ContactListService extends Service implements IpCallCallStateListen
 		private void sendListUptaded(ArrayList<ContactItem> tempContactItems) {
 			Message msg = mHandler.obtainMessage();
 			Bundle data = new Bundle();
-			data.putParcelableArrayList("contactlist", tempContactItems);
+			data.putParcelableArrayList("contactlist", new ArrayList<ContactItem>(tempContactItems));
 			msg.setData(data);
 			msg.what = FAVORITES_CONTACTLIST_UPDATE_WITH_LIST_PARAM;
 			mHandler.sendMessage(msg);
