@@ -573,7 +573,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 	public void favoriteLinkItemClick(View v) {
 		String url = (String)v.getTag();
 		if (url != null && url.length() > 0) {
-			if (!url.startsWith("http://"))
+			if (!url.startsWith("http://") && !url.startsWith("https://"))
 				url = "http://" + url;
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
@@ -712,11 +712,10 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 	public void videoShareButtonClick(int position) {
 		Log.d(DTAG, "videoShareButtonClick IN");
 		
-		// The flag is set before the call check, so when neither a CS call is off-hook nor the IP
-		// call state is 2, no share starts and buttons stay inert until onResume.
+		// The flag is set only when a CS call is off-hook or the IP call state is 2, that is,
+		// only when a share actually starts.
 		if(!mIsNewIntentStarted) {
 			Utils.sendEventToTracker(this, Utils.EVENT_GATEGORY_VIDEO_SHARE, DTAG);
-			mIsNewIntentStarted = true;
 			
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		      boolean csCallState = (TelephonyManager.CALL_STATE_OFFHOOK == tm.getCallState() ? true
@@ -725,6 +724,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 		              .getIpCallState() ? true : false);
 		      
 		      if (csCallState || ipCallState) {
+		    	  mIsNewIntentStarted = true;
 		    	  
 		    	  Intent vtCallIntent = IpCallIntentApi
 				            .createOutgoingVideoShareIntent(mListItems.get(position).phoneNumber(), "");
@@ -1546,6 +1546,9 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 				e.printStackTrace();
 			}
 		} else {
+			if (contact != null) {
+				contact.close();
+			}
 			updateContactList();
 		}
 	}
@@ -2107,6 +2110,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
     			
     		} catch (Exception e) {
     			e.printStackTrace();
+    			mHandler.sendMessage(mHandler.obtainMessage(0, PRESENCE_UNBLOCK_TASK, 0));
     		}
     		Log.d(DTAG, "SendPresenceUnblockTask.doInBackground END");
     		return null;
@@ -2122,8 +2126,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
     		Log.d(DTAG, "AcceptInvitationTask.doInBackground");
     		mContactUri = contact[0];
     		try {
-    			// A thrown exception skips the post entirely, so neither the busy flag nor the
-    			// spinner is cleared by this task.
+    			// A thrown exception skips this post; the catch below reports a failure instead.
     			final boolean success = mPresenceApi.revokeContact(mContactUri);
     			Runnable r = new Runnable() {
 					public void run() {
@@ -2137,6 +2140,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
     			
     		} catch (Exception e) {
     			e.printStackTrace();
+    			mHandler.sendMessage(mHandler.obtainMessage(0, PRESENCE_REVOKE_TASK, 0));
     		}
     		Log.d(DTAG, "AcceptInvitationTask.doInBackground END");
     		return null;
@@ -2170,6 +2174,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
     			
     		} catch (Exception e) {
     			e.printStackTrace();
+    			mHandler.sendMessage(mHandler.obtainMessage(0, PRESENCE_INVITE_TASK, 0));
     		}
     		Log.d(DTAG, "AcceptInvitationTask.doInBackground END");
     		return null;
