@@ -356,6 +356,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 
 									ims.close();
 								} catch (IOException ex) {
+									Log.d(DTAG, "custom contact photo not found");
+									viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(mPlaceHolderBitmap, mAvatarCornerRadius, 0));
 								}
 							}
 						} else {
@@ -731,12 +733,12 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 		boolean shouldAdd = true;
 
 		// Contacts whose phone number equals the own IMS user name are excluded. Because equals is
-		// called on the item's number, that number must be non-null whenever ownNumber is set.
+		// called on ownNumber, an item without a number is kept.
 		if (ownNumber != null) {
 			// Skip the user's own number
 			String mPhoneNumber = item.getPhoneNumber();
 			
-			if (mPhoneNumber.equals(ownNumber)) {
+			if (ownNumber.equals(mPhoneNumber)) {
 				shouldAdd = false;
 			}
 		} else {
@@ -1016,14 +1018,14 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 	public int getSectionForPosition(int position) {
 	
 		// Sections are scanned from the last one down, taking the first whose start row is
-		// strictly less than the position. For example, with A at 0 and B at 5, position 5 gives
-		// section 0 and position 6 gives section 1.
+		// less than or equal to the position. For example, with A at 0 and B at 5, position 4
+		// gives section 0 and position 5 gives section 1.
 		int size = mSections.length - 1;
 		int section = 0;
 		
 		while (size >= 0) {
 		
-			if (position > mAlphaIndexer.get(mSections[size])) {
+			if (position >= mAlphaIndexer.get(mSections[size])) {
 			
 				section = size;
 				break;
