@@ -122,8 +122,13 @@ public class ContactsListFragment extends SiltaFragment implements ContactStatus
 			try {
 				mCapabilityApi.refreshAllCapabilities();
 			} catch (CoreServiceNotAvailableException e) {
-				mRefreshContactsAfterCapsApiConnected = true;
-				connectCapabilityApi();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mRefreshContactsAfterCapsApiConnected = true;
+						connectCapabilityApi();
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1551,6 +1556,11 @@ public class ContactsListFragment extends SiltaFragment implements ContactStatus
 	}
 	
 	private void connectCapabilityApi() {
+
+		if (mCapabilityApi != null) {
+			mCapabilityApi.removeApiEventListener(mCapabilityApiListener);
+			mCapabilityApi.disconnectApi();
+		}
 
 		mCapabilityApi = new CapabilityApi(getActivity());
 
