@@ -124,6 +124,7 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 		}
 
 		public void setPhotoInputStream(Uri uri) {
+			mPhoto = null;
 			mPhotoUri = uri;
 			updateContactPhotoLayout();
 		}
@@ -237,6 +238,9 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 						mPhotoImageView.getViewTreeObserver().removeOnPreDrawListener(this);
 					}
 				} catch (Exception ex) {
+					ex.printStackTrace();
+					mPhotoUri = null;
+					mPhotoImageView.setImageResource(R.drawable.ic_contact_details_empty_contact_image);
 				}
 			}
 		}
@@ -357,6 +361,7 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 									NetworkUtils.isVoipSupportedInCurrentNetwork())) {
 						holder.mCallButton.setClickable(true);
 						buttonHolder.mContactItem = bk;
+						buttonHolder.mVoip = false;
 						// used for establishing IP call
 						if (NetworkUtils.isVoipSupportedInCurrentNetwork() && (bk.getCapabilities() != null) && 
 								(bk.getCapabilities().isIPVoiceCallSupported())
@@ -475,6 +480,9 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 				if (bk.getPhoneNumber() != null) {
 					holder.mPhotoViewHolder.getImageView().setClickable(true);
 					buttonHolder.mContactItem = bk;
+				} else {
+					holder.mPhotoViewHolder.getImageView().setClickable(false);
+					buttonHolder.mContactItem = null;
 				}
 			}
 
@@ -579,30 +587,36 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 	private void setButtonClickListeners(ViewHolder holder) {
 		if (holder != null) {
 			if(holder.mPhotoViewHolder.getImageView() != null) {
+				boolean clickable = holder.mPhotoViewHolder.getImageView().isClickable();
 				holder.mPhotoViewHolder.getImageView().setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onFavItemBackgroundClick(v);	  				 
 					}
 				});
+				holder.mPhotoViewHolder.getImageView().setClickable(clickable);
 			}
 
 			if(holder.mCommunicateButton != null) {
+				boolean clickable = holder.mCommunicateButton.isClickable();
 				holder.mCommunicateButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onChatButtonClick(v);   
 					}
 				});
+				holder.mCommunicateButton.setClickable(clickable);
 			}
 
 			if(holder.mCallButton != null) {
+				boolean clickable = holder.mCallButton.isClickable();
 				holder.mCallButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onCallButtonClick(v);   
 					}
 				});
+				holder.mCallButton.setClickable(clickable);
 			}
 		}
 	}
@@ -729,9 +743,9 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 		 */
 		@Override
 		public int compare(ContactItem arg0, ContactItem arg1) {
-			if (arg0.isCoupiesContact()) {
+			if (arg0.isCoupiesContact() && !arg1.isCoupiesContact()) {
 				return -1;
-			} else if (arg1.isCoupiesContact()) {
+			} else if (arg1.isCoupiesContact() && !arg0.isCoupiesContact()) {
 				return 1;
 			}
 			return arg0.getPbName().compareToIgnoreCase(arg1.getPbName());
