@@ -1367,8 +1367,13 @@ public class FavoritesListFragment extends SiltaFragment
 			try {
 				mCapabilityApi.refreshAllCapabilities();
 			} catch (CoreServiceNotAvailableException e) {
-				mRefreshContactsAfterCapsApiConnected = true;
-				connectCapabilityApi();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mRefreshContactsAfterCapsApiConnected = true;
+						connectCapabilityApi();
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1633,6 +1638,10 @@ public class FavoritesListFragment extends SiltaFragment
     };
     
 	private void connectCapabilityApi() {
+		if (mCapabilityApi != null) {
+			mCapabilityApi.removeApiEventListener(mCapabilityApiListener);
+			mCapabilityApi.disconnectApi();
+		}
     	mCapabilityApi = new CapabilityApi(getActivity());
     	mCapabilityApi.addApiEventListener(mCapabilityApiListener);
 		mCapabilityApi.connectApi();
