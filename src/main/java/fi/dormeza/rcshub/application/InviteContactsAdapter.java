@@ -191,10 +191,8 @@ public class InviteContactsAdapter extends ArrayAdapter<ContactItem> implements 
 				@Override
 				protected void entryRemoved(boolean evicted, String key,
 						Bitmap oldValue, Bitmap newValue) {
-					// Every removal recycles the bitmap, including evictAll in releaseBitmapCache
-					// and replacement by put. A cached bitmap must not be drawn after it leaves
-					// the cache.
-					oldValue.recycle();
+					// Removed bitmaps are not recycled here, since visible rows may still draw
+					// them. The garbage collector frees them once no drawable holds them.
 				}
 			};
 		}
@@ -328,6 +326,8 @@ public class InviteContactsAdapter extends ArrayAdapter<ContactItem> implements 
 											.setImageDrawable(roundedBitmapDrawable);
 									ims.close();
 								} catch (IOException ex) {
+									holder.avatar.setImageDrawable(new RoundedRectBitmapDrawable(
+											mPlaceHolderBitmap, mAvatarCornerRadius, 0));
 								}
 							}
 						}
