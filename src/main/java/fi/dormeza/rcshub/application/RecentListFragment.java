@@ -314,8 +314,14 @@ public class RecentListFragment extends SiltaFragment implements ISiltaActivityF
 	private void destroyView() {
 		mIsActivated = false;
 
-		// Pending reloads and streamed items are dropped with the view. The running task is
+		// Pending reloads and streamed items are dropped with the view, and a reload is recorded in
+		// mUpdateList so the next view replays it. The running task is
 		// cancelled only after the chat pane is handled below.
+		if (mRecentChangeHandler.hasMessages(RECENT_LIST_CHANGE)
+				|| mRecentChangeHandler.hasMessages(RECENT_LIST_UPDATE)
+				|| !mTaskExecutor.isFinished()) {
+			mUpdateList = true;
+		}
 		mRecentChangeHandler.removeMessages(RECENT_LIST_CHANGE);
 		mRecentChangeHandler.removeMessages(RECENT_LIST_UPDATE);
 
@@ -646,8 +652,8 @@ public class RecentListFragment extends SiltaFragment implements ISiltaActivityF
 		// Each new view starts at one page of items, even when retained lists hold more.
 		mNumOfItemsToShow = ITEMS_TO_ADD_AT_A_TIME;
 
-		// No footer
-		mFooterView.setVisibility(View.GONE);
+		// Footer only when retained older items exist
+		mFooterView.setVisibility(mOlderRecentListItems.isEmpty() ? View.GONE : View.VISIBLE);
 
 		// Create the adapter
 		mListAdapter = new RecentListAdapter(mContext,
@@ -988,6 +994,7 @@ public class RecentListFragment extends SiltaFragment implements ISiltaActivityF
 							}
 						}
 					}
+					cursor.close();
 					
 					NotificationService.removeOneToOneDraftMessage(mContact);
 					if ( RcsSettings.getInstance().isMessageStoreSupported() ) {	
@@ -1752,7 +1759,7 @@ public class RecentListFragment extends SiltaFragment implements ISiltaActivityF
 
 			if (message.mType == 16
 					|| message.mType == 20) {
-				boolean isVideoCall = message.mType == 21;
+				boolean isVideoCall = message.mType == 20;
 				message.mMessage = ChatUtils.createIncomingVoipCallEventText(
 						mContext, isVideoCall, message.mStatus, message.mDuration);
 			} else {
