@@ -97,7 +97,7 @@ public class SplashActivity extends SiltaFragmentActivity {
 					// If the fade-in is still running, its end callback sees mServiceStatus == 1
 					// and starts the fade-out itself. Starting it here too would cut the fade-in
 					// short.
-					if (mFadeIn.hasEnded()) {
+					if (!mFadeIn.hasStarted() || mFadeIn.hasEnded()) {
 						mContainer.startAnimation(mFadeOut);
 					}
 					break;
