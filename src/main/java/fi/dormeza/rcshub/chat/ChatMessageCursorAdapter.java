@@ -242,10 +242,8 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 					@Override
 					protected void entryRemoved(boolean evicted, String key,
 							Bitmap oldValue, Bitmap newValue) {
-						// Every removal recycles the bitmap: eviction, remove(), replacement by
-						// put() and evictAll(). Anything holding a bitmap from this cache must
-						// drop it before it is removed.
-						oldValue.recycle();
+						// Removed bitmaps are not recycled here, because rows or holders may
+						// still display or hold them. They are freed once no longer referenced.
 					}
 				};
 			}
@@ -772,8 +770,6 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 		// At status 5 the cached icon is dropped so the thumbnail is loaded again, and the
 		// displayed report is sent.
 		case 5:
-			// The holder's reference is cleared before the cache entry is removed, because removal
-			// recycles that bitmap.
 			holder.mFinalFtIcon = null;
 			removeBitmapFromMemoryCache(holder.mMessageId);
 			sendFtMessageDisplayResponse(holder);
@@ -1393,7 +1389,8 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 					if (voicePlayer.isPlaying() && holder.mPlaybackProgressAnimator == null) {
 						ObjectAnimator animator = ObjectAnimator.ofInt(
 								holder.mPlaybackProgressBar,
-								"progress", voicePlayer.getDuration() * 100);
+								"progress", voicePlayer.getPosition() * 100,
+								voicePlayer.getDuration() * 100);
 						animator.setDuration(voicePlayer.getDuration()
 								- voicePlayer.getPosition());
 						animator.setInterpolator(new LinearInterpolator());
