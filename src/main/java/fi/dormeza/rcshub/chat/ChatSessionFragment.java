@@ -542,6 +542,10 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
             mChatAdapter.unregisterDataSetObserver(mDataSetObserver);
             mChatAdapter = null;
         }
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
         if (mChatMessageList != null) {
             mChatMessageList = null;
         }
@@ -1068,7 +1072,7 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
 			if (mIsGroupChat) {
 				for (int i = 0; i < activeParticipants.size(); i++) {
 					ContactItem contactItem = activeParticipants.get(i);
-					if (contactItem != null && !chatContacts.containsKey(contactItem)) {
+					if (contactItem != null && !chatContacts.containsKey(contactItem.getPhoneNumber())) {
 						if (groupStatus != 21) {
 							contactItem.setState("connected");
 						} else {
@@ -1779,7 +1783,7 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
 		if(mChatSessionHandler == null) {
 			chatMessagesCursor.close();
 		} else {
-			ListView mChatMessageList = (ListView) mView.findViewById(R.id.chatListView);
+			mChatMessageList = (ListView) mView.findViewById(R.id.chatListView);
 			mChatMessageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 			mChatAdapter = new ChatMessageCursorAdapter(this, mContext, chatMessagesCursor, mChatSessionHandler);
 			mCursor = chatMessagesCursor;
@@ -2024,6 +2028,7 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
     private int getFirstUnreadMessagePosition(Cursor cursor) {
         int position = mChatAdapter.getCount() - 1;
         if (cursor.moveToFirst()) {
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 int isRead = cursor.getInt(cursor.getColumnIndex("is_read"));
                 if (0 == isRead) {
@@ -2920,8 +2925,8 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
 		int width = getResources().getDisplayMetrics().widthPixels * 2;
 		int height = getResources().getDisplayMetrics().heightPixels * 2;
 		float density = getResources().getDisplayMetrics().density;
-		intent.putExtra("outputX", width * density);
-		intent.putExtra("outputY", height * density);
+		intent.putExtra("outputX", (int) (width * density));
+		intent.putExtra("outputY", (int) (height * density));
 		intent.putExtra("aspectX", width);
 		intent.putExtra("aspectY", height);
 		intent.putExtra("scale", true);
