@@ -177,7 +177,7 @@ public class ChatSessionUtils {
 		// The session id, cut to an int as in cancelNotification, is the request code, so each
 		// session keeps its own pending intent.
 		int convertedSessionId = (int) Long.parseLong(sessionId);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, convertedSessionId, intent, 0x40000000);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, convertedSessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Create notification text
 		String title = ChatUtils.getContactNameFromNumber(contact, contactDisplayname, context);
