@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("NewApi")
 public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
@@ -217,6 +218,17 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
         			});
     			}
     		} catch (Exception e){
+    			final int error = reason;
+    			mHandler.post(new Runnable() {
+    				@Override
+    				public void run() {
+    					try {
+    						doHandleSessionAborted(error);
+    					} catch (Exception ex) {
+    						ex.printStackTrace();
+    					}
+    				}
+    			});
     		}
     	}
     	
@@ -349,7 +361,7 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 			}
 		};
 		if (mCallbacks == null) {
-			mCallbacks = new ArrayList<ChatSessionHandlerCB>();
+			mCallbacks = new CopyOnWriteArrayList<ChatSessionHandlerCB>();
 		}
 	    mContributionId = contributionId;
 		mCtx = ctx;
@@ -389,7 +401,7 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 			}
 		};
 		if (mCallbacks == null) {
-			mCallbacks = new ArrayList<ChatSessionHandlerCB>();
+			mCallbacks = new CopyOnWriteArrayList<ChatSessionHandlerCB>();
 		}
 	    mContributionId = contributionId;
 		mCtx = ctx;
@@ -422,7 +434,7 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 	@Override
 	public void addCallback(ChatSessionHandlerCB callback) {
 		if (mCallbacks == null) {
-			mCallbacks = new ArrayList<ChatSessionHandlerCB>();
+			mCallbacks = new CopyOnWriteArrayList<ChatSessionHandlerCB>();
 		}
 		mCallbacks.add(callback);
 	}
@@ -963,6 +975,12 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 				}
 		    	mMessagingApi.sendStandaloneMessage(getAllContacts().get(0), msg);
 		    }
+		} else {
+		    reconnectMessagingApi();
+		    if (getActiveContacts().size() != 1) {
+		        throw new RemoteException();
+		    }
+		    RichMessaging.getInstance().addPendingChatMessageWithoutSession(getActiveContacts().get(0), msg);
 		}	
 	}
 	
@@ -1870,7 +1888,11 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 			if(Build.VERSION.SDK_INT >= 21) {
 				builder.setPriority(Notification.PRIORITY_DEFAULT);
 			}
-			notif = builder.build();
+			if(Build.VERSION.SDK_INT >= 16) {
+				notif = builder.build();
+			} else {
+				notif = builder.getNotification();
+			}
 		} else {	
 			notif = new Notification(R.drawable.icon_intent_operator_icon_64, notifTitle, System.currentTimeMillis());
 			notif.defaults = Notification.DEFAULT_ALL;
@@ -2167,6 +2189,8 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 	
 	protected class FetchContactFromAddressBook extends AsyncTask<ArrayList<ContactItem>, Integer, Long> {
 
+		private ArrayList<ContactItem> mFetched = new ArrayList<ContactItem>();
+
         @Override
         protected Long doInBackground(ArrayList<ContactItem>... contacts) {
         	ArrayList<ContactItem> passed = contacts[0];
@@ -2202,7 +2226,7 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
     				if (item.getCapabilities() == null) {
     					item.setCapabilities(ContactsManager.getInstance().getContactCapabilities((item.getPhoneNumber())));
     				}
-    				updateContact(item);
+    				mFetched.add(item);
     			}	
     		}
     		return totalSize;
@@ -2215,6 +2239,9 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 
         @Override
         protected void onPostExecute(Long result) {
+			for (ContactItem item : mFetched) {
+				updateContact(item);
+			}
 			if (mCallbacks != null) {
 				for(ChatSessionHandlerCB callback : mCallbacks) {
 					callback.ParticipantUpdated();
