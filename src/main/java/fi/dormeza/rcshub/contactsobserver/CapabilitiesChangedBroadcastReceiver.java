@@ -150,6 +150,10 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
                     	ChatUtils.updateContactCapabilities(contact, capabilities);
                     }
                     
+                    if (capabilities == null) {
+                        return;
+                    }
+                    
                     boolean isIncallCapabilities = intent.getBooleanExtra("incall", false);
                     
                     Log.d(DTAG, "Caps for contact: " + contact
@@ -213,8 +217,6 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
     		if (RcsSettings.getInstance().isServiceRegistered() == isRegistered ) {
     			Log.d(DTAG, "Same IMS_STATUS");
     		} else {
-    			RcsSettings.getInstance().setServiceRegisteredState(isRegistered);
-    		
     			if (mRegistrationActivationThread == null ||
     					(mRegistrationActivationThread != null && 
     					!mRegistrationActivationThread.isAlive())) {
@@ -223,6 +225,7 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
         					(mServiceActivationThread != null && 
         					!mServiceActivationThread.isAlive())) {
     					
+    					RcsSettings.getInstance().setServiceRegisteredState(isRegistered);
     					mRegistrationActivationThread = null;
     					mRegistrationActivationThread = new Thread() {
     						public void run() {
