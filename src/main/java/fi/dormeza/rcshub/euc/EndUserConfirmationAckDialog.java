@@ -67,7 +67,9 @@ public class EndUserConfirmationAckDialog extends Activity {
 	    	dialog = builder.show();
 	    	
 		} catch (Exception exception) {
-			// Dialog can not be shown, do nothing
+			// Dialog can not be shown, close the activity
+			Log.e("EndUserConfirmationAckDialog", "Can't show dialog", exception);
+			finish();
 		}
 	}
 
