@@ -118,7 +118,8 @@ public class EndUserConfirmationRequestActivity extends Activity {
 			}
 	    	
 		} catch (Exception exception) {
-			// Dialog can not be shown, do nothing
+			// Dialog can not be shown, close the activity
+			finish();
 		}
 	}
 
@@ -149,8 +150,7 @@ public class EndUserConfirmationRequestActivity extends Activity {
 		}
 		if(clicked==false){
 			Intent intenttest = new Intent(this, EndUserConfirmationRequestActivity.class); //checkif the same intent already exists
-			intenttest.setAction(Intent.ACTION_VIEW);
-			PendingIntent test = PendingIntent.getBroadcast(this, mNotificationId, intenttest, PendingIntent.FLAG_NO_CREATE);
+			PendingIntent test = PendingIntent.getActivity(this, 0, intenttest, PendingIntent.FLAG_NO_CREATE);
 			if(test == null){
 				Intent intent = new Intent(this,EndUserConfirmationRequestActivity.class);
 				intent.putExtra("subject", subject);
