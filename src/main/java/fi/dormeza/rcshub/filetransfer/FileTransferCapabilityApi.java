@@ -44,13 +44,13 @@ public class FileTransferCapabilityApi extends BroadcastReceiver
 	private Context mContext = null;
 
 	// Pending capability requests and their response handler
-	private static Handler mMessageHandler;
+	private Handler mMessageHandler;
 
 	/**
-	 * Both this list and the handler are static, so all instances share them. The list holds each
+	 * Each instance has its own list and handler. The list holds each
 	 * contact with an outstanding request at most once.
 	 */
-	private static List<String> mMessageQueue = new ArrayList<String>();
+	private List<String> mMessageQueue = new ArrayList<String>();
 
 	public FileTransferCapabilityApi(FileTransferCapabilityListener listener) {
 		mListener = listener;
@@ -105,15 +105,16 @@ public class FileTransferCapabilityApi extends BroadcastReceiver
 	}
 
 	/**
-	 * Leaves mIsConnected and mCapabilityApi as they are. Only the handleApiDisconnected callback
-	 * clears the connected flag. Because mCapabilityApi stays non-null, connectApi builds a new
-	 * one only after a disable.
+	 * Clears mIsConnected and mCapabilityApi, since the listener is removed first and the
+	 * handleApiDisconnected callback is not received. A later connectApi builds a new one.
 	 */
 	public void disconnectApi() {
 		if (mCapabilityApi != null) {
 			mIsConnecting = false;
 			mCapabilityApi.removeApiEventListener(this);
 			mCapabilityApi.disconnectApi();
+			mCapabilityApi = null;
+			mIsConnected = false;
 		}
 	}
 
@@ -122,7 +123,7 @@ public class FileTransferCapabilityApi extends BroadcastReceiver
 	 */
 	public boolean requestCapabilities(String contact) {
 		// Returns false when not connected or when the request throws. If it throws, the contact
-		// has already been queued and stays queued.
+		// is taken off the queue again.
 		boolean result = false;
 		try {
 			// Request capabilities
@@ -136,8 +137,10 @@ public class FileTransferCapabilityApi extends BroadcastReceiver
 				result = true;
 			}
 		} catch (ClientApiException e) {
+			mMessageQueue.remove(contact);
 			e.printStackTrace();
 		} catch (Exception e) {
+			mMessageQueue.remove(contact);
 			e.printStackTrace();
 		}
 		return result;
