@@ -40,6 +40,7 @@ import fi.dormeza.rcshub.utils.FileUriUtils;
 import fi.dormeza.rcshub.utils.Utils;
 import fi.dormeza.rcshub.utils.logger.LoggerWrap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -213,13 +214,25 @@ public class FileTransferInitiateActivity extends Activity {
 						try {
 							AssetFileDescriptor fd = getContentResolver()
 									.openAssetFileDescriptor(uri, "r");
-							FileInputStream fis;
-							fis = fd.createInputStream();
+							FileInputStream fis = null;
+							String vcardstring;
+							try {
+								fis = fd.createInputStream();
 
-							byte[] buf = new byte[(int) fd.getDeclaredLength()];
-							fis.read(buf);
+								ByteArrayOutputStream bos = new ByteArrayOutputStream();
+								byte[] buf = new byte[4096];
+								int len;
+								while ((len = fis.read(buf)) != -1) {
+									bos.write(buf, 0, len);
+								}
+								vcardstring = new String(bos.toByteArray());
+							} finally {
+								if (fis != null) {
+									fis.close();
+								}
+								fd.close();
+							}
 							
-							String vcardstring = new String(buf);
 							String vfile = getVcardFileName(vcardstring, uri.toString().contains("as_multi_vcard"));
 							
 							String storage_path = Environment
@@ -227,9 +240,12 @@ public class FileTransferInitiateActivity extends Activity {
 									+ File.separator + vfile;
 							FileOutputStream mFileOutputStream = new FileOutputStream(
 									storage_path, false);
-							mFileOutputStream.write(vcardstring.toString().getBytes());
-							mFileOutputStream.flush();
-							mFileOutputStream.close();
+							try {
+								mFileOutputStream.write(vcardstring.toString().getBytes());
+								mFileOutputStream.flush();
+							} finally {
+								mFileOutputStream.close();
+							}
 							fileName = storage_path;
 						} catch (Exception e1) {
 							e1.printStackTrace();
@@ -1440,7 +1456,8 @@ public class FileTransferInitiateActivity extends Activity {
 	}
 	
 	private FileTransferData createCopyFileTransferData(FileTransferData source) {
-		FileTransferData ftCopyData = new FileTransferData();
+		FileTransferData ftCopyData = new FileTransferData(source.getContact(), source.getFileName(),
+				source.getCompressedFileName(), source.getMessageId(), source.isGroupChat(), source.getSessionId());
 		ftCopyData.setCompressedFileName(source.getCompressedFileName());
 		ftCopyData.setCompressValue(source.getCompressValue());
 		ftCopyData.setContact(source.getContact());
