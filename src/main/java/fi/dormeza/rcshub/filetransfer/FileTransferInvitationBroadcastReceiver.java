@@ -101,7 +101,7 @@ public class FileTransferInvitationBroadcastReceiver
                 try {
                     FileTransferService.showFileTransferNotification(contact, message.getTextMessage(), title, sessionId, fileName, context, restartNotification);
                 } catch (Exception e) {
-
+                    Log.w("FileTransferInvitationBroadcastReceiver", "onReceive", e);
                 }
             } else if (autoAccepted ) {
                  // invitationCount is reused as a flag here, 1 for a location share and 0
