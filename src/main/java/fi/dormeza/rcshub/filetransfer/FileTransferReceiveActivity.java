@@ -396,6 +396,7 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 								// If the API is not connected yet, the rejection is deferred.
 								// handleApiConnected sees mRejectSessionPending and rejects then,
 								// so the activity must stay alive until that happens.
+								synchronized (FileTransferReceiveActivity.this) {
 								if (mMessaginApiConnected) {
 									// Rejects the session
 									transferSession = messagingApi.getFileTransferSession(session);
@@ -404,6 +405,7 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 									}
 								} else {
 									mRejectSessionPending = true;
+								}
 								}
 								NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 								// This cancel uses the tag/ID pair showNotification posted the
@@ -487,6 +489,7 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 			fileSize = getIntent().getLongExtra("size", -1);
 			fileName = getIntent().getStringExtra("filename");
 	
+			synchronized (this) {
 			mMessaginApiConnected  = true;
 			transferSession = messagingApi.getFileTransferSession(session);
 			if (transferSession != null) {
@@ -498,6 +501,7 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 					transferSession.rejectSession();
 					closeDialogView();
 				}
+			}
 			}
 		} catch (Exception e) {
 			Log.e("FileTransferReceiveActivity", "Error", e);
@@ -678,16 +682,22 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 		}
 		
 		String displayname = ChatUtils.getContactNameFromNumber(contact, contactDisplayname, context);
-		// The count test is the opposite of showNotification: more than one invitation opens this
-		// activity, while one or none opens the chat view.
+		// More than one invitation gets the plural title; every count opens the chat view, since
+		// the cancelled session can no longer be accepted.
 		if (invitationCount > 1) {
-			intent = new Intent(context, FileTransferReceiveActivity.class);
-			intent.setAction("actionstring" + System.currentTimeMillis());
+			intent = new Intent();
+			if (Utils.isDualPaneLayoutSupported(context)) {
+				intent.setClass(context.getApplicationContext(), SiltaHomeActivity.class);
+				intent.putExtra("openRecentView", true);
+			} else {
+				intent.setAction(ChatUtils.NEUSOFT_SINGLE_CHAT);
+			}
 			intent.putExtra("contact", contact);
 			intent.putExtra("contactDisplayname", contactDisplayname);
 			intent.putExtra("sessionId", sessionId);
-			intent.putExtra("size", filesize);
-			intent.putExtra("filename", filename);
+			intent.putExtra("isChatGroup", false);
+			intent.putExtra("isStoreAndForward", false);
+			intent.putExtra("isFileTransfer", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notifTitle = context.getString(R.string.ft_wants_to_send_plural, displayname, invitationCount);
 		} else {
@@ -723,7 +733,7 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 		// Create notification
 		Notification notif;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			Notification.Builder builder = new Notification.Builder(context);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			builder.setContentIntent(contentIntent)
 				.setSmallIcon(2130837888)
 				.setLargeIcon(ChatUtils.getChatContactBitmap(context, contact, false))
@@ -847,7 +857,7 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 			// Create notification
 			Notification notif;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				Notification.Builder builder = new Notification.Builder(context);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 				builder.setContentIntent(contentIntent)
 					.setSmallIcon(2130837888)
 					.setLargeIcon(ChatUtils.getChatContactBitmap(context, contact, true))
