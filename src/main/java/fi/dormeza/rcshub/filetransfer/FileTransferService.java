@@ -334,7 +334,7 @@ public class FileTransferService extends Service
             }
         }
 
-        if (contact != null && mFtCapabilityApi != null && !mPendingSessions.contains(contact)) {
+        if (contact != null && mFtCapabilityApi != null && getFirstSessionByContact(contact) == null) {
             mFtCapabilityApi.cancelCapRequest(contact);
         }
     }
@@ -708,9 +708,13 @@ public class FileTransferService extends Service
 
                                 public void handleSessionTerminated() {
                                     boolean finished = isTransferSessionFinished(sessionId);
-                                    if (mOngoingSessions.contains(sessionId)) {
-                                        mOngoingSessions.remove(sessionId);
-                                    }
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            if (mOngoingSessions.contains(sessionId)) {
+                                                mOngoingSessions.remove(sessionId);
+                                            }
+                                        }
+                                    });
 
                                     if (!finished) {
                                         mHandler.postDelayed(new Runnable() {
@@ -752,9 +756,13 @@ public class FileTransferService extends Service
 
                                 public void handleSessionTerminatedByRemote() {
                                     boolean finished = isTransferSessionFinished(sessionId);
-                                    if (mOngoingSessions.contains(sessionId)) {
-                                        mOngoingSessions.remove(sessionId);
-                                    }
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            if (mOngoingSessions.contains(sessionId)) {
+                                                mOngoingSessions.remove(sessionId);
+                                            }
+                                        }
+                                    });
 
                                     if (!finished) {
                                         mHandler.postDelayed(new Runnable() {
@@ -848,7 +856,7 @@ public class FileTransferService extends Service
 
                                 if (!groupChat) {
                                     FileTransferService.this.showFileTransferNotification(
-                                            session2, getApplicationContext().getResources()
+                                            currentSessionId, getApplicationContext().getResources()
                                                     .getString(R.string.message_item_info_pending),
                                             getApplicationContext().getResources().getString(
                                                     R.string.message_item_status_sending_mb),
@@ -979,9 +987,13 @@ public class FileTransferService extends Service
                     }
 
                     public void handleSessionAborted(int reason) {
-                        if (mOngoingSessions.contains(sessionId)) {
-                            mOngoingSessions.remove(sessionId);
-                        }
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                if (mOngoingSessions.contains(sessionId)) {
+                                    mOngoingSessions.remove(sessionId);
+                                }
+                            }
+                        });
 
                         mHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -1096,9 +1108,13 @@ public class FileTransferService extends Service
 
                     public void handleSessionTerminated() {
                         boolean finished = isTransferSessionFinished(sessionId);
-                        if (mOngoingSessions.contains(sessionId)) {
-                            mOngoingSessions.remove(sessionId);
-                        }
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                if (mOngoingSessions.contains(sessionId)) {
+                                    mOngoingSessions.remove(sessionId);
+                                }
+                            }
+                        });
                         if (!finished && !isGroupSession) {
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
@@ -1134,9 +1150,13 @@ public class FileTransferService extends Service
 
                     public void handleSessionTerminatedByRemote() {
                         boolean finished = isTransferSessionFinished(sessionId);
-                        if (mOngoingSessions.contains(sessionId)) {
-                            mOngoingSessions.remove(sessionId);
-                        }
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                if (mOngoingSessions.contains(sessionId)) {
+                                    mOngoingSessions.remove(sessionId);
+                                }
+                            }
+                        });
                         if (!finished && !isGroupSession) {
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
@@ -1277,10 +1297,25 @@ public class FileTransferService extends Service
             }
         } catch (ClientApiException e) {
             e.printStackTrace();
+            if (!mPendingIncomingSessions.isEmpty()) {
+                receiveFile();
+            } else {
+                checkStopSelf();
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (!mPendingIncomingSessions.isEmpty()) {
+                receiveFile();
+            } else {
+                checkStopSelf();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!mPendingIncomingSessions.isEmpty()) {
+                receiveFile();
+            } else {
+                checkStopSelf();
+            }
         }
 
     }
@@ -1559,7 +1594,7 @@ public class FileTransferService extends Service
 
             for (int i = 0; i < mPendingSessions.size() && done == false; i++) {
                 FileTransferPendingData firstElement = mPendingSessions.get(i);
-                if (firstElement.getContact().equals(contact)) {
+                if (contact.equals(firstElement.getContact())) {
                     return firstElement;
                 }
             }
@@ -1607,7 +1642,11 @@ public class FileTransferService extends Service
                         // Cancel file transfer because the capability
                         // request failed.
                         String session = firstElement.getSession();
+                        int sizeBefore = mPendingSessions.size();
                         removePendingSession(session);
+                        if (mPendingSessions.size() < sizeBefore) {
+                            i--;
+                        }
                         cancelFileTransfer(session, true);
 
                     }
@@ -1813,7 +1852,8 @@ public class FileTransferService extends Service
                 final int progress = (int) ((float) CurrentSize / (float) TotalSize * 100);
                 final String contentName = Utils.getContentLabelForFile(this, fileName);
                 Intent intent = createChatIntent(contact, getApplicationContext());
-                PendingIntent content = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent content = PendingIntent.getActivity(this,
+                        (int) Long.parseLong(removeInvalidChars(contact)), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 RemoteViews mNotificationContentView;
@@ -2697,7 +2737,7 @@ public class FileTransferService extends Service
         int _location = parsedContact.indexOf("@");
 
         if (_location != -1) {
-            parsedContact = parsedContact.substring(0, _location - 1);
+            parsedContact = parsedContact.substring(0, _location);
         }
 
         return parsedContact;
