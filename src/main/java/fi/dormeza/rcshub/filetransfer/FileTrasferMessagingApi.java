@@ -32,8 +32,8 @@ public class FileTrasferMessagingApi implements ClientApiListener {
     }
     
     /**
-     * Every call creates a new MessagingApi. Any previous instance only has this listener removed,
-     * and errors from that removal are ignored.
+     * Every call creates a new MessagingApi. Any previous instance has this listener removed and is
+     * disconnected, and errors from that removal or disconnect are ignored.
      */
     public void connectApi(Context ctx) {
         if (mMessagingApi == null) {
@@ -46,6 +46,11 @@ public class FileTrasferMessagingApi implements ClientApiListener {
             if (mMessagingApi != null) {
                 try {
                     mMessagingApi.removeApiEventListener(this);
+                } catch (Exception e) {
+                    //ignored
+                }
+                try {
+                    mMessagingApi.disconnectApi();
                 } catch (Exception e) {
                     //ignored
                 }
