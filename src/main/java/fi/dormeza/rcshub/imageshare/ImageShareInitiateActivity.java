@@ -167,6 +167,7 @@ public class ImageShareInitiateActivity extends Activity implements IpCallCallSt
                 ImageShareInitiateActivity.this.setVisible(false);
 	        } catch (Exception e)  {
 	        	Log.d(TAG, "Failed to capture picture");
+	        	finish();
 	        }
         }
     };
