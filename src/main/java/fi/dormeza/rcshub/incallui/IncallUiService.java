@@ -140,6 +140,11 @@ public class IncallUiService extends Service {
      * Current popup layout index
      */
     private int mCurrentLayoutIndex = 0;
+
+    /**
+     * Flag indicating if the share UI was added to the window manager
+     */
+    private boolean mIsViewAdded = false;
     
     /**
      * Updates button state
@@ -299,6 +304,7 @@ public class IncallUiService extends Service {
         // recreate a killed service and deliver a null intent, which ends up here.
         if (mVisibilityController != null) {
             mVisibilityController.stopCallUiService();
+            stopSelf();
         } else {
             stopSelf();
         }
@@ -353,7 +359,10 @@ public class IncallUiService extends Service {
         // updates views inside mShareUi, and resets the static flags so a later start of the
         // service is accepted.
         mVisibilityController.stopCallUiService();
-        mWindowManager.removeView(mShareUi);
+        if (mIsViewAdded) {
+            mWindowManager.removeView(mShareUi);
+            mIsViewAdded = false;
+        }
 
         // The same listener instance that was registered in onCreate must be passed with
         // LISTEN_NONE to unregister it.
@@ -558,9 +567,11 @@ public class IncallUiService extends Service {
             
             // Add layout to window manager
             mWindowManager.addView(mShareUi, mLayoutParams);
+            mIsViewAdded = true;
 
         } catch (Exception e) {
             Log.e(DTAG, Log.getStackTraceString(e));
+            stopSelf();
         }
     }
 
