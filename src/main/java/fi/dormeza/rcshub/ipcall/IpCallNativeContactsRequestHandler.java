@@ -38,6 +38,11 @@ public class IpCallNativeContactsRequestHandler extends Activity {
         
         // Convert intent
         Intent sessionServiceIntent = convertIpCallRequestFromContacts(request);
+        if (sessionServiceIntent == null) {
+            // No contact number available, nothing to relay
+            finish();
+            return;
+        }
     	Utils.sendEventToTracker(this,Utils.EVENT_GATEGORY_VOIP,"NativeContacts");
         // Relay intent to the shared IP call service
         sessionServiceIntent.setClass(this, IpCallService.class);
@@ -64,6 +69,9 @@ public class IpCallNativeContactsRequestHandler extends Activity {
     private Intent convertIpCallRequestFromContacts(Intent request) {
         Log.d(DTAG, "convertIpCallRequestFromContacts");
         String contactNumber = getContactNumberFromUri(request);
+        if (contactNumber == null) {
+            return null;
+        }
         ContactItem contact = ChatUtils.getContactItem(contactNumber);
         String contactDisplayName = "";
         if((contact != null) 
