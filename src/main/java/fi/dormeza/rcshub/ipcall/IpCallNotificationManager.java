@@ -235,11 +235,11 @@ public class IpCallNotificationManager {
 		intent.putExtra("contactDisplayName", contactName);
 		intent.putExtra("isNotificationIntent", true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Every builder here uses request code 0 with FLAG_UPDATE_CURRENT. Intents for the same
-		// target compare equal without regard to extras, so posting a newer notification rewrites
-		// the extras of older ones still showing.
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code comes from the contact number, used with FLAG_UPDATE_CURRENT. Intents
+		// for the same target compare equal without regard to extras, so only a newer
+		// notification for the same contact rewrites the extras of an older one still showing.
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext,
+				getNotificationId(contactNumber), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return contentIntent;
 	}
@@ -265,8 +265,8 @@ public class IpCallNotificationManager {
 		}
 		intent.putExtra("contact", contactNumber);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext,
+				getNotificationId(contactNumber), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return contentIntent;
 	}
