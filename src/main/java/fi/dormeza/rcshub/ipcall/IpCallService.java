@@ -245,10 +245,16 @@ public class IpCallService extends Service {
                     if (session != null) {
                         session.rejectSession();
                     }
+                    if (mIpCall.getState() == IIpCall.CallState.IDLE) {
+                        stopSelf();
+                    }
                 }
 
                 public void fail() {
                     // Nothing to decline
+                    if (mIpCall.getState() == IIpCall.CallState.IDLE) {
+                        stopSelf();
+                    }
                 }
             });
             if (mIpCall.getState() == IIpCall.CallState.CONNECTED) {
