@@ -400,8 +400,10 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
             mAudioManager.stopBluetoothSco();    
         }
         // Dropping the reference makes the next tone request build a new generator.
-        if (mToneGenerator != null)
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
             mToneGenerator = null;
+        }
      }
 
     
@@ -431,8 +433,10 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
 	    	mAudioManager.setMicrophoneMute(false);
 	    	mAudioManager.setSpeakerphoneOn(false);
         }
-        if (mToneGenerator != null)
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
             mToneGenerator = null;
+        }
     }
     
     
@@ -500,6 +504,7 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
                 } catch (Exception e) {
                     Log.e(DTAG, "playRingingTone 2",e);
                     // After a failure the field is null, so stopRingingTone skips the player.
+                    mRingingTonePlayer.release();
                     mRingingTonePlayer = null;
                 }
                 break;
