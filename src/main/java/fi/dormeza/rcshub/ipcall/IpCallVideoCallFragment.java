@@ -776,9 +776,10 @@ public class IpCallVideoCallFragment extends IpCallFragment {
 			Log.d(DTAG, "mConnection.onServiceConnected");
 
 			// A connection can arrive after the fragment was detached; the binder is then ignored
-			// and mIpCall stays null.
+			// and mIpCall stays null, and the binding is released.
 			if (getActivity() == null) {
 				Log.d(DTAG, "mConnection.onServiceConnected - EVENT FOR DESTROYED FRAGMENT");
+				mContext.unbindService(mConnection);
 			} else {
 				// Get the IP call API
 				IpCallService.IpCallServiceBinder binder = (IpCallService.IpCallServiceBinder) service;
