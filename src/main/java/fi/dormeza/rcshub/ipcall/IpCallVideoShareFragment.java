@@ -134,6 +134,7 @@ public class IpCallVideoShareFragment extends IpCallFragment {
             if (getActivity() == null) {
                 // ORPHANED EVENT
                 Log.d(DTAG, "mConnection.onServiceConnected - EVENT FOR DESTROYED FRAGMENT");
+                mContext.unbindService(mConnection);
                 return;
             }
             // got the VideoShareService
@@ -705,10 +706,10 @@ public class IpCallVideoShareFragment extends IpCallFragment {
     public void end() {
         Log.d(DTAG, "end");
         // STOP VIDEO SHARE
-        stopOutgoingVideoShare();
-        // The outgoing leg is stopped first, so stopOutgoingVideoShare schedules the fragment stop
-        // only when no incoming share is running at that moment.
+        // The incoming leg is stopped first, so stopOutgoingVideoShare finds no incoming share
+        // running and schedules the fragment stop.
         mShareService.stopIncomingVideoShare();
+        stopOutgoingVideoShare();
     }
 
     @Override
