@@ -570,6 +570,7 @@ public class IpVideoCallFragment extends IpCallFragment {
             Log.d(DTAG, "mConnection.onServiceConnected");
             if (getActivity() == null) {
                 Log.d(DTAG, "mConnection.onServiceConnected - EVENT FOR DESTROYED FRAGMENT");
+                doUnbindService();
                 return;
             }
             IpCallService.IpCallServiceBinder binder = (IpCallService.IpCallServiceBinder) service;
@@ -628,7 +629,7 @@ public class IpVideoCallFragment extends IpCallFragment {
      */
     private void doBindService() {
         Log.d(DTAG, "doBindService");
-        mContext.bindService(new Intent(mContext, IpCallService.class),
+        mIsServiceBound = mContext.bindService(new Intent(mContext, IpCallService.class),
                 mConnection, Context.BIND_AUTO_CREATE);
     }
 
