@@ -169,6 +169,7 @@ public class IncallLocationActivity
 	private long mTimestampForLocationSend = 0l;
 	private CallUpStateBroadcastReceiver mCallUpStateReceiver = null;
 	private WiFiCallStateBroadcastReceiver mVoWiFiStateReceiver = null;
+	private AsyncTask<Double, Void, List<Address>> mLatestGeocodeTask = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -393,6 +394,7 @@ public class IncallLocationActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		Log.d(DTAG, "onSaveInstanceState");
 		// A camera position exists only after the map reported a camera change, so mMap is
 		// available here. The session id is always saved.
@@ -555,7 +557,7 @@ public class IncallLocationActivity
 		Log.d(DTAG, "setUpWebMap");
 		// The query uses six decimal places and zoom level 19.
 		String webMapUrl = "http://maps.google.com/?f=q&q=%.6f,%.6f&z=19";
-		String mapUrl = String.format(webMapUrl, mLatitude, mLongitude);
+		String mapUrl = String.format(Locale.US, webMapUrl, mLatitude, mLongitude);
 		final WebView webView = (WebView) findViewById(R.id.webMap);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);
@@ -564,7 +566,7 @@ public class IncallLocationActivity
 			
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-			    IncallLocationActivity.this.setProgress(progress * 1000);
+			    IncallLocationActivity.this.setProgress(progress * 100);
 			}
 		});
 		webView.loadUrl(mapUrl);
@@ -777,6 +779,7 @@ public class IncallLocationActivity
 		// empty caption means the geocoder fills it in again.
 		if (mOwnText == null || (mOwnText != null && mOwnText.isEmpty())) {
 			AsyncTask<Double, Void, List<Address>> task = new ReverseGeocodeLookupTask();
+			mLatestGeocodeTask = task;
 			// Lookups run on the thread-pool executor from Honeycomb on. The default executor
 			// there is serial, and a slow lookup would otherwise hold back the ones queued behind
 			// it.
@@ -1719,6 +1722,9 @@ public class IncallLocationActivity
 		@Override
 		protected void onPostExecute(List<Address> addresses) {
 			Log.d(DTAG, "onPostExecute");
+			if (this != mLatestGeocodeTask || (mOwnText != null && !mOwnText.isEmpty())) {
+				return;
+			}
 			if (addresses != null && addresses.size() > 0) {
 				int maxAddressLineIndex = addresses.get(0).getMaxAddressLineIndex();
 				maxAddressLineIndex = (maxAddressLineIndex > 2) ? 2 : maxAddressLineIndex;
