@@ -205,7 +205,9 @@ public class LocationPreviewPanel extends RelativeLayout implements View.OnClick
 	 * @param contact
 	 */
 	public void removeContact(ContactItem contact){
-		mContacts.remove(contact);
+		if(mContacts != null){
+			mContacts.remove(contact);
+		}
 		updateLayoutVisibility();
 	}
 	
@@ -525,6 +527,10 @@ public class LocationPreviewPanel extends RelativeLayout implements View.OnClick
 					
 					@Override
 					public void run() {
+						// A fetch that was cancelled or has already ended is left alone
+						if(!mIsFetchingLocation || mLocationResolver != LocationResolver.this){
+							return;
+						}
 						// At timeout, zero fixes means failure. One or two fixes complete the
 						// fetch with the best fix so far.
 						if(mPositioningAttemptCount <= 0){
