@@ -190,6 +190,11 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
      */
     private boolean mMapsLibraryAvailable = false;
     
+    /**
+     * Sequence number of the latest address lookup.
+     */
+    private int mLookupSeq = 0;
+    
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -495,9 +500,9 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
         // connected.
         Log.d(DTAG, "setUpMap - IN");
         
-        if (!((mCameraPosition == null && !mLocationView) || (mMapsLibraryAvailable && mGoogleApiClient.isConnected()))) {
+        if (mMap == null || !((mCameraPosition == null && !mLocationView) || (mMapsLibraryAvailable && mGoogleApiClient.isConnected()))) {
             /*
-             * Nothing to set up: position already known or in location view mode, and not connected.
+             * Nothing to set up: no map, or position already known or in location view mode, and not connected.
              */
             return;
         }
@@ -620,7 +625,7 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
         final String locationFmt = "http://maps.google.com/?f=q&q=%.6f,%.6f&z=19";
         // Coordinates are printed with six decimals, so 60.17, 24.94 gives q=60.170000,24.940000.
         // Outside location view mode they keep their 0.0 defaults.
-        final String url = String.format(locationFmt, mLatitude, mLongitude);
+        final String url = String.format(Locale.US, locationFmt, mLatitude, mLongitude);
         final WebView webview = (WebView) findViewById(R.id.webMap);
 
         webview.getSettings().setJavaScriptEnabled(true);
@@ -629,7 +634,7 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
 
         webview.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
-                LocationPushActivity.this.setProgress(progress * 1000);
+                LocationPushActivity.this.setProgress(progress * 100);
             }
         });
 
@@ -645,6 +650,9 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
         
         // Snippet priority is the typed caption, then the label. The title is set only when a
         // contact name is given. The info window opens at once, so mMarkerInfoVisible starts true.
+        if (mMarker != null) {
+            mMarker.remove();
+        }
         mMarker = mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.bg_location_marker)));
     
         if (mOwnText != null && mOwnText.length() > 0) {
@@ -698,6 +706,11 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
     private class ReverseGeocodeLookupTask extends AsyncTask<Double, Void, List<android.location.Address>> {
 
         /**
+         * Sequence number of this lookup.
+         */
+        private final int mSeq = ++mLookupSeq;
+
+        /**
          * Reverse geocode lookup in the background.
          * @see android.os.AsyncTask#doInBackground(java.lang.Object[])
          */
@@ -727,7 +740,7 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
             Log.d(DTAG, "onPostExecute");
             // A null or empty result changes nothing: the caption, the spinner and the done item
             // stay as they are.
-            if (addresses != null && addresses.size() > 0) {
+            if (mSeq == mLookupSeq && (mOwnText == null || mOwnText.isEmpty()) && addresses != null && addresses.size() > 0) {
                 final StringBuilder locationAddress = new StringBuilder();
                 
                 int i = addresses.get(0).getMaxAddressLineIndex();
