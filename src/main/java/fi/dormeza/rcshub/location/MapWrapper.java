@@ -41,9 +41,11 @@ public class MapWrapper extends FrameLayout {
 					// A fling with zero velocity counts as the end of movement. Any other fling
 					// starts movement.
 					if (velocityX == 0 && velocityY == 0) {
+						mIsFlinging = false;
 						handleMovementEnded();
 					} else {
 						handleMovementStarted();
+						mIsFlinging = true;
 					}
 					return false;
 				}
@@ -154,6 +156,16 @@ public class MapWrapper extends FrameLayout {
 			if (mMapGestureListener != null) {
 				mMapGestureListener.onMapMovementEnded();
 			}
+		}
+	}
+
+	/**
+	 * Map came to rest, for example at the end of a fling
+	 */
+	public void handleMapStopped() {
+		if (mIsFlinging) {
+			mIsFlinging = false;
+			handleMovementEnded();
 		}
 	}
 
