@@ -84,7 +84,7 @@ class MessageFetchImapCommand implements IMAPFolder.ProtocolCommand {
 
 			// then list messages
 			for (int i = 0; i < r.length-1; i++) {
-				if (r[i] instanceof IMAPResponse) {
+				if (r[i] instanceof FetchResponse) {
 					FetchResponse fetch = (FetchResponse)r[i];
 					UID uid = (UID)fetch.getItem(UID.class);
 
