@@ -123,7 +123,7 @@ public class EventsLogApi extends ClientApi {
      */
     public RichMessagingEntry getLastUnreadMessageByContact(String contact) {
         return lastEntry(ONE_TO_ONE_UNREAD + " AND " + RichMessagingData.KEY_CONTACT + "=?",
-                new String[] { contact });
+                new String[] { PhoneUtils.formatNumberToInternational(contact) });
     }
 
     /**
