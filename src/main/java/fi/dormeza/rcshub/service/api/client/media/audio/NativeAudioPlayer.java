@@ -30,7 +30,7 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
     private AudioFrameSinkSource mListener = null;
     private PlayerState mState = PlayerState.CLOSED;
 
-    private final Dispatcher mDispatcher = new Dispatcher();
+    private Dispatcher mDispatcher = new Dispatcher();
     
     /**
      * Static class initializer
@@ -105,6 +105,7 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
     	}
     	
     	// Init dispatcher
+    	mDispatcher = new Dispatcher();
     	mDispatcher.start();
     	mDispatcher.initialize();
     	
@@ -159,6 +160,7 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
     	// Check state
     	if (PlayerState.CLOSED == mState) {
     		mLogger.debug("close - ALREADY CLOSED!");
+    		mDispatcher.quit();
     		return;
     	}
     	
@@ -196,7 +198,7 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
 	 */
 	private void notifyPlayerEventStarted() {
     	mLogger.debug("Player is started");
-		for(IAudioEventListener listener : mListeners) {
+		for(IAudioEventListener listener : new Vector<IAudioEventListener>(mListeners)) {
 	    	try {
 	    		listener.audioStarted();
 			} catch (Exception e) {
@@ -207,7 +209,7 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
 
     private void notifyPlayerEventStopped() {
     	mLogger.debug("Player is stopped");
-		for(IAudioEventListener listener : mListeners) {
+		for(IAudioEventListener listener : new Vector<IAudioEventListener>(mListeners)) {
 	    	try {
 	    		listener.audioStopped();
 			} catch (Exception e) {
@@ -218,7 +220,7 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
 
     private void notifyPlayerEventOpened() {
     	mLogger.debug("Player is opened");
-		for(IAudioEventListener listener : mListeners) {
+		for(IAudioEventListener listener : new Vector<IAudioEventListener>(mListeners)) {
 	    	try {
 	    		listener.audioOpened();
 			} catch (Exception e) {
@@ -229,7 +231,7 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
 
     private void notifyPlayerEventClosed() {
     	mLogger.debug("Player is closed");
-		for(IAudioEventListener listener : mListeners) {
+		for(IAudioEventListener listener : new Vector<IAudioEventListener>(mListeners)) {
 	    	try {
 	    		listener.audioClosed();
 			} catch (Exception e) {
@@ -240,7 +242,7 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
 
     private void notifyPlayerEventError(String error) {
     	mLogger.debug("Player error: " + error);
-		for(IAudioEventListener listener : mListeners) {
+		for(IAudioEventListener listener : new Vector<IAudioEventListener>(mListeners)) {
 	    	try {
 	    		listener.audioError(error);
 			} catch (Exception e) {
