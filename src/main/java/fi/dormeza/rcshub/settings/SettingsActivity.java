@@ -905,9 +905,8 @@ public class SettingsActivity extends SiltaFragmentActivity {
 			}
 
 			CheckBox enable_auto_ft = (CheckBox) findViewById(R.id.setup_enable_auto_accept_ft);
-			// The auto-accept file transfer box always opens checked, so saving without touching
-			// it stores true.
-			enable_auto_ft.setChecked(true);
+			// The auto-accept file transfer box opens with the stored value.
+			enable_auto_ft.setChecked(settingsDb.isFileTransferAutoAccepted());
 
 			CheckBox enable_voip = (CheckBox) findViewById(R.id.setup_enable_voip_capability);
 			enable_voip.setVisibility(View.VISIBLE);
@@ -1376,8 +1375,8 @@ public class SettingsActivity extends SiltaFragmentActivity {
 				settingsDb.setUserProfileImsRealm(homeDomain);
 
 				// A non-numeric local or proxy port throws here into the outer catch. The result
-				// becomes RESULT_CANCELED, every write after this point is skipped, and the
-				// service restart below still runs.
+				// becomes RESULT_CANCELED, every write after this point is skipped, an error is
+				// shown and the service is not restarted.
 				settingsDb.setSipListeningPort(Integer.parseInt(localPort));
 
 				String operatorToForceProxy = "";
@@ -1435,7 +1434,7 @@ public class SettingsActivity extends SiltaFragmentActivity {
 				String countryCode1 = "";
 
 				// With no country code typed, it is derived from the SIM's country, or from the
-				// locale on devices without telephony. For example, "fi" is upper-cased to "FI",
+				// locale when the SIM gives none. For example, "fi" is upper-cased to "FI",
 				// which gives calling code 358 and is stored as "+358".
 				if (countryCode.length() == 0) {
 
@@ -1443,11 +1442,8 @@ public class SettingsActivity extends SiltaFragmentActivity {
 					countryCode1 = mgr.getSimCountryIso();
 
 					if (countryCode1 == null || countryCode1.length() == 0) {
-						if (getApplicationContext().getPackageManager().hasSystemFeature(
-								PackageManager.FEATURE_TELEPHONY) != true) {
-							countryCode1 = Locale.getDefault().getCountry();
-							Log.d(DTAG, "SIM in place country is: " + countryCode1);
-						}
+						countryCode1 = Locale.getDefault().getCountry();
+						Log.d(DTAG, "SIM in place country is: " + countryCode1);
 					}
 					countryCode1 = countryCode1.toUpperCase(Locale.getDefault());
 					Log.d(DTAG, "SIM in place country to uppercase: " + countryCode1);
@@ -1749,14 +1745,18 @@ public class SettingsActivity extends SiltaFragmentActivity {
 				setResult(RESULT_OK);
 			} catch (Exception e) {
 				setResult(RESULT_CANCELED);
+				Utils.showMessage(this, getString(R.string.message_item_failed));
+				return;
 			}
 
 			// Registered before the stop or start is requested, so the status broadcast it answers
 			// to cannot arrive unheard. onDestroy unregisters the receiver held in this field.
-			receiver = new ServiceConnectedBroadcastReceiver();
-			IntentFilter filter = new IntentFilter("fi.dormeza.rcshub.SERVICE_STATUS");
-			registerReceiver(receiver, filter);
-			receiverRegistered = true;
+			if (!receiverRegistered) {
+				receiver = new ServiceConnectedBroadcastReceiver();
+				IntentFilter filter = new IntentFilter("fi.dormeza.rcshub.SERVICE_STATUS");
+				registerReceiver(receiver, filter);
+				receiverRegistered = true;
+			}
 
 			// A running service is stopped first. Its "stopped" status then triggers the start
 			// (isStarting false). A stopped service is started directly, and the next status
