@@ -336,6 +336,7 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 			((TextView) findViewById(R.id.fetchContactsLabelValue)).setText(getResources()
 					.getString(R.string.setting_item_refreshing_contacts));
 			findViewById(R.id.fetchContactsProgressBar).setVisibility(View.VISIBLE);
+			mIsFetchingContacts = true;
 		}
 
 		setFtAutoAcceptSettingVisibility();
@@ -583,9 +584,8 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mSendReadReceipts.playSoundEffect(SoundEffectConstants.CLICK);
-				// The listener flips the stored value instead of copying isChecked. Each change
-				// event inverts the setting once.
-				mSettings.setImDisplayedNotificationActivated(!mSettings.isImDisplayedNotificationActivated());
+				// The listener copies isChecked into storage.
+				mSettings.setImDisplayedNotificationActivated(isChecked);
 			}
 		});
 
@@ -594,7 +594,7 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mEnableVideoShareCheckBox.playSoundEffect(SoundEffectConstants.CLICK);
-				mSettings.showVideoShareInCallUi(!mSettings.isVideoShareButtonVisibleInCallUi());
+				mSettings.showVideoShareInCallUi(isChecked);
 			}
 		});
 
@@ -603,7 +603,7 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mEnableVideoShareMobileCheckBox.playSoundEffect(SoundEffectConstants.CLICK);
-				mSettings.enableVideoShareInMobileNetwork(!mSettings.isVideoShareEnabledInMobileNetwork());
+				mSettings.enableVideoShareInMobileNetwork(isChecked);
 			}
 		});
 
@@ -613,9 +613,9 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mEnableWifiCallsCheckBox.playSoundEffect(SoundEffectConstants.CLICK);
 
-				// The setting is flipped before visibility is evaluated, so the row follows the
+				// The setting is stored before visibility is evaluated, so the row follows the
 				// new value.
-				mSettings.setWifiCallsEnabled(!mSettings.isWifiCallsEnabled());
+				mSettings.setWifiCallsEnabled(isChecked);
 				findViewById(R.id.wifiCallSignalStrengthLayout).setVisibility(
 						(RcsSettings.getInstance().isVoipSessionSupported() || "OPENRCS"
 								.equalsIgnoreCase("vowifi"))
@@ -1057,7 +1057,7 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 
 	public void onEnableWifiCallsLayoutLayoutClicked(View v) {
 		CheckBox checkBox = (CheckBox) v.findViewById(R.id.enableWifiCallsLayoutCheckBox);
-		// This fires the checkbox listener, which flips the stored setting. The code below reads
+		// This fires the checkbox listener, which stores the new setting. The code below reads
 		// the already-updated value.
 		checkBox.setChecked(!checkBox.isChecked());
 		findViewById(R.id.wifiCallSignalStrengthLayout).setVisibility(
@@ -1211,7 +1211,7 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 		Log.d(DTAG, "enableLoggingLayoutClicked isChecked: " + mEnableLogging.isChecked());
 
 		// Setup receiver
-		if (mReceiver == null) {
+		if (mReceiver == null && mServiceStatusReceiver == null) {
 			mReceiver = new ServiceStatusBroadcastReceiver();
 			IntentFilter filter = new IntentFilter("fi.dormeza.rcshub.SERVICE_STATUS");
 			registerReceiver(mReceiver, filter);
@@ -1574,15 +1574,21 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 				mCapabilityApi.refreshAllCapabilities();
 			} catch (Exception e) {
 				e.printStackTrace();
-				try {
-					((TextView) findViewById(R.id.fetchContactsLabelValue))
-							.setText(getResources()
-									.getString(R.string.status_joyn_services_offline));
-					findViewById(R.id.fetchContactsProgressBar).setVisibility(
-							View.GONE);
-				} catch (Exception e2) {
-					e2.printStackTrace();
-				}
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mIsFetchingContacts = false;
+						try {
+							((TextView) findViewById(R.id.fetchContactsLabelValue))
+									.setText(getResources()
+											.getString(R.string.status_joyn_services_offline));
+							findViewById(R.id.fetchContactsProgressBar).setVisibility(
+									View.GONE);
+						} catch (Exception e2) {
+							e2.printStackTrace();
+						}
+					}
+				});
 			}
 			return null;
 		}
