@@ -312,7 +312,7 @@ public class PhoneUtils {
     	String countrycode = "";
     	try {
         	Phonenumber.PhoneNumber pn=
-        	  sPhoneNumberUtil.parse(msisdn, ISO_DEF_REGION_CODE);
+        	  sPhoneNumberUtil.parse(msisdn, ISO_DEF_REGION_CODE == null ? null : ISO_DEF_REGION_CODE.toUpperCase(Locale.US));
         	if(pn != null) {
         		int code = pn.getCountryCode();
         		if(code > 0){
@@ -334,7 +334,7 @@ public class PhoneUtils {
     	String countrycode = "";
     	try {
         	Phonenumber.PhoneNumber pn=
-        	  sPhoneNumberUtil.parse(msisdn, ISO_DEF_REGION_CODE);
+        	  sPhoneNumberUtil.parse(msisdn, ISO_DEF_REGION_CODE == null ? null : ISO_DEF_REGION_CODE.toUpperCase(Locale.US));
         	if(pn != null) {
         		int code = pn.getCountryCode();
         		if(code > 0){
