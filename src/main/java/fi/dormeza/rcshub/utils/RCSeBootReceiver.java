@@ -54,6 +54,8 @@ public class RCSeBootReceiver extends BroadcastReceiver {
 				// Value is stored in the third column
 				value = c1.getString(2);
 			}
+		}
+		if (c1 != null) {
 			c1.close();
 		}
 		return value;
@@ -64,30 +66,16 @@ public class RCSeBootReceiver extends BroadcastReceiver {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			handler.post(new Runnable() {
-
-				public void run() {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-					}
-
-				}
-			});
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			handler.post(new Runnable() {
-
-				public void run() {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-					}
-				}
-			});
+			// Both one-second waits run here in the background, not on the main thread.
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
 			return null;
 		}
 
@@ -120,17 +108,11 @@ public class RCSeBootReceiver extends BroadcastReceiver {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// The wait is posted to the handler, so it runs there rather than in the background,
-			// and doInBackground returns at once.
-			handler.post(new Runnable() {
-
-				public void run() {
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-					}
-				}
-			});
+			// The wait runs here in the background, so doInBackground returns after it.
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+			}
 			return null;
 		}
 
