@@ -183,6 +183,7 @@ public class Utils {
 						// decoded pixel size.
 						contactItem = new ContactIconItem(contactUri,
 								inp.available());
+						inp.close();
 					}
 				}
 			} else {
@@ -1098,7 +1099,12 @@ public class Utils {
 			// reaches 20; in the second case scaled stays null.
 			while (scaled == null && inSampleSize < 20) {
 				try {
-					scaled = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+					InputStream fis = new FileInputStream(file);
+					try {
+						scaled = BitmapFactory.decodeStream(fis, null, options);
+					} finally {
+						fis.close();
+					}
 					if (scaled == null && inSampleSize == 0) {
 						DisplayMetrics dm = AndroidFactory.getApplicationContext().getResources().getDisplayMetrics();
 						inSampleSize = calculateInSampleSize(options, dm.widthPixels, dm.heightPixels);
@@ -1570,7 +1576,7 @@ public class Utils {
 		if (w <= 0) {
 			w = ctx.getResources().getDisplayMetrics().widthPixels;
 		}
-		float minWidth = convertDpToPixel(ctx.getResources().getDimension(R.dimen.list_item_min_width_with_avatar), ctx);
+		float minWidth = ctx.getResources().getDimension(R.dimen.list_item_min_width_with_avatar);
 		if (w >= minWidth)
 			return true;
 		else
@@ -1625,7 +1631,7 @@ public class Utils {
 			{
 				try {
 					Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-					sendIntent.setData(Uri.parse("sms:" + uri));
+					sendIntent.setData(Uri.parse("sms:" + uri.getSchemeSpecificPart()));
 					sendIntent.putExtra("sms_body", message);
 					context.startActivity(sendIntent);
 				} catch (Exception e2) {
@@ -2087,6 +2093,7 @@ public class Utils {
 		            while ((current = bis.read()) != -1) {
 		                baf.append((byte) current);
 		            }
+		            bis.close();
 		            Log.d(DTAG, "Bytearray filled with lengt" + baf.length());
 
 		            try {
@@ -2146,6 +2153,7 @@ public class Utils {
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
+			bis.close();
 			Log.d(DTAG, "Bytearray filled with lengt" + baf.length());
 
 			try {
