@@ -104,10 +104,11 @@ public abstract class FeedbackNotificationBuilder extends
 		
 		// The task runs on the Timer's thread after 2000 ms. Dismissal is posted back to the UI
 		// thread because the views may only be touched there.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				getController().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
