@@ -72,24 +72,33 @@ public class PollNotificationBuilder extends FeedbackNotificationBuilder
 	
 	private void handleSending( final String url, final String queryParam )
 	{
-		// The info view is shown at once; the request then runs off the UI thread. A failure is
-		// only logged, so the user still sees the info view.
-		showInfoView();
-		new AsyncTask< Void, Void, Void >()
+		// The request runs off the UI thread. A failure is only logged, and the info view is then
+		// not shown.
+		new AsyncTask< Void, Void, Boolean >()
 		{
 			
 			@Override
-			protected Void doInBackground( Void... params )
+			protected Boolean doInBackground( Void... params )
 			{
 				try
 				{
 					sendFeedback( url, queryParam );
+					return true;
 				}
 				catch ( Exception e )
 				{
 					MNSLog.e( getClass().getSimpleName(), "Failed to send feedback!", e );
 				}
-				return null; // Nothing to return
+				return false;
+			}
+
+			@Override
+			protected void onPostExecute( Boolean sent )
+			{
+				if ( sent )
+				{
+					showInfoView();
+				}
 			}
 		}.execute();
 	}
