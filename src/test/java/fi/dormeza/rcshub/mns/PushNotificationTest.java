@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.neusoft.mnslib.c2dm.C2DMManager;
 import com.neusoft.mnslib.ui.MNSNotificationDisplayer;
@@ -98,6 +99,8 @@ public class PushNotificationTest {
 
         popUp.findViewById(R.id.mns_notif_poll_button_accept).performClick();
         PushHost.runUntil("the answer", () -> server.webRequests().contains("/poll/7?answer=yes"));
+        PushHost.runUntil("the thanks", () -> ((ViewSwitcher) popUp.findViewById(R.id.mns_notif_feedback_switcher))
+                .getDisplayedChild() == 1);
         assertEquals(popUp.getString(R.string.mns_notif_feedback_ok), text(popUp, R.id.mns_notif_feedback_info_text));
         PushHost.runUntil("the receipt", () -> server.receipts().contains(n + ":" + C2DMManager.getRegistrationId()));
     }
