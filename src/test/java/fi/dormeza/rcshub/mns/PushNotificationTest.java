@@ -32,7 +32,12 @@ import fi.dormeza.rcshub.testutil.PushHost;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.Date;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -166,6 +171,28 @@ public class PushNotificationTest {
         assertTrue(events.moveToFirst());
         assertEquals("Quarterly review", events.getString(0));
         assertEquals("Room 4", events.getString(1));
+    }
+
+    @Test
+    public void invitationGoesIntoALocalCalendarAtItsTimeInTheOtherSeason() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
+        try {
+            Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY)
+                    .addCalendar("Phone", null);
+            String day = TimeZone.getDefault().inDaylightTime(new Date()) ? "20270115" : "20270715";
+            server.send(USER, "<p><t>7</t><h>Team meeting</h><x>Quarterly review</x><l>Room 4</l>"
+                    + "<b>" + day + "T0900Z</b><d>" + day + "T1000Z</d></p>");
+
+            PushHost.nextPopUp().findViewById(R.id.mns_notif_calendar_event_button_accept).performClick();
+            Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                    new String[] { CalendarContract.Events.DTSTART }, null, null, null);
+            assertTrue(events.moveToFirst());
+            assertEquals(LocalDate.parse(day, DateTimeFormatter.BASIC_ISO_DATE).atTime(9, 0)
+                    .toInstant(ZoneOffset.UTC).toEpochMilli(), events.getLong(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
