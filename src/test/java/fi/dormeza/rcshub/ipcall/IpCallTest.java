@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -144,6 +145,21 @@ public class IpCallTest extends CallTestCase {
         assertEquals(26, historyRow(ALICE)[1]);
         advance(1500);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void missedCallsOfTwoContactsOpenTheirOwnChats() {
+        String bob = "+358403333333";
+        RemoteParty.join(bob);
+        for (String caller : Arrays.asList(ALICE, bob)) {
+            RemoteParty.calls(caller, false);
+            idle();
+            RemoteParty.hangsUp(caller);
+            idle();
+            advance(1500);
+        }
+        Intent tapped = shadowOf(notification("VOIP_CALL_MISSED", ALICE).contentIntent).getSavedIntent();
+        assertEquals(ALICE, tapped.getStringExtra("contact"));
     }
 
     @Test
