@@ -1212,6 +1212,10 @@ public class IncallLocationActivity
 	@Override
 	public void onCameraChange(CameraPosition cameraUpdate) {
 		Log.d(DTAG, "onCameraChange");
+		// The camera reports its final position, so a fling has ended.
+		if (mMapWrapper != null) {
+			mMapWrapper.handleMapStopped();
+		}
 		// Programmatic camera moves set mIgnoreCameraMove first, so the next camera change neither
 		// stores a new position nor starts a reverse geocode. The flag is reset on every call, so
 		// it only skips one change.
