@@ -158,6 +158,14 @@ public class TechnicalSettingsTest {
     }
 
     @Test
+    public void doneKeepsAutoAcceptOfFilesOff() throws Exception {
+        assertFalse(RcsSettings.getInstance().isFileTransferAutoAccepted());
+        tapDone();
+        assertFalse("the box not touched keeps the stored value", RcsSettings.getInstance().isFileTransferAutoAccepted());
+        assertNotNull("the engine is stopped", awaitServiceRequest(true));
+    }
+
+    @Test
     public void emptyAccountIsRefused() throws Exception {
         type(R.id.setup_identity, "");
         tapDone();
