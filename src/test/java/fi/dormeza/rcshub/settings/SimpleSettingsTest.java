@@ -230,6 +230,19 @@ public class SimpleSettingsTest {
     }
 
     @Test
+    public void choiceChangedElsewhereIsKeptOnResume() throws Exception {
+        RcsSettings settings = RcsSettings.getInstance();
+        boolean receipts = settings.isImDisplayedNotificationActivated();
+        open();
+        screen.pause();
+        settings.setImDisplayedNotificationActivated(!receipts);
+        screen.resume();
+        Device.idle();
+        assertEquals(!receipts, settings.isImDisplayedNotificationActivated());
+        assertEquals(!receipts, ((CheckBox)screen.get().findViewById(R.id.sendReadReceiptsCheckBox)).isChecked());
+    }
+
+    @Test
     public void roamingAllowedWhileRoamingRestartsEngine() throws Exception {
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
