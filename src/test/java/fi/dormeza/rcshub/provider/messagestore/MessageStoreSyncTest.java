@@ -17,6 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.mail.imap.IMAPFolder;
+
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.application.ContactListService;
 import fi.dormeza.rcshub.application.SiltaHomeActivity;
@@ -34,7 +36,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
+
+import javax.mail.Folder;
+import javax.mail.Session;
+import javax.mail.Store;
 
 import org.junit.After;
 import org.junit.Before;
@@ -432,5 +439,21 @@ public class MessageStoreSyncTest {
         Cursor history = RichMessaging.getInstance().getCursorForMessagesByContact(ALICE);
         assertEquals(1, history.getCount());
         history.close();
+    }
+
+    @Test
+    public void messageArrivingDuringFetchIsFetchedWithOthers() throws Exception {
+        String alice = "default/tel:" + ALICE;
+        server.put(alice, chat(tel(ALICE), tel(ME), "in1", "2026-12-15T08:00:00.000Z", "Hello from Alice"));
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        String[] url = RcsSettings.getInstance().getMessageStoreUrl().split(":");
+        store.connect(url[0], Integer.parseInt(url[1]), MessageStoreServer.USER, MessageStoreServer.PASSWORD);
+        IMAPFolder folder = (IMAPFolder)store.getFolder(alice);
+        folder.open(Folder.READ_ONLY);
+        // the server tells of the new message ("* 2 EXISTS") among its answers to the fetch
+        server.put(alice, chat(tel(ALICE), tel(ME), "in2", "2026-12-15T08:01:00.000Z", "Still there?"));
+        List<?> messages = (List<?>)folder.doCommand(new MessageFetchImapCommand(1));
+        store.close();
+        assertEquals(2, messages.size());
     }
 }
