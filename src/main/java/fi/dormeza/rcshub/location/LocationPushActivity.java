@@ -341,6 +341,7 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         Log.d(DTAG, "onSaveInstanceState");
         
         // Nothing is saved until a camera position is known. A recreated activity then starts
