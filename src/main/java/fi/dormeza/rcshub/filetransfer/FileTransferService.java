@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -1712,7 +1713,7 @@ public class FileTransferService extends Service
         Notification notification;
         if (Build.VERSION.SDK_INT >= 11) {
 
-            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
             builder.setContentIntent(contentIntent)
                     .setSmallIcon(2130837888)
@@ -1779,7 +1780,7 @@ public class FileTransferService extends Service
         Notification notification;
         if (Build.VERSION.SDK_INT >= 11) {
 
-            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
             builder.setContentIntent(contentIntent)
                     .setSmallIcon(2130837888)
@@ -1867,7 +1868,7 @@ public class FileTransferService extends Service
 
                 if (Build.VERSION.SDK_INT >= 11) {
 
-                    Notification.Builder builder = new Notification.Builder(
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(
                             getApplicationContext());
                     builder.setContentIntent(content)
                             .setSmallIcon(2130837888)
@@ -2105,7 +2106,7 @@ public class FileTransferService extends Service
                 }
                 
             }
-            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setContentIntent(contentIntent).setSmallIcon(2130837888)
                     .setLargeIcon(ChatUtils.getChatContactBitmap(getApplicationContext(), contact, false))
                     .setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title)
@@ -2202,7 +2203,7 @@ public class FileTransferService extends Service
                         sessionId, contributionId);
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= 11) {
-                    Notification.Builder builder = new Notification.Builder(context);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                     notifTitle = context.getString(R.string.chat_new_message, nameToShow);
                     builder.setContentIntent(contentIntent)
                             .setSmallIcon(2130837888)
@@ -2319,7 +2320,7 @@ public class FileTransferService extends Service
 
         if (Build.VERSION.SDK_INT >= 11) {
 
-            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
             builder.setContentIntent(contentIntent)
                     .setSmallIcon(2130837888)
