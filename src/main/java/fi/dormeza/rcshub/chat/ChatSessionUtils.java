@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import fi.dormeza.rcshub.R;
@@ -216,7 +217,7 @@ public class ChatSessionUtils {
 		// doIlluminateNotification and isStored only change the older-platform path below.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			@SuppressWarnings("deprecation")
-			Notification.Builder notification = new Notification.Builder(
+			NotificationCompat.Builder notification = new NotificationCompat.Builder(
 					context).setContentIntent(contentIntent)
 					.setSmallIcon(R.drawable.status_icon)
 					.setLargeIcon(ChatUtils.getChatContactBitmap(context, contact, false))
