@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.application.SiltaHomeActivity;
@@ -78,7 +79,7 @@ public class GroupChatInvitationActivity extends Activity {
             text = text.substring(0, 30);
         }
 
-        Notification.Builder builder = new Notification.Builder(context).setContentIntent(contentIntent)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.status_icon).setWhen(System.currentTimeMillis()).setAutoCancel(true)
                 .setContentTitle(title).setContentText(text);
         if (contact != null) {
@@ -120,7 +121,7 @@ public class GroupChatInvitationActivity extends Activity {
 
         String title = context.getString(R.string.label_group_chat);
         String text = context.getString(R.string.group_chat_dlg_conversation_ended);
-        Notification notification = new Notification.Builder(context).setContentIntent(contentIntent)
+        Notification notification = new NotificationCompat.Builder(context).setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.status_icon).setWhen(System.currentTimeMillis()).setAutoCancel(true)
                 .setContentTitle(title).setContentText(text).build();
         notificationManager.notify(contributionId, NOTIFICATION_ID, notification);
