@@ -100,6 +100,17 @@ public class ImageShareTest extends CallTestCase {
     }
 
     @Test
+    public void shareScreenClosesOnPhoneWithoutCameraApp() throws Exception {
+        IpCallActivity call = establishedCall();
+        call.onImageShareButtonClick(null);
+        ImageShareInitiateActivity initiate = open(ImageShareInitiateActivity.class);
+        shadowOf(app).checkActivities(true);
+        ((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertTrue(initiate.isFinishing());
+    }
+
+    @Test
     public void pictureReceivedWhenAccepted() throws Exception {
         establishedCall();
         ImageShareReceiveActivity activity = remoteSharesPicture();
