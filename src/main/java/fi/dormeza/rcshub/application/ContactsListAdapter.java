@@ -255,10 +255,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 					protected void entryRemoved(boolean evicted, String key,
 					Bitmap oldValue, Bitmap newValue) {
 					
-						// Every bitmap leaving this cache is recycled, whether evicted, replaced
-						// or cleared by evictAll in releaseBitmapCache. After that it can no
-						// longer be drawn.
-						oldValue.recycle();
+						// Removed bitmaps are not recycled here, since visible rows may still draw
+						// them. The garbage collector frees them once no drawable holds them.
 					}
 				};
 			}
@@ -922,8 +920,7 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 	
 		// Check API--
 		if (11 < Build.VERSION.SDK_INT) {
-			// An existing entry is never overwritten. Replacing it would call entryRemoved and
-			// recycle the old bitmap.
+			// An existing entry is never overwritten. Replacing it would call entryRemoved.
 			if (getBitmapFromMemCache(key) == null) {
 				getMemoryCache().put(key, bitmap);
 			}
