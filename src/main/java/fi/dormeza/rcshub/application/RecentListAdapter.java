@@ -391,7 +391,13 @@ public class RecentListAdapter extends ArrayAdapter<RecentListItem> {
 								imageView.setImageDrawable(new RoundedRectBitmapDrawable(
 												bitmap, cornerRadius, 0));
 								ims.close();
-							} catch (IOException e) {}
+							} catch (IOException e) {
+								imageView.setImageDrawable(new RoundedRectBitmapDrawable(
+										BitmapFactory.decodeResource(
+												mContext.getResources(),
+												R.drawable.bg_contact_list_empty_contact_image),
+										cornerRadius, 0));
+							}
 						}
 					}
 				} else {
@@ -644,7 +650,7 @@ public class RecentListAdapter extends ArrayAdapter<RecentListItem> {
 					@Override
 					protected void entryRemoved(boolean evicted, String key,
 							Bitmap oldValue, Bitmap newValue) {
-						oldValue.recycle();
+						// Not recycled: visible rows may still draw the removed bitmap.
 					}
 
 				};
