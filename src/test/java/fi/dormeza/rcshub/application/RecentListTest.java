@@ -152,6 +152,18 @@ public class RecentListTest {
     }
 
     @Test
+    public void missedVideoCallRowSaysVideo() throws Exception {
+        RemoteParty.sendsChat(ALICE, "Hi");
+        RemoteParty.calls(BOB, true);
+        Device.idle();
+        RemoteParty.hangsUp(BOB);
+        Device.idle();
+        ListView list = openRecentTab();
+        String message = text(row(list, position(list, BOB)), R.id.textViewMessage);
+        assertTrue(message, message.contains(app.getString(R.string.log_msg_call_type_video)));
+    }
+
+    @Test
     public void searchKeepsMatchingRows() throws Exception {
         ListView list = openRecentTabWithChatAndCall();
         // The options menu as the window builds it
