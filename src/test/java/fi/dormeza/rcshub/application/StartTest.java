@@ -133,6 +133,20 @@ public class StartTest {
     }
 
     @Test
+    public void splashRecreatedGoesOnWhenServiceStarts() {
+        launch();
+        stack.topController().recreate();
+        // The engine, started meanwhile, reports that it runs
+        Intent started = new Intent("fi.dormeza.rcshub.SERVICE_STATUS");
+        started.setPackage(app.getPackageName());
+        started.putExtra("status", 1);
+        app.sendBroadcast(started);
+        stack.run(Duration.ofSeconds(6));
+        assertNull(stack.find(SplashActivity.class));
+        assertTrue(stack.top() instanceof AutoConfigurationAuthenticationActivity);
+    }
+
+    @Test
     public void provisionedStartGoesHome() {
         provisioned();
         launch();
