@@ -14,6 +14,7 @@ import android.widget.TextView;
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.service.RemoteParty;
+import fi.dormeza.rcshub.testutil.Device;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -172,5 +174,19 @@ public class ContactsTabTest extends ContactsTestBase {
         deleteContact("Bob Builder");
         waitForNames(2);
         assertEquals(Arrays.asList("Alice Wonder", "Dave Diver"), names());
+    }
+
+    @Test
+    public void contactAddedAfterServiceStartedAnewShowsUp() throws Exception {
+        ActivityController<SiltaHomeActivity> first = openHome(CONTACTS_TAB);
+        list = (ListView)first.get().findViewById(R.id.contactsListView);
+        waitForNames(2);
+        first.pause().stop().destroy();
+        // Android ends the service and starts it anew; the process keeps the lists it fetched
+        contactListService.destroy();
+        contactListService = Device.startAppService(app, ContactListService.class);
+        openContactsTab(2);
+        addContact("Dave Diver", "+358404444444", false);
+        waitForNames(3);
     }
 }

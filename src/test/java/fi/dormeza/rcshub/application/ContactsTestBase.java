@@ -49,6 +49,7 @@ public abstract class ContactsTestBase {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ServiceController<RcsCoreService> engine;
+    protected ServiceController<ContactListService> contactListService;
 
     @Before
     public void setUpDevice() throws Exception {
@@ -65,7 +66,7 @@ public abstract class ContactsTestBase {
         RcsSettings.getInstance().writeParameter(RcsSettingsData.INITIAL_PROVISIONING_DONE, RcsSettingsData.TRUE);
         knownFromEarlierRun();
         // What RcseMain asked for and what the launcher asks for
-        Device.startAppService(app, ContactListService.class);
+        contactListService = Device.startAppService(app, ContactListService.class);
         LauncherUtils.launchRcsService(app, false);
         engine = Device.startRequestedEngine(app);
     }
