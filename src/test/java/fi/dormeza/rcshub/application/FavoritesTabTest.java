@@ -108,6 +108,23 @@ public class FavoritesTabTest extends ContactsTestBase {
     }
 
     @Test
+    public void tileReusedForContactWithoutVoipPlacesNormalCall() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        addContact("Carol Star", CAROL, true);
+        openFavorites();
+        waitForTiles(Arrays.asList("Alice Wonder", "Carol Star"));
+        waitFor("Alice can call over IP", new Callable<Boolean>() {
+            public Boolean call() {
+                return icon(tile(0), R.id.fav_item_call_btn) == R.drawable.ic_favorite_item_button_voip_call;
+            }
+        });
+        // The grid binds Alice's tile to Carol as it scrolls
+        View carol = grid.getAdapter().getView(1, tile(0), grid);
+        carol.findViewById(R.id.fav_item_call_btn).performClick();
+        assertEquals("tel:" + CAROL, nextStartedActivity().getData().toString());
+    }
+
+    @Test
     public void unstarringOnTheCardRemovesTheTileAndStarringAddsIt() throws Exception {
         openFavorites();
         waitForTiles(Arrays.asList("Alice Wonder"));
