@@ -135,6 +135,17 @@ public class OneToOneChatTest extends ChatTestBase {
     }
 
     @Test
+    public void standaloneMessageWhileNotRegisteredIsKept() {
+        RcsSettings.getInstance().setUseStandaloneMessaging(true);
+        startEngine();
+        openChat(ALICE);
+        LauncherUtils.stopRcsService(app);
+        stack.settle();
+        send("Later");
+        assertEquals(19, storedStatus("Later"));
+    }
+
+    @Test
     public void blockedContactIsOfferedUnblocking() {
         startEngine();
         ContactsManager.getInstance().setImBlockedForContact(ALICE, true);
