@@ -124,6 +124,15 @@ public class EndUserConfirmationTest {
     }
 
     @Test
+    public void requestWithoutTextClosesItsScreen() throws Exception {
+        RemoteParty.sendsConfirmationRequest(SUBJECT, null, false);
+        Device.idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(EndUserConfirmationRequestActivity.class, started).setup().get();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void acknowledgementIsShown() throws Exception {
         RemoteParty.sendsConfirmationAck(SUBJECT, "Your answer was received", "accepted");
         AlertDialog dialog = show(EndUserConfirmationAckDialog.class);
