@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import fi.dormeza.rcshub.R;
@@ -177,7 +178,7 @@ public class ChatSessionUtils {
 		// The session id, cut to an int as in cancelNotification, is the request code, so each
 		// session keeps its own pending intent.
 		int convertedSessionId = (int) Long.parseLong(sessionId);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, convertedSessionId, intent, 0x40000000);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, convertedSessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Create notification text
 		String title = ChatUtils.getContactNameFromNumber(contact, contactDisplayname, context);
@@ -216,7 +217,7 @@ public class ChatSessionUtils {
 		// doIlluminateNotification and isStored only change the older-platform path below.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			@SuppressWarnings("deprecation")
-			Notification.Builder notification = new Notification.Builder(
+			NotificationCompat.Builder notification = new NotificationCompat.Builder(
 					context).setContentIntent(contentIntent)
 					.setSmallIcon(R.drawable.status_icon)
 					.setLargeIcon(ChatUtils.getChatContactBitmap(context, contact, false))

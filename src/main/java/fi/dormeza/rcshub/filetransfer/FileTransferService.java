@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -334,7 +335,7 @@ public class FileTransferService extends Service
             }
         }
 
-        if (contact != null && mFtCapabilityApi != null && !mPendingSessions.contains(contact)) {
+        if (contact != null && mFtCapabilityApi != null && getFirstSessionByContact(contact) == null) {
             mFtCapabilityApi.cancelCapRequest(contact);
         }
     }
@@ -708,9 +709,13 @@ public class FileTransferService extends Service
 
                                 public void handleSessionTerminated() {
                                     boolean finished = isTransferSessionFinished(sessionId);
-                                    if (mOngoingSessions.contains(sessionId)) {
-                                        mOngoingSessions.remove(sessionId);
-                                    }
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            if (mOngoingSessions.contains(sessionId)) {
+                                                mOngoingSessions.remove(sessionId);
+                                            }
+                                        }
+                                    });
 
                                     if (!finished) {
                                         mHandler.postDelayed(new Runnable() {
@@ -752,9 +757,13 @@ public class FileTransferService extends Service
 
                                 public void handleSessionTerminatedByRemote() {
                                     boolean finished = isTransferSessionFinished(sessionId);
-                                    if (mOngoingSessions.contains(sessionId)) {
-                                        mOngoingSessions.remove(sessionId);
-                                    }
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            if (mOngoingSessions.contains(sessionId)) {
+                                                mOngoingSessions.remove(sessionId);
+                                            }
+                                        }
+                                    });
 
                                     if (!finished) {
                                         mHandler.postDelayed(new Runnable() {
@@ -848,7 +857,7 @@ public class FileTransferService extends Service
 
                                 if (!groupChat) {
                                     FileTransferService.this.showFileTransferNotification(
-                                            session2, getApplicationContext().getResources()
+                                            currentSessionId, getApplicationContext().getResources()
                                                     .getString(R.string.message_item_info_pending),
                                             getApplicationContext().getResources().getString(
                                                     R.string.message_item_status_sending_mb),
@@ -979,9 +988,13 @@ public class FileTransferService extends Service
                     }
 
                     public void handleSessionAborted(int reason) {
-                        if (mOngoingSessions.contains(sessionId)) {
-                            mOngoingSessions.remove(sessionId);
-                        }
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                if (mOngoingSessions.contains(sessionId)) {
+                                    mOngoingSessions.remove(sessionId);
+                                }
+                            }
+                        });
 
                         mHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -1096,9 +1109,13 @@ public class FileTransferService extends Service
 
                     public void handleSessionTerminated() {
                         boolean finished = isTransferSessionFinished(sessionId);
-                        if (mOngoingSessions.contains(sessionId)) {
-                            mOngoingSessions.remove(sessionId);
-                        }
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                if (mOngoingSessions.contains(sessionId)) {
+                                    mOngoingSessions.remove(sessionId);
+                                }
+                            }
+                        });
                         if (!finished && !isGroupSession) {
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
@@ -1134,9 +1151,13 @@ public class FileTransferService extends Service
 
                     public void handleSessionTerminatedByRemote() {
                         boolean finished = isTransferSessionFinished(sessionId);
-                        if (mOngoingSessions.contains(sessionId)) {
-                            mOngoingSessions.remove(sessionId);
-                        }
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                if (mOngoingSessions.contains(sessionId)) {
+                                    mOngoingSessions.remove(sessionId);
+                                }
+                            }
+                        });
                         if (!finished && !isGroupSession) {
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
@@ -1277,10 +1298,25 @@ public class FileTransferService extends Service
             }
         } catch (ClientApiException e) {
             e.printStackTrace();
+            if (!mPendingIncomingSessions.isEmpty()) {
+                receiveFile();
+            } else {
+                checkStopSelf();
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (!mPendingIncomingSessions.isEmpty()) {
+                receiveFile();
+            } else {
+                checkStopSelf();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!mPendingIncomingSessions.isEmpty()) {
+                receiveFile();
+            } else {
+                checkStopSelf();
+            }
         }
 
     }
@@ -1559,7 +1595,7 @@ public class FileTransferService extends Service
 
             for (int i = 0; i < mPendingSessions.size() && done == false; i++) {
                 FileTransferPendingData firstElement = mPendingSessions.get(i);
-                if (firstElement.getContact().equals(contact)) {
+                if (contact.equals(firstElement.getContact())) {
                     return firstElement;
                 }
             }
@@ -1607,7 +1643,11 @@ public class FileTransferService extends Service
                         // Cancel file transfer because the capability
                         // request failed.
                         String session = firstElement.getSession();
+                        int sizeBefore = mPendingSessions.size();
                         removePendingSession(session);
+                        if (mPendingSessions.size() < sizeBefore) {
+                            i--;
+                        }
                         cancelFileTransfer(session, true);
 
                     }
@@ -1673,7 +1713,7 @@ public class FileTransferService extends Service
         Notification notification;
         if (Build.VERSION.SDK_INT >= 11) {
 
-            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
             builder.setContentIntent(contentIntent)
                     .setSmallIcon(2130837888)
@@ -1740,7 +1780,7 @@ public class FileTransferService extends Service
         Notification notification;
         if (Build.VERSION.SDK_INT >= 11) {
 
-            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
             builder.setContentIntent(contentIntent)
                     .setSmallIcon(2130837888)
@@ -1813,7 +1853,8 @@ public class FileTransferService extends Service
                 final int progress = (int) ((float) CurrentSize / (float) TotalSize * 100);
                 final String contentName = Utils.getContentLabelForFile(this, fileName);
                 Intent intent = createChatIntent(contact, getApplicationContext());
-                PendingIntent content = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent content = PendingIntent.getActivity(this,
+                        (int) Long.parseLong(removeInvalidChars(contact)), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 RemoteViews mNotificationContentView;
@@ -1827,7 +1868,7 @@ public class FileTransferService extends Service
 
                 if (Build.VERSION.SDK_INT >= 11) {
 
-                    Notification.Builder builder = new Notification.Builder(
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(
                             getApplicationContext());
                     builder.setContentIntent(content)
                             .setSmallIcon(2130837888)
@@ -2065,7 +2106,7 @@ public class FileTransferService extends Service
                 }
                 
             }
-            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setContentIntent(contentIntent).setSmallIcon(2130837888)
                     .setLargeIcon(ChatUtils.getChatContactBitmap(getApplicationContext(), contact, false))
                     .setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title)
@@ -2162,7 +2203,7 @@ public class FileTransferService extends Service
                         sessionId, contributionId);
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= 11) {
-                    Notification.Builder builder = new Notification.Builder(context);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                     notifTitle = context.getString(R.string.chat_new_message, nameToShow);
                     builder.setContentIntent(contentIntent)
                             .setSmallIcon(2130837888)
@@ -2279,7 +2320,7 @@ public class FileTransferService extends Service
 
         if (Build.VERSION.SDK_INT >= 11) {
 
-            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
             builder.setContentIntent(contentIntent)
                     .setSmallIcon(2130837888)
@@ -2697,7 +2738,7 @@ public class FileTransferService extends Service
         int _location = parsedContact.indexOf("@");
 
         if (_location != -1) {
-            parsedContact = parsedContact.substring(0, _location - 1);
+            parsedContact = parsedContact.substring(0, _location);
         }
 
         return parsedContact;
