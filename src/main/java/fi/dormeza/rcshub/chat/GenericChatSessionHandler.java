@@ -2050,10 +2050,10 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 	
 	
 	public String getContactsForHeader(){
-		Iterator<String> konnected = getAllContacts().iterator();
+		Iterator<String> contactIterator = getAllContacts().iterator();
 		ArrayList<String> contacts = new ArrayList<String>();
-		while (konnected.hasNext()) {
-			String contact = konnected.next();
+		while (contactIterator.hasNext()) {
+			String contact = contactIterator.next();
 			ContactItem contactItem = mChatContacts.get(contact);
     		String name = ChatUtils.getDisplayForContactItem(contactItem);
     		if (name != null) {
