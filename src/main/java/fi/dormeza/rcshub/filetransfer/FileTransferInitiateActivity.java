@@ -238,13 +238,13 @@ public class FileTransferInitiateActivity extends Activity {
 							String storage_path = Environment
 									.getExternalStorageDirectory().toString()
 									+ File.separator + vfile;
-							FileOutputStream mFileOutputStream = new FileOutputStream(
+							FileOutputStream fileOutputStream = new FileOutputStream(
 									storage_path, false);
 							try {
-								mFileOutputStream.write(vcardstring.toString().getBytes());
-								mFileOutputStream.flush();
+								fileOutputStream.write(vcardstring.toString().getBytes());
+								fileOutputStream.flush();
 							} finally {
-								mFileOutputStream.close();
+								fileOutputStream.close();
 							}
 							fileName = storage_path;
 						} catch (Exception e1) {
@@ -779,10 +779,10 @@ public class FileTransferInitiateActivity extends Activity {
 	private void showCompressImageDialog(boolean showMultiple) {
 		mIsChecked = false;
 		mCheckBox = null;
-		Context mContext = new ContextThemeWrapper(this,
+		Context context = new ContextThemeWrapper(this,
 				R.style.Dialog);
-		LayoutInflater mInflater = LayoutInflater.from(mContext);
-		View cbView = (View) mInflater.inflate(R.layout.dialogcheckbox, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View cbView = (View) inflater.inflate(R.layout.dialogcheckbox, null);
 		mCheckBox = (CheckBox) cbView.findViewById(R.id.dialogCheckBox);
 		mCheckBox.setText(this.getResources().getString(
 				R.string.dlg_checkbox_remember_selection));

@@ -218,7 +218,7 @@ public class FileTransferService extends Service
 
         Log.d("FileTransferService", "onStart\n\tmFileName: " + fileName + "\n\tcontact: "
                 + contact + "\n\tSession: " + session + "\n\tisIncoming: " + isIncoming);
-        final String mFileName = (fileName == null || fileName.length() == 0) ? null : fileName;
+        final String incomingFileName = (fileName == null || fileName.length() == 0) ? null : fileName;
 
         mMessageHandler = new Handler() {
             @Override
@@ -279,15 +279,15 @@ public class FileTransferService extends Service
             mAllFiles.clear();
         } else {
             if (session != null) {
-                Log.d("FileTransferService", "receive file: " + mFileName);
+                Log.d("FileTransferService", "receive file: " + incomingFileName);
                 FileTransferPendingData temp;
 
                 if (isGroupChat) {
-                    temp = new FileTransferPendingData(mFileName, isGroupChat);
+                    temp = new FileTransferPendingData(incomingFileName, isGroupChat);
                 } else {
                     final String contact2 = PhoneUtils.extractNumberFromUri(contact);
                     String compFile = null;
-                    temp = new FileTransferPendingData(contact2, mFileName, compFile);
+                    temp = new FileTransferPendingData(contact2, incomingFileName, compFile);
                 }
                 temp.setSession(session);
                 temp.setLocationShare(locationShare);
@@ -1723,17 +1723,17 @@ public class FileTransferService extends Service
             notification = builder.build();
 
         } else {
-            RemoteViews mNotificationContentView;
-            mNotificationContentView = new RemoteViews(this.getPackageName(),
+            RemoteViews notificationContentView;
+            notificationContentView = new RemoteViews(this.getPackageName(),
                     R.layout.filetransfer_notification_done);
-            mNotificationContentView.setImageViewResource(R.id.file_notif_image_done, iconType);
-            mNotificationContentView.setTextViewText(R.id.file_notif_textTitle_done, title);
-            mNotificationContentView.setTextViewText(R.id.file_notif_textMessage_done, message);
+            notificationContentView.setImageViewResource(R.id.file_notif_image_done, iconType);
+            notificationContentView.setTextViewText(R.id.file_notif_textTitle_done, title);
+            notificationContentView.setTextViewText(R.id.file_notif_textMessage_done, message);
 
             notification = new Notification(iconType, notifTitle, System.currentTimeMillis());
             notification.contentIntent = contentIntent;
 
-            notification.contentView = mNotificationContentView;
+            notification.contentView = notificationContentView;
         }
         if (isOngoing) {
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
@@ -1770,7 +1770,7 @@ public class FileTransferService extends Service
         PendingIntent contentIntent = PendingIntent.getActivity(this, reguestCode, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        RemoteViews mNotificationContentView;
+        RemoteViews notificationContentView;
 
         if (fileName.contains("/")) {
             fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
@@ -1791,13 +1791,13 @@ public class FileTransferService extends Service
             notification.flags = Notification.FLAG_ONGOING_EVENT;
 
         } else {
-            mNotificationContentView = new RemoteViews(this.getPackageName(),
+            notificationContentView = new RemoteViews(this.getPackageName(),
                     R.layout.filetransfer_notification_layout);
 
-            mNotificationContentView.setImageViewResource(R.id.file_notif_image,
+            notificationContentView.setImageViewResource(R.id.file_notif_image,
                     baseIconIncomingResourceId);
-            mNotificationContentView.setTextViewText(R.id.file_notif_textTitle, title);
-            mNotificationContentView.setTextViewText(R.id.file_notif_textMessage,
+            notificationContentView.setTextViewText(R.id.file_notif_textTitle, title);
+            notificationContentView.setTextViewText(R.id.file_notif_textMessage,
                     Utils.getContentLabelForFile(this, fileName));
 
             notification = new Notification(baseIconIncomingResourceId, notifTitle,
@@ -1806,9 +1806,9 @@ public class FileTransferService extends Service
 
             int progess = (int) 0;
 
-            mNotificationContentView.setProgressBar(R.id.file_notif_progress, (int) 100, progess,
+            notificationContentView.setProgressBar(R.id.file_notif_progress, (int) 100, progess,
                     false);
-            notification.contentView = mNotificationContentView;
+            notification.contentView = notificationContentView;
 
             notification.flags = Notification.FLAG_ONGOING_EVENT;
         }
@@ -1857,7 +1857,7 @@ public class FileTransferService extends Service
                         (int) Long.parseLong(removeInvalidChars(contact)), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                RemoteViews mNotificationContentView;
+                RemoteViews notificationContentView;
                 final String notifTitle = contentName;
                 final String textLabel = AndroidFactory
                         .getApplicationContext()
@@ -1881,18 +1881,18 @@ public class FileTransferService extends Service
 
                 } else {
                     final String shortTitle = contentName;
-                    mNotificationContentView = new RemoteViews(this.getPackageName(),
+                    notificationContentView = new RemoteViews(this.getPackageName(),
                             R.layout.filetransfer_notification_layout);
-                    mNotificationContentView.setImageViewResource(R.id.file_notif_image, iconType);
-                    mNotificationContentView.setTextViewText(R.id.file_notif_textTitle, shortTitle);
-                    mNotificationContentView.setTextViewText(R.id.file_notif_textMessage, textLabel);
-                    mNotificationContentView.setProgressBar(R.id.file_notif_progress, (int) 100,
+                    notificationContentView.setImageViewResource(R.id.file_notif_image, iconType);
+                    notificationContentView.setTextViewText(R.id.file_notif_textTitle, shortTitle);
+                    notificationContentView.setTextViewText(R.id.file_notif_textMessage, textLabel);
+                    notificationContentView.setProgressBar(R.id.file_notif_progress, (int) 100,
                             progress, false);
                     notification = new Notification(iconType, notifTitle, when);
                     notification.contentIntent = content;
 
                     notification.flags = Notification.FLAG_ONGOING_EVENT;
-                    notification.contentView = mNotificationContentView;
+                    notification.contentView = notificationContentView;
                 }
                 String parsedContact = removeInvalidChars(contact);
 
@@ -2290,10 +2290,10 @@ public class FileTransferService extends Service
         PendingIntent contentIntent = PendingIntent.getActivity(this, reguestCode, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        RemoteViews mNotificationContentView;
-        mNotificationContentView = new RemoteViews(this.getPackageName(),
+        RemoteViews notificationContentView;
+        notificationContentView = new RemoteViews(this.getPackageName(),
                 R.layout.filetransfer_notification_done);
-        mNotificationContentView.setImageViewResource(R.id.file_notif_image_done,
+        notificationContentView.setImageViewResource(R.id.file_notif_image_done,
                 2130837888);
         String title;
         if (!sent) {
@@ -2314,8 +2314,8 @@ public class FileTransferService extends Service
         } else {
             title = getMessageLabel(contact, R.string.lp_notification_location_sent);
         }
-        mNotificationContentView.setTextViewText(R.id.file_notif_textTitle_done, title);
-        mNotificationContentView.setTextViewText(R.id.file_notif_textMessage_done, label);
+        notificationContentView.setTextViewText(R.id.file_notif_textTitle_done, title);
+        notificationContentView.setTextViewText(R.id.file_notif_textMessage_done, label);
         Notification notification;
 
         if (Build.VERSION.SDK_INT >= 11) {
@@ -2338,7 +2338,7 @@ public class FileTransferService extends Service
                 notification.defaults |= Notification.DEFAULT_ALL;
             }
 
-            notification.contentView = mNotificationContentView;
+            notification.contentView = notificationContentView;
 
             notification.tickerText = title;
 
