@@ -488,12 +488,12 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
     }
     
     private boolean isRcsContact(String contact) {
-	    ContactInfo mContactInfo;
+	    ContactInfo contactInfo;
 	    if (contact != null && ContactsManager.getInstance()!= null) {
-            mContactInfo = ContactsManager.getInstance().getContactInfo(contact);
-            if (mContactInfo != null) {
-                if (mContactInfo.getRcsStatus() != 1 && 
-                        mContactInfo.getRcsStatus() != 8) {
+            contactInfo = ContactsManager.getInstance().getContactInfo(contact);
+            if (contactInfo != null) {
+                if (contactInfo.getRcsStatus() != 1 && 
+                        contactInfo.getRcsStatus() != 8) {
                     return true;
                 }
             }
@@ -515,16 +515,16 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
 	    		if("OPENRCS".equalsIgnoreCase("vowifi") && !RcsSettings.getInstance().isVoipSessionSupported()) {
     			return true;
 	    		} else if (RcsSettings.getInstance().isVoipSessionSupported() && (contact != null) && ContactsManager.getInstance()!= null) {
-	            ContactInfo mContactInfo = ContactsManager.getInstance().getContactInfo(contact);
+	            ContactInfo contactInfo = ContactsManager.getInstance().getContactInfo(contact);
 	            boolean isRCS = false;
-	            if (mContactInfo != null) {
-	                if (mContactInfo.getRcsStatus() != 1 && 
-	                        mContactInfo.getRcsStatus() != 8) {
+	            if (contactInfo != null) {
+	                if (contactInfo.getRcsStatus() != 1 && 
+	                        contactInfo.getRcsStatus() != 8) {
 	                    isRCS = true;
 	                }
 	            }
-	            if(isRCS && mContactInfo.getCapabilities() != null){
-	            	return mContactInfo.getCapabilities().isIPVoiceCallSupported(); 
+	            if(isRCS && contactInfo.getCapabilities() != null){
+	            	return contactInfo.getCapabilities().isIPVoiceCallSupported(); 
 	            }
     		}
     	}
