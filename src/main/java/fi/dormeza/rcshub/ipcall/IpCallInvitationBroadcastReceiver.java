@@ -33,12 +33,12 @@ public class IpCallInvitationBroadcastReceiver extends BroadcastReceiver {
         if (isMissed) {
         	 if(RcsSettings.getInstance().getCustomerVariant().equalsIgnoreCase("vowifi") && !RcsSettings.getInstance().isVoipSessionSupported()){
 				 setNativeMissedCallLogEvent(context, contact);
-				 IpCallNotificationManager mNotifyMgr = new IpCallNotificationManager(context);
-				 mNotifyMgr.notifyVoipCallMissed(contact,showTicker);
+				 IpCallNotificationManager notificationManager = new IpCallNotificationManager(context);
+				 notificationManager.notifyVoipCallMissed(contact,showTicker);
         	 }else{
         		 if(!ChatSessionUtils.isOneToOneChatActiveWith(contact)){
-        			 IpCallNotificationManager mNotifyMgr = new IpCallNotificationManager(context);
-            		 mNotifyMgr.notifyVoipCallMissed(contact,showTicker);
+        			 IpCallNotificationManager notificationManager = new IpCallNotificationManager(context);
+            		 notificationManager.notifyVoipCallMissed(contact,showTicker);
             	}
         	}
         } else {

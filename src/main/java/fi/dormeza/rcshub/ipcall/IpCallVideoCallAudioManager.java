@@ -277,10 +277,10 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
         
         // Pause the audio renderer but don't flush data
         if(mSpeaker != null) {
-            int mState = mSpeaker.getPlayState();
+            int state = mSpeaker.getPlayState();
             // Only a playing track is paused. Its queued data is kept until resumeAudioStreaming
             // flushes it.
-            if(AudioTrack.PLAYSTATE_PLAYING == mState) {
+            if(AudioTrack.PLAYSTATE_PLAYING == state) {
                 mSpeaker.pause();
             } else
                 Log.d(DTAG, "pauseAudioStreaming - NOT PLAYING!");
@@ -298,8 +298,8 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
             Log.d(DTAG, "stopAudioRecording - mAudioRecord NULL!");
             return;
         }
-        int mState = mAudioRecord.getRecordingState();
-        if (AudioRecord.RECORDSTATE_RECORDING == mState)
+        int state = mAudioRecord.getRecordingState();
+        if (AudioRecord.RECORDSTATE_RECORDING == state)
             mAudioRecord.stop();
         else
             Log.d(DTAG, "stopAudioRecording - NOT RECORDING!");
@@ -315,9 +315,9 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
         else {   
             // Resume playing
             
-            int mState = mSpeaker.getPlayState();
+            int state = mSpeaker.getPlayState();
             
-            switch(mState) {
+            switch(state) {
             case AudioTrack.PLAYSTATE_PLAYING: 
                 //ALREADY PLAYING
                 Log.d(DTAG, "resumeAudioStreaming - ALREADY PLAYING");
@@ -350,13 +350,13 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
             Log.d(DTAG, "resumeAudioRecording - mAudioRecord NULL!");
             return;
         }
-        int mState = mAudioRecord.getRecordingState();
+        int state = mAudioRecord.getRecordingState();
         // Recording is restarted only from STOPPED. A recorder that is already running is left
         // alone.
-        if (AudioRecord.RECORDSTATE_STOPPED == mState)
+        if (AudioRecord.RECORDSTATE_STOPPED == state)
             mAudioRecord.startRecording();
         else
-            Log.d(DTAG, "resumeAudioRecording - NOT STOPPED! state:"+mState);
+            Log.d(DTAG, "resumeAudioRecording - NOT STOPPED! state:"+state);
     }
 
     
@@ -495,9 +495,9 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
                 
                 // Set audio stream
                 mRingingTonePlayer = new MediaPlayer();
-                Uri mRingToneURI=RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                Uri ringtoneUri=RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 try {
-                    mRingingTonePlayer.setDataSource(mContext.getApplicationContext(), mRingToneURI);
+                    mRingingTonePlayer.setDataSource(mContext.getApplicationContext(), ringtoneUri);
                     mRingingTonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     mRingingTonePlayer.prepare();
                     mRingingTonePlayer.start();
