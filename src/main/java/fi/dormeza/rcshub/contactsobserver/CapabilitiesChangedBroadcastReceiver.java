@@ -492,8 +492,8 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
 	    if (contact != null && ContactsManager.getInstance()!= null) {
             contactInfo = ContactsManager.getInstance().getContactInfo(contact);
             if (contactInfo != null) {
-                if (contactInfo.getRcsStatus() != 1 && 
-                        contactInfo.getRcsStatus() != 8) {
+                if (contactInfo.getRcsStatus() != ContactInfo.NOT_RCS && 
+                        contactInfo.getRcsStatus() != ContactInfo.NO_INFO) {
                     return true;
                 }
             }
@@ -507,9 +507,8 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
      * @return boolean allow/not allow
      */
     private boolean allowWifiCall(String contact, Context context){
-    	// 3 = WiFi network access
     	if (RcsSettings.getInstance().isWifiCallsEnabled() && RcsSettings.getInstance().isServiceRegistered()
-    		&& NetworkUtils.getNetworkAccessType() == 3){
+    		&& NetworkUtils.getNetworkAccessType() == NetworkUtils.NETWORK_ACCESS_WIFI){
     		if (!"OPENRCS".equalsIgnoreCase("vowifi") 
     				|| (NetworkUtils.isWifiSignalStrenghtStrongEnoughForCall(context))) {
 	    		if("OPENRCS".equalsIgnoreCase("vowifi") && !RcsSettings.getInstance().isVoipSessionSupported()) {
@@ -518,8 +517,8 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
 	            ContactInfo contactInfo = ContactsManager.getInstance().getContactInfo(contact);
 	            boolean isRCS = false;
 	            if (contactInfo != null) {
-	                if (contactInfo.getRcsStatus() != 1 && 
-	                        contactInfo.getRcsStatus() != 8) {
+	                if (contactInfo.getRcsStatus() != ContactInfo.NOT_RCS && 
+	                        contactInfo.getRcsStatus() != ContactInfo.NO_INFO) {
 	                    isRCS = true;
 	                }
 	            }
