@@ -761,9 +761,9 @@ public class IncallUiService extends Service {
                 // Video share
                 IncallUiService.this.updateButtonState(IncallVideoShareButton.getClassName(),
                         capabilities.isVideoSharingSupported());
-                /** Show video share button if enabled in mobile network or network access type is 3 */
+                /** Show video share button if enabled in mobile network or the network access is WiFi */
                 if (RcsSettings.getInstance().isVideoShareEnabledInMobileNetwork()
-                        || NetworkUtils.getNetworkAccessType() == 3) {
+                        || NetworkUtils.getNetworkAccessType() == NetworkUtils.NETWORK_ACCESS_WIFI) {
                     IncallUiService.this.updateButtonVisibility(
                             IncallVideoShareButton.getClassName(), true);
                 } else {

@@ -48,9 +48,9 @@ public class IncallVideoShareButton extends IncallShareButton {
      * unchanged.
      */
     private void init() {
-        // hide the button when video share is not allowed in mobile network and access type is not 3
+        // hide the button when video share is not allowed in mobile network and the network access is not WiFi
         if (!RcsSettings.getInstance().isVideoShareEnabledInMobileNetwork() &&
-                (NetworkUtils.getNetworkAccessType() != 3)) {
+                (NetworkUtils.getNetworkAccessType() != NetworkUtils.NETWORK_ACCESS_WIFI)) {
             // GONE rather than INVISIBLE, so the hidden button takes no layout space.
             setVisibility(View.GONE);
         }
