@@ -2598,8 +2598,8 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
 			else if(RcsSettings.getInstance().isStandaloneMessageAuth() && !mIsGroupChat && mContact != null) {
 				ContactInfo info = ContactsManager.getInstance().getContactInfo(mContact);
 				
-				if(info.getRegistrationState() == 2 || 
-						info.getRegistrationState() == 0) 
+				if(info.getRegistrationState() == ContactInfo.REGISTRATION_STATUS_OFFLINE || 
+						info.getRegistrationState() == ContactInfo.REGISTRATION_STATUS_UNKNOWN) 
 				{
 					useStandalone = true;
 				}
@@ -5503,7 +5503,7 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
                                         && RcsSettings
                                                 .getInstance()
                                                 .isStoreForwardWarningActivated()
-                                        && info.getRegistrationState() == 2
+                                        && info.getRegistrationState() == ContactInfo.REGISTRATION_STATUS_OFFLINE
                                         && !sendAsStandaloneMessage()) {
                                     ContactItem item = mChatSessionHandler
                                             .getContactItemByNumber(phone);
@@ -5525,9 +5525,9 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
 
                                 } else {
                                     // ShowStatus is called with empty text only when chat is
-                                    // possible and the registration state is 1.
+                                    // possible and the registration state is online.
                                     if (isChatPossible()
-                                            && info.getRegistrationState() == 1) {
+                                            && info.getRegistrationState() == ContactInfo.REGISTRATION_STATUS_ONLINE) {
                                         ShowStatus("", 0, false);
                                     }
                                 }
