@@ -86,7 +86,7 @@ class MessageFetchImapCommand implements IMAPFolder.ProtocolCommand {
 			for (int i = 0; i < r.length-1; i++) {
 				if (r[i] instanceof FetchResponse) {
 					FetchResponse fetch = (FetchResponse)r[i];
-					UID uid = (UID)fetch.getItem(UID.class);
+					UID uid = fetch.getItem(UID.class);
 
 					try {
 						// Each listed UID costs one more round trip for its full body. A failure
@@ -96,7 +96,7 @@ class MessageFetchImapCommand implements IMAPFolder.ProtocolCommand {
 						// ignored.
 						if(r2 != null && r2.length > 0 && r2[0] instanceof IMAPResponse){
 							FetchResponse fetch2 = (FetchResponse)r2[0];
-							BODY body = (BODY)fetch2.getItem(BODY.class);
+							BODY body = fetch2.getItem(BODY.class);
 							ByteArrayInputStream is = body.getByteArrayInputStream();
 
 							// Create a mail object

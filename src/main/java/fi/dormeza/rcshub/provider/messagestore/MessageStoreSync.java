@@ -837,7 +837,7 @@ public class MessageStoreSync {
 
                 e = (msgs.get(i).mMimeMessage).getAllHeaders();
 	            while (e.hasMoreElements()) {
-	                Header h = (Header) e.nextElement();
+	                Header h = e.nextElement();
 	                if (h.getName().equalsIgnoreCase("From")) { 
 	                	String from = h.getValue();
 	                	if(logger.isActivated()) {
@@ -1159,7 +1159,7 @@ public class MessageStoreSync {
             
     	    e = msgs.get(i).mMimeMessage.getAllHeaders();
             while (e.hasMoreElements()) {
-                Header h = (Header) e.nextElement();
+                Header h = e.nextElement();
                 if (h.getName().equalsIgnoreCase("imdn.Message-ID")) {
                 	String msgId = h.getValue();
                 	if (messageId != null) {
@@ -1213,7 +1213,7 @@ public class MessageStoreSync {
     	String result = null;
 		try {
             if(message instanceof MimeMessage){
-            	MimeMessage m = (MimeMessage)message;
+            	MimeMessage m = message;
             	Object contentObject = m.getContent();
             	if (contentObject instanceof Multipart) {
             		BodyPart clearTextPart = null;
