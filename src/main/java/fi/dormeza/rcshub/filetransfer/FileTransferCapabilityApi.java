@@ -199,7 +199,7 @@ public class FileTransferCapabilityApi extends BroadcastReceiver
 			@Override
 			public void handleMessage(Message msg) {	
 				super.handleMessage(msg);
-				String contact = (String)msg.getData().getCharSequence("contact").toString();
+				String contact = msg.getData().getCharSequence("contact").toString();
 				if (contact != null && mListener != null) {
 					Capabilities capabilities = msg.getData().getParcelable("capabilities");
 					if (capabilities != null) {

@@ -187,7 +187,7 @@ public class FileTransferDialogActivity extends Activity {
 	private void showNotAvailableDialog(String contact) {
 		// The contact arrives as a URI. The number is extracted from it before the display name is
 		// looked up.
-		String displayname = ChatUtils.getContactNameFromNumber(PhoneUtils.extractNumberFromUri(contact), (Context)getApplicationContext());
+		String displayname = ChatUtils.getContactNameFromNumber(PhoneUtils.extractNumberFromUri(contact), getApplicationContext());
 		showOkDialog(getApplicationContext().getResources().getString(R.string.ft_transfer_failed_dlg_title), 
 				     getApplicationContext().getResources().getString(R.string.ft_error_contact_not_available, displayname));
 	}
@@ -224,7 +224,7 @@ public class FileTransferDialogActivity extends Activity {
 	}
 
 	private void showNotGeolocPushCapaple(String contact) {
-		String displayname = ChatUtils.getContactNameFromNumber(PhoneUtils.extractNumberFromUri(contact), (Context)getApplicationContext());
+		String displayname = ChatUtils.getContactNameFromNumber(PhoneUtils.extractNumberFromUri(contact), getApplicationContext());
 		showOkDialog(getApplicationContext().getResources().getString(R.string.lp_notification_location_share_failed_title, displayname), 
 				     getApplicationContext().getResources().getString(R.string.lp_notification_location_share_failed_unavailable_descr, displayname));
 	}

@@ -782,7 +782,7 @@ public class FileTransferInitiateActivity extends Activity {
 		Context context = new ContextThemeWrapper(this,
 				R.style.Dialog);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View cbView = (View) inflater.inflate(R.layout.dialogcheckbox, null);
+		View cbView = inflater.inflate(R.layout.dialogcheckbox, null);
 		mCheckBox = (CheckBox) cbView.findViewById(R.id.dialogCheckBox);
 		mCheckBox.setText(this.getResources().getString(
 				R.string.dlg_checkbox_remember_selection));

@@ -1418,7 +1418,7 @@ public class FileTransferService extends Service
                         showResultNotification(
                                 contact,
                                 contentName,
-                                (String) getApplicationContext().getResources().getString(
+                                getApplicationContext().getResources().getString(
                                         R.string.ft_transfer_failed_dlg_title),
                                 baseIconOutgoingFailedResourceId, ftData.getSession(), contentName);
                     }
@@ -1804,9 +1804,9 @@ public class FileTransferService extends Service
                     System.currentTimeMillis());
             notification.contentIntent = contentIntent;
 
-            int progess = (int) 0;
+            int progess = 0;
 
-            notificationContentView.setProgressBar(R.id.file_notif_progress, (int) 100, progess,
+            notificationContentView.setProgressBar(R.id.file_notif_progress, 100, progess,
                     false);
             notification.contentView = notificationContentView;
 
@@ -1886,7 +1886,7 @@ public class FileTransferService extends Service
                     notificationContentView.setImageViewResource(R.id.file_notif_image, iconType);
                     notificationContentView.setTextViewText(R.id.file_notif_textTitle, shortTitle);
                     notificationContentView.setTextViewText(R.id.file_notif_textMessage, textLabel);
-                    notificationContentView.setProgressBar(R.id.file_notif_progress, (int) 100,
+                    notificationContentView.setProgressBar(R.id.file_notif_progress, 100,
                             progress, false);
                     notification = new Notification(iconType, notifTitle, when);
                     notification.contentIntent = content;
@@ -2161,7 +2161,7 @@ public class FileTransferService extends Service
 
         Log.d("FileTransferService", "showIncomingGroupFileTransferResultNotification");
 
-        Context context = (Context) getApplicationContext();
+        Context context = getApplicationContext();
         // Don't display any notification if the group chat is active
         if (contributionId != null && !ChatSessionUtils.isGroupChatActive(contributionId)) {
 
