@@ -2955,7 +2955,7 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
         @Override
         protected Long doInBackground(ArrayList<ContactItem>... ids) {
             try {
-                ArrayList<ContactItem> newpartici = (ArrayList<ContactItem>) ids[0];
+                ArrayList<ContactItem> newpartici = ids[0];
                 String ninfo = mSubject;
                 // The session is flagged as restarted before the new participants and the subject
                 // are passed on.
@@ -3335,7 +3335,7 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
 								public void onClick(
 										DialogInterface dialogInterface,
 										int item) {
-									DialogMenuItem menuItem = (DialogMenuItem) itemList
+									DialogMenuItem menuItem = itemList
 											.getItems().get(item);
 									completeActionForItem(menuItem.getId(),
 											(ChatMessageCursorAdapter.ViewHolder) menuItem.getTag());
