@@ -2955,12 +2955,12 @@ public class ChatSessionFragment extends ChatSessionFragmentBase implements Cont
         @Override
         protected Long doInBackground(ArrayList<ContactItem>... ids) {
             try {
-                ArrayList<ContactItem> newpartici = ids[0];
-                String ninfo = mSubject;
+                ArrayList<ContactItem> newParticipants = ids[0];
+                String subject = mSubject;
                 // The session is flagged as restarted before the new participants and the subject
                 // are passed on.
                 mChatSessionHandler.setIsRestarted(true);
-                mChatSessionHandler.addParticipants(newpartici, ninfo);
+                mChatSessionHandler.addParticipants(newParticipants, subject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
