@@ -1262,14 +1262,14 @@ public class IncallLocationActivity
 		mUpdatesRequired = false;
 		mIsUserMovingMap = true;
 		if (mLocationCaptionLayoutWrapper != null) {
-			AnimatorSet caplAnim = new AnimatorSet();
+			AnimatorSet captionAnim = new AnimatorSet();
 			ValueAnimator alphaAnim = ObjectAnimator.ofFloat(mLocationCaptionLayoutWrapper, "alpha", new float[] { mLocationCaptionLayoutWrapper.getAlpha(), 0f });
 			alphaAnim.setDuration(1 * 150);
 			ObjectAnimator translateYAnim = ObjectAnimator.ofFloat(mLocationCaptionLayoutWrapper, "translationY", new float[] { mLocationCaptionLayoutWrapper.getTranslationY(), 30f });
 			translateYAnim.setDuration(1 * 200);
 			translateYAnim.setInterpolator(new AccelerateInterpolator());
-			caplAnim.play(translateYAnim).with(alphaAnim);
-			caplAnim.start();
+			captionAnim.play(translateYAnim).with(alphaAnim);
+			captionAnim.start();
 		}
 	}
 
@@ -1277,14 +1277,14 @@ public class IncallLocationActivity
     @Override
 	public void onMapMovementEnded() {
 		if (mLocationCaptionLayoutWrapper != null) {
-			AnimatorSet caplAnim = new AnimatorSet();
+			AnimatorSet captionAnim = new AnimatorSet();
 			ValueAnimator alphaAnim = ObjectAnimator.ofFloat(mLocationCaptionLayoutWrapper, "alpha", new float[] { mLocationCaptionLayoutWrapper.getAlpha(), 1f });
 			alphaAnim.setDuration(1 * 150);
 			ObjectAnimator translateYAnim = ObjectAnimator.ofFloat(mLocationCaptionLayoutWrapper, "translationY", new float[] { mLocationCaptionLayoutWrapper.getTranslationY(), 0f });
 			translateYAnim.setDuration(1 * 250);
 			translateYAnim.setInterpolator(new DecelerateInterpolator());
-			caplAnim.play(alphaAnim).with(translateYAnim);
-			caplAnim.start();
+			captionAnim.play(alphaAnim).with(translateYAnim);
+			captionAnim.start();
 		}
 	}
 
