@@ -115,8 +115,7 @@ public abstract class IpCallFragment extends Fragment implements IIpCallFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(DTAG, "onCreateView");
-        View ret = null;
-        return ret;
+        return null;
     }
     
     /* (non-Javadoc)
@@ -136,8 +135,7 @@ public abstract class IpCallFragment extends Fragment implements IIpCallFragment
      */
     public boolean isVideoEnabled() {
         Log.d(DTAG, "isVideoEnabled");
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     /**
@@ -147,8 +145,7 @@ public abstract class IpCallFragment extends Fragment implements IIpCallFragment
      */
     public boolean isAudioEnabled() {
         Log.d(DTAG, "isAudioEnabled");
-        boolean ret = false;
-        return ret;
+        return false;
     }
     
     /**
@@ -158,8 +155,7 @@ public abstract class IpCallFragment extends Fragment implements IIpCallFragment
      */
     public boolean isRinging() {
         Log.d(DTAG, "isRinging");
-        boolean ret = false;
-        return ret;
+        return false;
     }
     
     /**
@@ -169,8 +165,7 @@ public abstract class IpCallFragment extends Fragment implements IIpCallFragment
      */
     public boolean isCallOnHold() {
         Log.d(DTAG, "isCallOnHold");
-        boolean ret = false;
-        return ret;
+        return false;
     }
     
     /**
@@ -180,8 +175,7 @@ public abstract class IpCallFragment extends Fragment implements IIpCallFragment
      */
     public boolean isCallConnected() {
         Log.d(DTAG, "isCallConnected");
-        boolean ret = false;
-        return ret;
+        return false;
     }
     
     /**
@@ -190,8 +184,7 @@ public abstract class IpCallFragment extends Fragment implements IIpCallFragment
      * @return audio manager
      */
     public IIpCallAudioManager getAudioManager() {
-        IIpCallAudioManager ret = null;
-        return ret;
+        return null;
     }
     
     /**

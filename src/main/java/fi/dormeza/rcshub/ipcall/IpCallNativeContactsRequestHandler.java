@@ -78,8 +78,7 @@ public class IpCallNativeContactsRequestHandler extends Activity {
         			&& (!StringUtils.isEmpty(contact.getAlias()))){
         		contactDisplayName = contact.getAlias();
         }
-        Intent ret = IpCallIntentApi.createOutgoingIpCallIntent(contactNumber, contactDisplayName);
-        return ret;
+        return IpCallIntentApi.createOutgoingIpCallIntent(contactNumber, contactDisplayName);
     }
 
     /**

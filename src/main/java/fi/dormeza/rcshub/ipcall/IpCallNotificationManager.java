@@ -278,7 +278,6 @@ public class IpCallNotificationManager {
 	 */
 	private int getNotificationId(String contactNumber) {
 		String strippedNumber = contactNumber.replaceAll("[^\\d]", "");
-		int identifier = (int) Long.parseLong(strippedNumber);
-		return identifier;
+		return (int) Long.parseLong(strippedNumber);
 	}
 }

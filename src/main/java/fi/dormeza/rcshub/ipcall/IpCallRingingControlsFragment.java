@@ -34,8 +34,7 @@ public class IpCallRingingControlsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(DTAG, "onCreateView");
-        View view = inflater.inflate(R.layout.ip_call_ui_ringing_controls, container, false);
-        return view;
+        return inflater.inflate(R.layout.ip_call_ui_ringing_controls, container, false);
     }
 
     @Override
