@@ -251,8 +251,7 @@ public class ChatContactListAdapter extends BaseAdapter implements Filterable{
 	@Override
 	public Filter getFilter() {
 		// A new filter is created on each call.
-		Filter filter = new MyFilter();
-		return filter;
+		return new MyFilter();
 	}
 
 	private class MyFilter extends Filter {
