@@ -2259,9 +2259,7 @@ public class FileTransferService extends Service
         activityIntent.putExtra("isStoreAndForward", false);
         activityIntent.putExtra("contributionId", contributionId);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return contentIntent;
+        return PendingIntent.getActivity(context, requestCode, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @SuppressLint("NewApi")
