@@ -408,8 +408,7 @@ public class ImageShareInitiateActivity extends Activity implements IpCallCallSt
         if (contactUri != null) {
         	Cursor cursor = managedQuery(contactUri, null, null, null, null);
         	if (cursor.moveToNext()) {
-            	String phone = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-            	return phone;
+            	return cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
         	}
         	cursor.close();
         }
