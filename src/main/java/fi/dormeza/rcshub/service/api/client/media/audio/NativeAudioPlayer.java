@@ -69,18 +69,14 @@ public class NativeAudioPlayer extends INativeAudioPlayer.Stub {
     	mLogger.debug("createInitialSdpOffer");
     	
     	// Dispatch to player thread and wait for completion
-    	String ret = mDispatcher.createSdpOffer();
-    	
-        return ret;
+        return mDispatcher.createSdpOffer();
     }	
     
 	public synchronized String createInitialSdpAnswer(String sdpOffer) {
     	mLogger.debug("createInitialSdpAnswer");
     	
     	// Dispatch to player thread and wait for completion
-    	String ret = mDispatcher.createSdpAnswer(sdpOffer);
-    	
-        return ret;
+        return mDispatcher.createSdpAnswer(sdpOffer);
     }
 	
     public synchronized boolean setInitialRemoteAnswer(String sdpAnswer)
