@@ -796,31 +796,31 @@ public class IpCallVideoCallAudioManager extends IpCallAudioManager implements A
     })
     private int getHwSamplingRate() {
         Log.d(DTAG, "getHwSamplingRate");
-       List mReadSampleRates = new ArrayList();
-       int mRates [] = new int[5];
-       mRates[0] = 16000; //16kHZ
-       mRates[1] = 8000; //8kHZ
-       mRates[2] = 22050; //22 kHZ
-       mRates[3] = 11025; //11kHZ
-       mRates[4] = 44100; //44KHZ
+       List playbackRates = new ArrayList();
+       int rates [] = new int[5];
+       rates[0] = 16000; //16kHZ
+       rates[1] = 8000; //8kHZ
+       rates[2] = 22050; //22 kHZ
+       rates[3] = 11025; //11kHZ
+       rates[4] = 44100; //44KHZ
        
        // Picks the first rate, in the order 16000, 8000, 22050, 11025, 44100, that both playback
        // and capture accept for mono 16-bit. A negative getMinBufferSize means the rate is
        // unsupported.
-       for(int curRate: mRates){
+       for(int curRate: rates){
     	   int minBufSize = AudioTrack.getMinBufferSize(curRate,AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
     	   
     	   if(minBufSize >= 0){
     		   // Rates are boxed into the raw list, and contains below compares them by value.
-    		   mReadSampleRates.add(curRate);
+    		   playbackRates.add(curRate);
     	   }
        }
        
-       for(int curRate: mRates){
+       for(int curRate: rates){
     	   int minBufSize = AudioRecord.getMinBufferSize(curRate,AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     	   
     	   if(minBufSize >= 0){
-    		   if (mReadSampleRates.contains(curRate))
+    		   if (playbackRates.contains(curRate))
     			   return curRate;
     	   }
        }
