@@ -219,8 +219,8 @@ class MessageObject {
 		return mMessageId;
 	}
 
-	public void setMessageId(String mMessageId) {
-		this.mMessageId = mMessageId;
+	public void setMessageId(String messageId) {
+		this.mMessageId = messageId;
 	}
 	
 	public String getSubject() {
@@ -283,14 +283,14 @@ class MessageObject {
 		return mFrom;
 	}
 
-	public void setFrom(String mFrom) {
+	public void setFrom(String from) {
 		// A null argument throws. Call this before setTo, because setTo reads mFrom to detect
 		// outgoing group messages.
-		if(mFrom.contains("sip:anonymous@anonymous.invalid") || mFrom.toLowerCase().contains("group") 
-				|| mFrom.toLowerCase().contains("conference")) {
-			this.mFrom = mFrom;
+		if(from.contains("sip:anonymous@anonymous.invalid") || from.toLowerCase().contains("group") 
+				|| from.toLowerCase().contains("conference")) {
+			this.mFrom = from;
 		} else {
-			this.mFrom = PhoneUtils.extractNumberFromUri(mFrom);			
+			this.mFrom = PhoneUtils.extractNumberFromUri(from);			
 		}
 	}
 
@@ -340,8 +340,8 @@ class MessageObject {
 		return mDate;
 	}
 
-	public void setDate(Date mDate) {
-		this.mDate = mDate;
+	public void setDate(Date date) {
+		this.mDate = date;
 	}
 
 	public MmContent getContent() {
