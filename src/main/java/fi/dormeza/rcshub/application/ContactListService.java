@@ -1089,87 +1089,87 @@ public class ContactListService extends Service implements IpCallCallStateListen
 		String strtype = null;
 		switch (type) {
 		case Phone.TYPE_HOME:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeHome);
 			break;
 		case Phone.TYPE_MOBILE:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeMobile);
 			break;
 		case Phone.TYPE_WORK:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeWork);
 			break;
 		case Phone.TYPE_FAX_WORK:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeFaxWork);
 			break;
 		case Phone.TYPE_FAX_HOME:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeFaxHome);
 			break;
 		case Phone.TYPE_PAGER:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypePager);
 			break;
 		case Phone.TYPE_OTHER:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeOther);
 			break;
 		case Phone.TYPE_CALLBACK:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeCallback);
 			break;
 		case Phone.TYPE_CAR:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeCar);
 			break;
 		case Phone.TYPE_COMPANY_MAIN:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeCompanyMain);
 			break;
 		case Phone.TYPE_ISDN:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeIsdn);
 			break;
 		case Phone.TYPE_MAIN:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeMain);
 			break;
 		case Phone.TYPE_OTHER_FAX:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeOtherFax);
 			break;
 		case Phone.TYPE_RADIO:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeRadio);
 			break;
 		case Phone.TYPE_TELEX:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeTelex);
 			break;
 		case Phone.TYPE_TTY_TDD:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeTtyTdd);
 			break;
 		case Phone.TYPE_WORK_MOBILE:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeWorkMobile);
 			break;
 		case Phone.TYPE_WORK_PAGER:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeWorkPager);
 			break;
 		case Phone.TYPE_ASSISTANT:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeAssistant);
 			break;
 		case Phone.TYPE_MMS:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeMms);
 			break;
 		default:
-			strtype = (String) getApplicationContext().getString(
+			strtype = getApplicationContext().getString(
 					R.string.phoneTypeOther);
 		}
 		return strtype;

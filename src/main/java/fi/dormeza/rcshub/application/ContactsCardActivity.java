@@ -1453,9 +1453,9 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 	 * other is visible.
 	 */
 	private void makePresenceProgressLayoutVisibile(boolean visible) {
-		View previewLayout = (View)findViewById(R.id.presencePreviewLayout);
-    	View progressLayout = (View)findViewById(R.id.progressLayout);
-    	View sharePresenceItemProgressSpinner = (View)findViewById(R.id.sharePresenceButtonProgressSpinner);
+		View previewLayout = findViewById(R.id.presencePreviewLayout);
+    	View progressLayout = findViewById(R.id.progressLayout);
+    	View sharePresenceItemProgressSpinner = findViewById(R.id.sharePresenceButtonProgressSpinner);
     	if(visible){
     		previewLayout.setVisibility(View.GONE);
         	progressLayout.setVisibility(View.VISIBLE);

@@ -280,12 +280,12 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 			viewHolder.mStatusIconFrame = (PresenceStatusIconFrameSmall) view.findViewById(R.id.presenceStatusFrame);
 
 			viewHolder.mAlphaText = (TextView) view.findViewById(R.id.alphabeticItemText);
-			viewHolder.mHeaderTextLayout = (View) view.findViewById(R.id.headerTextLayout);
+			viewHolder.mHeaderTextLayout = view.findViewById(R.id.headerTextLayout);
 
 			viewHolder.mAvatar = (ImageView) view.findViewById(R.id.avatar);
 
 			viewHolder.mStatusText = (TextView) view.findViewById(R.id.presenceStatusText);
-			viewHolder.mPresenceStatusLayout = (View) view.findViewById(R.id.presenceStatusContent);
+			viewHolder.mPresenceStatusLayout = view.findViewById(R.id.presenceStatusContent);
 		
 			view.setTag(viewHolder);
 		} else {
@@ -637,7 +637,7 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 
 				// Loop through contacts and store the ones wanted on a list
 				for (int i = 0; i < mOriginalItems.size(); i++) {
-					ContactItem item = (ContactItem) mOriginalItems.get(i);
+					ContactItem item = mOriginalItems.get(i);
 
 					String itemName = item.getPbName();
 					String itemAlias = item.getAlias();

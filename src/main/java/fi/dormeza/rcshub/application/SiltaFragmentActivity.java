@@ -349,7 +349,7 @@ public abstract class SiltaFragmentActivity extends SherlockFragmentActivity {
 			mainTitleId = R.id.abs__action_bar_title;
 		}
 
-		View mainTitleView = (View) v.findViewById(mainTitleId);
+		View mainTitleView = v.findViewById(mainTitleId);
 		if (mainTitleView != null && mainTitleView instanceof TextView) {
 			((TextView)mainTitleView).setTextColor(getResources().getColor(R.color.action_bar_title_text_color));
 		}
@@ -360,7 +360,7 @@ public abstract class SiltaFragmentActivity extends SherlockFragmentActivity {
 			subTitleId = R.id.abs__action_bar_subtitle;
 		}
 
-		View subTitleView = (View) v.findViewById(subTitleId);
+		View subTitleView = v.findViewById(subTitleId);
 		if (subTitleView != null && subTitleView instanceof TextView) {
 			((TextView)subTitleView).setTextColor(getResources().getColor(R.color.action_bar_subtitle_text_color));
 		}
