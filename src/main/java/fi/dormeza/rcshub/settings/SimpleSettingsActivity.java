@@ -989,7 +989,7 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 			// Broadcast the status
 			Intent intent = new Intent("fi.dormeza.rcshub.IMS_SERVICE_ACTIVATION_STATUS");
 			// The broadcast carries true only for status 1.
-			intent.putExtra("status", (boolean) (status == 1));
+			intent.putExtra("status", status == 1);
 			// Dismiss the logging restart dialog before telling listeners the final state.
 			hideProgressDialog();
 			sendBroadcast(intent);
