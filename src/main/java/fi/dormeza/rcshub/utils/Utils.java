@@ -1143,7 +1143,7 @@ public class Utils {
 					width_tmp = 1280;
 					height_tmp = (calc * height_tmp);
 				}else{
-					calc = ((float)1280/(float)height_tmp);
+					calc = ((float)1280/height_tmp);
 					height_tmp = 1280;
 					width_tmp = (int)(calc * width_tmp);
 				}
