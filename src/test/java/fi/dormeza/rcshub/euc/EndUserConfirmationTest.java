@@ -73,7 +73,7 @@ public class EndUserConfirmationTest {
         assertEquals(activityClass.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(activityClass.asSubclass(Activity.class), started).setup();
         Device.idle();
-        return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private String message(AlertDialog dialog) {

@@ -144,7 +144,7 @@ public abstract class FileTransferTestBase {
     protected AlertDialog latestDialog() {
         // dialogs shown with a short delay
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("a dialog is shown", dialog);
         return dialog;
     }
