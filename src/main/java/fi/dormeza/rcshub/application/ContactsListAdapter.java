@@ -796,12 +796,12 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 				is = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), mContactItem.getUri());
 
 				if (is != null) {
-					Bitmap scratchCard = BitmapFactory.decodeStream(is);
-					if (scratchCard != null) {
+					Bitmap photo = BitmapFactory.decodeStream(is);
+					if (photo != null) {
 
 						int contactListAvatarWidth = mContext.getResources().getDimensionPixelSize(R.dimen.contact_list_avatar_size);
 
-						resultBitmap = Bitmap.createScaledBitmap(scratchCard, contactListAvatarWidth, contactListAvatarWidth, true);
+						resultBitmap = Bitmap.createScaledBitmap(photo, contactListAvatarWidth, contactListAvatarWidth, true);
 					}
 				}
 			} catch (Exception ex) {
@@ -856,8 +856,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 		 */
 		private final WeakReference<BitmapLoaderTask> mBitmapLoaderTaskReference;
 
-		public ContactIconDrawable(Bitmap scratchCard, int cornerRadius, int margin, BitmapLoaderTask bitmapWorkerTask) {
-			super(scratchCard, cornerRadius, margin);
+		public ContactIconDrawable(Bitmap bitmap, int cornerRadius, int margin, BitmapLoaderTask bitmapWorkerTask) {
+			super(bitmap, cornerRadius, margin);
 			mBitmapLoaderTaskReference = new WeakReference<BitmapLoaderTask>(bitmapWorkerTask);
 		}
 
