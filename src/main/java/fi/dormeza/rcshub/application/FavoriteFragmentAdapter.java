@@ -282,9 +282,9 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 		}
 
 		// Bind the data efficiently with the holder
-		ContactItem bk = mItems.get(position);
+		ContactItem item = mItems.get(position);
 		boolean imCapability = false;
-		if(bk != null) {
+		if(item != null) {
 			if(holder.mCommunicateButton != null) {
 				// The ButtonHolder is kept as the button's tag and reused when the row is
 				// recycled. The click handlers read the contact and the chat or VoIP choice from
@@ -295,11 +295,11 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 					holder.mCommunicateButton.setTag(buttonHolder);
 				}
 
-				if (bk.getPhoneNumber() != null) {
+				if (item.getPhoneNumber() != null) {
 
-					if (bk.isCoupiesContact()) {
-						if ((bk.getCapabilities() != null) && 
-								(bk.getCapabilities().isImSessionSupported())){
+					if (item.isCoupiesContact()) {
+						if ((item.getCapabilities() != null) && 
+								(item.getCapabilities().isImSessionSupported())){
 							imCapability = true;
 						}
 						if (imCapability && mIsActivated) {
@@ -312,8 +312,8 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 						buttonHolder.mChat = imCapability;
 						holder.mCommunicateButton.setClickable(imCapability);
 					} else { // For non-Coupies contact
-						if ((bk.getCapabilities() != null) && 
-								(bk.getCapabilities().isImSessionSupported())
+						if ((item.getCapabilities() != null) && 
+								(item.getCapabilities().isImSessionSupported())
 								&& mIsActivated){
 							holder.mCommunicateButton.setImageResource(
 									R.drawable.ic_favorite_item_button_chat );
@@ -332,8 +332,8 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 							holder.mCommunicateButton.setClickable(false);
 						}
 					}
-					// save bk to holder.mCommunicateButton
-					buttonHolder.mContactItem = bk;
+					// save item to holder.mCommunicateButton
+					buttonHolder.mContactItem = item;
 				} else {
 					holder.mCommunicateButton.setImageResource(
 							R.drawable.ic_favorite_item_button_text_disabled );
@@ -350,21 +350,21 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 
 				// Coupies contacts and contacts without telephony support never get a usable call
 				// button.
-				if (bk.isCoupiesContact() || !bk.isTelephonySupported()) {
+				if (item.isCoupiesContact() || !item.isTelephonySupported()) {
 					holder.mCallButton.setImageResource(
 							R.drawable.ic_favorite_item_button_call_disabled );
 					holder.mCallButton.setClickable(false);
 				} else {
-					if ((bk.getPhoneNumber() != null) && 
+					if ((item.getPhoneNumber() != null) && 
 							(mContext.getPackageManager().hasSystemFeature(
 									PackageManager.FEATURE_TELEPHONY) || 
 									NetworkUtils.isVoipSupportedInCurrentNetwork())) {
 						holder.mCallButton.setClickable(true);
-						buttonHolder.mContactItem = bk;
+						buttonHolder.mContactItem = item;
 						buttonHolder.mVoip = false;
 						// used for establishing IP call
-						if (NetworkUtils.isVoipSupportedInCurrentNetwork() && (bk.getCapabilities() != null) && 
-								(bk.getCapabilities().isIPVoiceCallSupported())
+						if (NetworkUtils.isVoipSupportedInCurrentNetwork() && (item.getCapabilities() != null) && 
+								(item.getCapabilities().isIPVoiceCallSupported())
 								&& mIsActivated && mRegistered && !IpCallCallStateListener.isCallActive(mContext)){
 							buttonHolder.mVoip = true;
 							holder.mCallButton.setImageResource(
@@ -376,7 +376,7 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 									R.drawable.ic_favorite_item_button_call);
 							// Even with telephony, the button stays disabled unless the number is
 							// a well-formed address.
-							if (PhoneUtils.isWellFormedSmsAddress(bk.getPhoneNumber())){
+							if (PhoneUtils.isWellFormedSmsAddress(item.getPhoneNumber())){
 								holder.mCallButton.setClickable(true);
 							} else {
 								holder.mCallButton.setImageResource(
@@ -398,19 +398,19 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 			}
 
 			if(holder.mPhotoViewHolder.getImageView() != null) {
-				if (bk.isCoupiesContact()) {
+				if (item.isCoupiesContact()) {
 					// These LayoutParams are one instance shared by every row's photo view.
 					// Changing them changes all rows.
 					holder.mPhotoViewHolder.getImageView().setLayoutParams(mPhotoLayoutParams);
 					holder.mPhotoViewHolder.setPhoto(BitmapFactory.decodeResource(mContext.getResources(),
 							R.drawable.ic_contact_image_coupies));
-				} else if (bk.isCustomContact()) {
+				} else if (item.isCustomContact()) {
 					holder.mPhotoViewHolder.getImageView().setLayoutParams(mPhotoLayoutParams);
 					Bitmap image = null;
-					if (bk.getCustomContactPhotoname() != null) {
+					if (item.getCustomContactPhotoname() != null) {
 						InputStream ims = null;
 						try {
-							String name = bk.getCustomContactPhotoname();
+							String name = item.getCustomContactPhotoname();
 							ims = mContext.getAssets().open(name);
 							image = BitmapFactory.decodeStream(ims);
 							ims.close();
@@ -421,7 +421,7 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 						// app's private file with that name tried.
 						if (ims == null) {
 							try {
-								String name = bk.getCustomContactPhotoname();
+								String name = item.getCustomContactPhotoname();
 								ims = mContext.openFileInput(name);
 								image = BitmapFactory.decodeStream(ims);
 								ims.close();
@@ -438,11 +438,11 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 								R.drawable.ic_contact_details_empty_contact_image));
 					}
 				} else {
-					if (bk.getUri() != null && bk.getIconSize() > 0) {
+					if (item.getUri() != null && item.getIconSize() > 0) {
 						InputStream photoStream = null;
 						try {
 							photoStream = ContactsContract.Contacts.openContactPhotoInputStream(
-									mContext.getContentResolver(), bk.getUri(), true);
+									mContext.getContentResolver(), item.getUri(), true);
 						} catch (Exception ex) {
 							// No photo stream; the default image is used below
 						} finally {
@@ -451,7 +451,7 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 								// photo, and is closed below. The decode is left to the holder,
 								// which reopens the URI once the view has a size.
 								holder.mPhotoViewHolder.getImageView().setLayoutParams(mPhotoLayoutParams);
-								holder.mPhotoViewHolder.setPhotoInputStream(bk.getUri());
+								holder.mPhotoViewHolder.setPhotoInputStream(item.getUri());
 							} else {
 								// The fallback image uses wrap-content params centred in the
 								// parent instead of filling the item.
@@ -477,29 +477,29 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 					holder.mPhotoViewHolder.getImageView().setTag(buttonHolder);
 				}
 
-				if (bk.getPhoneNumber() != null) {
+				if (item.getPhoneNumber() != null) {
 					holder.mPhotoViewHolder.getImageView().setClickable(true);
-					buttonHolder.mContactItem = bk;
+					buttonHolder.mContactItem = item;
 				} else {
 					holder.mPhotoViewHolder.getImageView().setClickable(false);
 					buttonHolder.mContactItem = null;
 				}
 			}
 
-			PresenceInfo pi = bk.getPresenceInfo();
-			if (PresenceUtils.shouldShowStatusIcon(bk) && pi != null) {
+			PresenceInfo pi = item.getPresenceInfo();
+			if (PresenceUtils.shouldShowStatusIcon(item) && pi != null) {
 				holder.mStatusIconFrame.setVisibility(View.VISIBLE);
-				holder.mStatusIconFrame.updatePresenceIcon(bk);
+				holder.mStatusIconFrame.updatePresenceIcon(item);
 			} else {
 				holder.mStatusIconFrame.setVisibility(View.GONE);
 			}
 			
 			if(holder.mName != null) {
-				holder.mName.setText(bk.getPbName());
+				holder.mName.setText(item.getPbName());
 			}
 
 			if (holder.mUnreadMessageCounter != null) {        	
-				int counter = bk.getUnreadMessageCount();
+				int counter = item.getUnreadMessageCount();
 				if (counter > 0) {
 					// The shown count is capped at 99.
 					if(99 < counter) {
@@ -628,20 +628,20 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 	private void onCallButtonClick(View v) {
 		((SiltaFragmentActivity) mContext).enableHapticFeedBack(v);
 		ButtonHolder buttonHolder = (ButtonHolder) v.getTag();
-		ContactItem bk = buttonHolder.mContactItem;
-		if (bk != null && bk.getPhoneNumber() != null) {
+		ContactItem item = buttonHolder.mContactItem;
+		if (item != null && item.getPhoneNumber() != null) {
 			try {
 				if(buttonHolder.mVoip) {
 					Utils.sendEventToTracker((Activity)mContext, Utils.EVENT_GATEGORY_VOIP, "FavoritesFragment"); //tracker
-					ChatUtils.setContactItem(bk);
-					Intent i = IpCallIntentApi.createOutgoingIpCallIntent(bk.getPhoneNumber(), "");
+					ChatUtils.setContactItem(item);
+					Intent i = IpCallIntentApi.createOutgoingIpCallIntent(item.getPhoneNumber(), "");
 					i.setClass(mContext.getApplicationContext(), IpCallService.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startService(i);
 				} else {
 					Utils.sendEventToTracker((Activity)mContext, Utils.EVENT_GATEGORY_CS_CALL , "FavoritesFragment"); //tracker
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse(("tel:" + bk.getPhoneNumber())));
+					callIntent.setData(Uri.parse(("tel:" + item.getPhoneNumber())));
 					mContext.startActivity(callIntent);
 				}
 			} catch (ActivityNotFoundException activityException) {}
@@ -656,11 +656,11 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 	private void onChatButtonClick(View v) {
 		((SiltaFragmentActivity) mContext).enableHapticFeedBack(v);
 		ButtonHolder buttonHolder = (ButtonHolder) v.getTag();
-		ContactItem bk = buttonHolder.mContactItem;
-		if (bk != null && bk.getPhoneNumber() != null) {
+		ContactItem item = buttonHolder.mContactItem;
+		if (item != null && item.getPhoneNumber() != null) {
             if(buttonHolder.mChat) {
                 Utils.sendEventToTracker((Activity)mContext, Utils.EVENT_GATEGORY_OPEN_CHAT, "FavoritesFragment"); //tracker
-                ChatUtils.setContactItem(bk);
+                ChatUtils.setContactItem(item);
                 Intent i = new Intent();
 
                  if (Utils.isDualPaneLayoutSupported(mContext)) {
@@ -670,7 +670,7 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
                     i.setAction(ChatUtils.NEUSOFT_SINGLE_CHAT);
                 }
 
-                i.putExtra("contactItem", bk);
+                i.putExtra("contactItem", item);
                 i.putExtra("chatOpenVkb", true);
                 i.putExtra("isOriginator", true);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -684,7 +684,7 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
             }
 			else {
 				Utils.sendEventToTracker((Activity)mContext, Utils.EVENT_GATEGORY_SEND_SMS, "FavoritesFragment"); //tracker
-				Utils.openSmsEditorWithMessage(mContext, Arrays.asList(bk.getPhoneNumber()), "", false);
+				Utils.openSmsEditorWithMessage(mContext, Arrays.asList(item.getPhoneNumber()), "", false);
 			}
 		}
 	}
