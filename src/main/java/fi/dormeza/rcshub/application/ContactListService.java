@@ -2153,15 +2153,15 @@ public class ContactListService extends Service implements IpCallCallStateListen
 	 */
 	private String getRawContactId(String contactId, String phonenumber, String name){
 		String ret = new String("");
-		Cursor ordiTelCursor = getContentResolver().query(RawContacts.CONTENT_URI,
+		Cursor rawContactCursor = getContentResolver().query(RawContacts.CONTENT_URI,
 																			new String[]{RawContacts._ID},
 																			ContactsContract.RawContacts.CONTACT_ID+"=?",
 																			new String[]{String.valueOf(contactId)},
 																			null);
 		try {
-			while(ordiTelCursor.moveToNext() && ret.length() == 0)
+			while(rawContactCursor.moveToNext() && ret.length() == 0)
 			{
-				String rawid = ordiTelCursor.getString(0);
+				String rawid = rawContactCursor.getString(0);
 				if (!ContactsManager.getInstance().isSimAccount(Long.valueOf(rawid))) {
 					/* If in default account */
 					Cursor nameCursor = getContentResolver().query(Data.CONTENT_URI,
@@ -2187,7 +2187,7 @@ public class ContactListService extends Service implements IpCallCallStateListen
 				}
 			}
 		} finally {
-			ordiTelCursor.close();
+			rawContactCursor.close();
 		}
 		return ret;
 	}
