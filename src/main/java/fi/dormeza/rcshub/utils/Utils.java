@@ -1273,9 +1273,7 @@ public class Utils {
 	public static Uri getUriOfLastAddedVideo(Context context) {
 		Log.d(DTAG, "getUriOfLastAddedVideo");
 		String[] PROJECTION = { Video.Media._ID };
-		Uri uri = getUriOfLastAddedMediaFile(context, Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, Video.Media._ID + " DESC");
-
-		return uri;
+		return getUriOfLastAddedMediaFile(context, Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, Video.Media._ID + " DESC");
 	}
 
 	/**
@@ -1285,9 +1283,7 @@ public class Utils {
 	public static Uri getUriOfLastAddedPhoto(Context context) {
 		Log.d(DTAG, "getUriOfLastAddedPhoto");
 		String[] PROJECTION = { ImageColumns._ID };
-		Uri uri = getUriOfLastAddedMediaFile(context, Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, ImageColumns._ID + " DESC");
-
-		return uri;
+		return getUriOfLastAddedMediaFile(context, Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, ImageColumns._ID + " DESC");
 	}
 
 
@@ -1332,9 +1328,8 @@ public class Utils {
 	 * @return Default contact icon
 	 */
 	public static Bitmap getDefaultContactPhoto(Context context) {
-		Bitmap result = BitmapFactory.decodeResource(context.getResources(),
+		return BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.bg_message_empty_contact_image);
-		return result;
 	}
 
 	/** Get file name without extension */
@@ -1552,8 +1547,7 @@ public class Utils {
 		ctx.getResources().getValue(R.vals.dual_pane_right_pane_width_ratio, tempVal, false);
 		float ratio = tempVal.getFloat();
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		int ret = (int)(metrics.widthPixels * ratio);
-		return ret;
+		return (int)(metrics.widthPixels * ratio);
 	}
 	
 	public static int getLeftDualLayoutPaneWidth(Context ctx) {
@@ -1562,8 +1556,7 @@ public class Utils {
 		ctx.getResources().getValue(R.vals.dual_pane_left_pane_width_ratio, tempVal, false);
 		float ratio = tempVal.getFloat();
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		int ret = (int)(metrics.widthPixels * ratio);
-		return ret;
+		return (int)(metrics.widthPixels * ratio);
 	}
 
 	/**
@@ -1874,8 +1867,7 @@ public class Utils {
 
 	public static boolean isDualPaneLayoutSupported(Context ctx) {
 		// Read from a boolean resource, so the result can differ between configurations.
-		Boolean layoutWidth = ctx.getResources().getBoolean(R.bool.dual_pane);
-		return layoutWidth;
+		return ctx.getResources().getBoolean(R.bool.dual_pane);
 	}
 
 	public static void lockScreenOrientation(Activity activity) {
