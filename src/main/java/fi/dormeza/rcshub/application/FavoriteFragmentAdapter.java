@@ -530,8 +530,7 @@ public class FavoriteFragmentAdapter extends ArrayAdapter<ContactItem> {
 	 */
 	@Override
 	public Filter getFilter() {
-		Filter filter = new FavoriteFilter();
-		return filter;
+		return new FavoriteFilter();
 	}
 
 	public void setOriginalItems(ArrayList<ContactItem> list) {

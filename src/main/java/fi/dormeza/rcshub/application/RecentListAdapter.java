@@ -278,8 +278,7 @@ public class RecentListAdapter extends ArrayAdapter<RecentListItem> {
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new SearchFilter();
-		return filter;
+		return new SearchFilter();
 	}
 	
 	/**
