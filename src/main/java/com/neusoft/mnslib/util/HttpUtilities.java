@@ -72,10 +72,10 @@ public final class HttpUtilities {
         try {
             // The server receives the hex MD5 of ANDROID_ID, not the id itself. If MD5 is
             // unavailable, the catch below leaves id unhashed and that value is returned instead.
-            final MessageDigest mac = MessageDigest.getInstance("MD5");
-            mac.reset();
-            mac.update(id.getBytes());
-            final byte[] digest = mac.digest();
+            final MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.reset();
+            md5.update(id.getBytes());
+            final byte[] digest = md5.digest();
 
             final int len = digest.length;
             // Each byte gives two hex digits, so MD5's 16 bytes give a 32-character string and the
