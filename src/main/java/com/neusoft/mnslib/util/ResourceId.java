@@ -29,16 +29,16 @@ public final class ResourceId {
             final String classStr = idNames[0];
             final String fieldStr = idNames[1];
 
-            Class<?> classes;
+            Class<?> rClass;
             try {
                 // The R class is looked up under the runtime package name first, and the
                 // configured base package is used when that class does not exist.
-                classes = Class.forName(context.getPackageName() + ".R");
+                rClass = Class.forName(context.getPackageName() + ".R");
             }
             catch (final ClassNotFoundException cex) {
-                classes = Class.forName(MNSNotifier.getConfig().basePackageName() + ".R");
+                rClass = Class.forName(MNSNotifier.getConfig().basePackageName() + ".R");
             }
-            final Class<?>[] resourceClasses = classes.getClasses();
+            final Class<?>[] resourceClasses = rClass.getClasses();
 
             Class<?> resourceClass = null;
             for (int i = 0; i < resourceClasses.length; i++) {
