@@ -603,12 +603,12 @@ public class SettingsActivity extends SiltaFragmentActivity {
 
 		EditText privateUserNameEdit = (EditText) findViewById(R.id.setup_private_username);
 
-		String mUsername = settingsDb.getUserProfileImsUserName();
+		String username = settingsDb.getUserProfileImsUserName();
 		passwordEdit.setText(settingsDb.getUserProfileImsPassword());
-		String mDisplayname = settingsDb.getUserProfileImsDisplayName();
-		String mCountryCode = settingsDb.getCountryCode();
-		String mDomain = settingsDb.getUserProfileImsDomain();
-		String mImsproxyForMobile = settingsDb.getImsProxyAddrForMobile();
+		String displayname = settingsDb.getUserProfileImsDisplayName();
+		String storedCountryCode = settingsDb.getCountryCode();
+		String domain = settingsDb.getUserProfileImsDomain();
+		String imsproxyForMobile = settingsDb.getImsProxyAddrForMobile();
 		String chatServer = settingsDb.getImConferenceUri();
 		String eucServer = settingsDb.getEndUserConfirmationRequestUri();
 		String protocollForMobile = settingsDb.getSipDefaultProtocolForMobile();
@@ -721,11 +721,11 @@ public class SettingsActivity extends SiltaFragmentActivity {
 
 		});
 
-		usernameEdit.setText(mUsername);
+		usernameEdit.setText(username);
 		privateUserNameEdit.setText(settingsDb.getUserProfileImsPrivateId());
-		displaynameEditText.setText(mDisplayname);
-		domainEdit.setText(mDomain);
-		countryCode.setText(mCountryCode);
+		displaynameEditText.setText(displayname);
+		domainEdit.setText(domain);
+		countryCode.setText(storedCountryCode);
 
 		String operatorToForceProxy = "";
 		if (operatorToForceProxy.length() > 0) {
@@ -733,8 +733,8 @@ public class SettingsActivity extends SiltaFragmentActivity {
 			imsproxyEdit.setText("");
 			imsproxyEdit.setEnabled(false);
 		} else {
-			Log.d(DTAG, mImsproxyForMobile);
-			imsproxyEdit.setText(mImsproxyForMobile);
+			Log.d(DTAG, imsproxyForMobile);
+			imsproxyEdit.setText(imsproxyForMobile);
 		}
 		localPortEdit.setText("" + settingsDb.getSipListeningPort());
 		portEdit.setText("" + settingsDb.getImsProxyPortForMobile());
@@ -964,7 +964,7 @@ public class SettingsActivity extends SiltaFragmentActivity {
 
 		// Presets are applied only while no IMS username is stored yet, so a configured account is
 		// never overwritten on open.
-		if ((mUsername == null || mUsername.length() == 0)
+		if ((username == null || username.length() == 0)
 				&& ("OPENRCS".equals("EMS") || "OPENRCS".equals("ZTE")
 						|| "OPENRCS".equals("jio") || "OPENRCS".equals("du"))) {
 			fillFields();
