@@ -14,6 +14,7 @@ import android.widget.TextView;
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.application.ContactItem;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
+import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
 import fi.dormeza.rcshub.service.api.client.presence.PresenceInfo;
 import fi.dormeza.rcshub.utils.TextFormatter;
 
@@ -134,16 +135,16 @@ public class PresenceContentPanel extends RelativeLayout implements View.OnClick
 		} else {
 			// Only relationships 2, 4, 5 and 6 have a panel. Any other value hides all five.
 			switch (mContact.getPresenceRelationship()) {
-				case 2: {
+				case ContactInfo.RCS_ACTIVE: {
 					selectAndUpdatePresenceContentPanel();
 				} break;
-				case 4: {
+				case ContactInfo.RCS_BLOCKED: {
 					makePanelVisible(mInvitationsBlockedPanel);
 				} break;
-				case 5: {
+				case ContactInfo.RCS_PENDING_OUT: {
 					makePanelVisible(mPendingApprovalOutPanel);
 				} break;
-				case 6: {
+				case ContactInfo.RCS_PENDING: {
 					makePanelVisible(mPendingApprovalPanel);
 				} break;
 				default: {

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import fi.dormeza.rcshub.application.ContactItem;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
+import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
 import fi.dormeza.rcshub.service.api.client.presence.PresenceInfo;
 
 /**
@@ -44,16 +45,16 @@ public class PresenceStatusIconFrameBase extends FrameLayout {
 			int presenceRelationship = contact.getPresenceRelationship();
 			boolean isOnline = pInfo != null && pInfo.isOnline();
 			// relationship 2: connected, 4: blocked, 5: pending outgoing authorization
-			if (pInfo != null && !isOnline && presenceRelationship == 2) {
+			if (pInfo != null && !isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE) {
 				setBackgroundResource(getBusyDrawableResourceId());
 			}
-			else if (isOnline && presenceRelationship == 2) {
+			else if (isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE) {
 				setBackgroundResource(getOnlineDrawableResourceId());
 			}				
-			else if (presenceRelationship == 4) {
+			else if (presenceRelationship == ContactInfo.RCS_BLOCKED) {
 				setBackgroundResource(getBlockedDrawableResourceId());					
 			}
-			else if (presenceRelationship == 5) {
+			else if (presenceRelationship == ContactInfo.RCS_PENDING_OUT) {
 				setBackgroundResource(getUnknownDrawableResourceId());					
 			}
 			else {

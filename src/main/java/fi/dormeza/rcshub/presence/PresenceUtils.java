@@ -7,6 +7,7 @@ import android.util.Log;
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.application.ContactItem;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
+import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
 import fi.dormeza.rcshub.service.api.client.presence.PresenceInfo;
 import fi.dormeza.rcshub.utils.Utils;
 
@@ -22,8 +23,8 @@ public class PresenceUtils {
 		boolean showIcon = false;
 		if(RcsSettings.getInstance().isSocialPresenceSupported() && contact.getPresenceInfo() != null){
 			switch(contact.getPresenceRelationship()){
-			case 2: 
-			case 5: 
+			case ContactInfo.RCS_ACTIVE: 
+			case ContactInfo.RCS_PENDING_OUT: 
 				showIcon = true;
 				break;
 			default:
@@ -44,16 +45,16 @@ public class PresenceUtils {
 		int presenceRelationship = contact.getPresenceRelationship();
 		PresenceInfo pInfo = contact.getPresenceInfo();
 		boolean isOnline = pInfo != null && pInfo.isOnline();
-		if (!isOnline && presenceRelationship == 2) {
+		if (!isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE) {
 			resourceId = R.drawable.ic_status_busy_small;
 		}
-		else if (isOnline && presenceRelationship == 2) {
+		else if (isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE) {
 			resourceId = R.drawable.ic_status_available_small;
 		}				
-		else if (presenceRelationship == 4) {
+		else if (presenceRelationship == ContactInfo.RCS_BLOCKED) {
 			// blocked: no icon
 		}
-		else if (presenceRelationship == 5) {
+		else if (presenceRelationship == ContactInfo.RCS_PENDING_OUT) {
 			resourceId = R.drawable.ic_status_unknown_small;		
 		}
 		return resourceId;
@@ -66,16 +67,16 @@ public class PresenceUtils {
 		int presenceRelationship = contact.getPresenceRelationship();
 		PresenceInfo pInfo = contact.getPresenceInfo();
 		boolean isOnline = pInfo != null && pInfo.isOnline();
-		if (!isOnline && presenceRelationship == 2) {
+		if (!isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE) {
 			resourceId = R.drawable.ic_status_busy;
 		}
-		else if (isOnline && presenceRelationship == 2) {
+		else if (isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE) {
 			resourceId = R.drawable.ic_status_available;
 		}				
-		else if (presenceRelationship == 4) {
+		else if (presenceRelationship == ContactInfo.RCS_BLOCKED) {
 			// blocked: no icon
 		}
-		else if (presenceRelationship == 5) {
+		else if (presenceRelationship == ContactInfo.RCS_PENDING_OUT) {
 			resourceId = R.drawable.ic_status_unknown;		
 		}
 		return resourceId;
@@ -92,18 +93,18 @@ public class PresenceUtils {
 		// Presence info may be null, so the status is logged as null in that case.
 		Log.d(DTAG, "getTitleStatusIconResourceId contact="+contact.getPbName()+ " pRelationship="+contact.getPresenceRelationship()+" pStatus="+(pInfo != null ? pInfo.getPresenceStatus() : null));
 		boolean isOnline = pInfo != null && pInfo.isOnline();
-		if (!isOnline && presenceRelationship == 2) {
+		if (!isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE) {
 			Log.d(DTAG, "getTitleStatusIconResourceId -> busy"); 
 			resourceId = R.drawable.ic_title_status_busy;
 		}
-		else if (isOnline && presenceRelationship == 2) {
+		else if (isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE) {
 			Log.d(DTAG, "getTitleStatusIconResourceId -> available"); 
 			resourceId = R.drawable.ic_title_status_available;
 		}				
-		else if (presenceRelationship == 4) {
+		else if (presenceRelationship == ContactInfo.RCS_BLOCKED) {
 			Log.d(DTAG, "getTitleStatusIconResourceId -> blocked"); 				
 		}
-		else if (presenceRelationship == 5) {
+		else if (presenceRelationship == ContactInfo.RCS_PENDING_OUT) {
 			Log.d(DTAG, "getTitleStatusIconResourceId -> pending out"); 
 			resourceId = R.drawable.ic_title_status_unknown;		
 		}
@@ -121,8 +122,8 @@ public class PresenceUtils {
 		// A label is given only for connected contacts: busy when not online (including when there
 		// is no presence info), online otherwise. Any other relationship gets an empty string,
 		// never null.
-		return !isOnline && presenceRelationship == 2? 
-				context.getString(R.string.label_status_busy) : isOnline && presenceRelationship == 2?
+		return !isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE? 
+				context.getString(R.string.label_status_busy) : isOnline && presenceRelationship == ContactInfo.RCS_ACTIVE?
 						context.getString(R.string.label_status_online)  : "";
 	}
 
