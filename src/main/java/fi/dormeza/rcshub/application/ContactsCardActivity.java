@@ -588,18 +588,18 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 	public void sharePresenceItemClick(View v) {
 		int presenceRelationship = ((Integer)v.getTag()).intValue();
 		switch(presenceRelationship) {
-			case 1:
-			case 8:
+			case ContactInfo.NOT_RCS:
+			case ContactInfo.NO_INFO:
 				mLogger.debug("sharePresenceItemClick - do nothing, relationship=" + presenceRelationship);
 				break;
 				
-			case 2:
+			case ContactInfo.RCS_ACTIVE:
 				mLogger.debug("sharePresenceItemClick - revoke presence share, relationship=" + presenceRelationship);
 				// Ask revoke confirmation
 				showRevokePresenceShareConfirmationDialog();
 				break;
 				
-			case 5:
+			case ContactInfo.RCS_PENDING_OUT:
 				mLogger.debug("sharePresenceItemClick - invite to share presence, relationship=" + presenceRelationship);
 				onSharePresence(mContact);
 				break;
@@ -1093,7 +1093,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 	        } else if (RcsSettings.getInstance().isSocialPresenceSupported() 
 	        		&& pInfo != null 
 	        		&& pInfo.getPhotoIcon() != null
-	        		&& mContact.getPresenceRelationship() == 2) {
+	        		&& mContact.getPresenceRelationship() == ContactInfo.RCS_ACTIVE) {
 	            byte[] data = pInfo.getPhotoIcon().getContent();
 	            Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 	            Bitmap scaled = Bitmap.createScaledBitmap(bmp, mAvatar.getWidth(), mAvatar.getHeight(), true);
@@ -1342,7 +1342,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 	 */
 	private boolean presenceRelationshipExists() {
 		int pRelationship = mContact.getPresenceRelationship();
-		if (pRelationship != 1 && pRelationship != 0) {
+		if (pRelationship != ContactInfo.NOT_RCS && pRelationship != ContactInfo.RCS_CAPABLE) {
 			return true;
 		}
 		return false;
@@ -1353,7 +1353,7 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 	 */
 	private boolean activePresenceRelationshipExists() {
 		int pRelationship = mContact.getPresenceRelationship();
-		return (pRelationship == 2);
+		return (pRelationship == ContactInfo.RCS_ACTIVE);
 	}
 	
 	/**
@@ -1417,8 +1417,8 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 			boolean isPresenceCapable = isContactPresenceCapable();
 			findViewById(R.id.sharePresenceItem).setTag((Integer)presenceRelationship);
 			switch (presenceRelationship) {
-				case 0:
-				case 3:
+				case ContactInfo.RCS_CAPABLE:
+				case ContactInfo.RCS_REVOKED:
 					if (isPresenceCapable) {
 						findViewById(R.id.sharePresenceItem).setVisibility(View.VISIBLE);
 						button.setText(getString(R.string.label_invite_to_share_presence));
@@ -1426,15 +1426,15 @@ public class ContactsCardActivity extends BaseActivity implements PresenceConten
 						findViewById(R.id.sharePresenceItem).setVisibility(View.GONE);
 					}
 					break;
-				case 1:
-				case 8:
+				case ContactInfo.NOT_RCS:
+				case ContactInfo.NO_INFO:
 					findViewById(R.id.sharePresenceItem).setVisibility(View.GONE);
 					break;
-				case 2:
+				case ContactInfo.RCS_ACTIVE:
 					findViewById(R.id.sharePresenceItem).setVisibility(View.VISIBLE);
 					button.setText(getString(R.string.label_stop_sharing_presence));
 					break;
-				case 5:
+				case ContactInfo.RCS_PENDING_OUT:
 					findViewById(R.id.sharePresenceItem).setVisibility(View.VISIBLE);
 					button.setText(getString(R.string.label_reinvite_to_share_presence));
 					break;

@@ -25,6 +25,7 @@ import fi.dormeza.rcshub.chat.ChatUtils;
 import fi.dormeza.rcshub.presence.PresenceStatusIconFrameSmall;
 import fi.dormeza.rcshub.presence.PresenceUtils;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
+import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
 import fi.dormeza.rcshub.service.api.client.presence.PresenceInfo;
 import fi.dormeza.rcshub.utils.PhoneUtils;
 import fi.dormeza.rcshub.utils.RoundedRectBitmapDrawable;
@@ -403,7 +404,7 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 					viewHolder.mPresenceStatusLayout.setVisibility(View.VISIBLE);
 
 					// Status text
-					if (pInfo.getFreetext() != null && !pInfo.getFreetext().isEmpty() && curItem.getPresenceRelationship() == 2) {
+					if (pInfo.getFreetext() != null && !pInfo.getFreetext().isEmpty() && curItem.getPresenceRelationship() == ContactInfo.RCS_ACTIVE) {
 						viewHolder.mStatusText.setText(pInfo.getFreetext());
 					} else {
 						viewHolder.mStatusText.setText("");

@@ -23,6 +23,7 @@ import fi.dormeza.rcshub.chat.ChatUtils;
 import fi.dormeza.rcshub.presence.PresenceStatusIconFrameSmall;
 import fi.dormeza.rcshub.presence.PresenceUtils;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
+import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
 import fi.dormeza.rcshub.service.api.client.presence.PresenceInfo;
 import fi.dormeza.rcshub.utils.PhoneUtils;
 import fi.dormeza.rcshub.utils.RoundedRectBitmapDrawable;
@@ -373,7 +374,7 @@ public class InviteContactsAdapter extends ArrayAdapter<ContactItem> implements 
 					 */
 					if ((pInfo.getFreetext() != null)
 							&& !pInfo.getFreetext().isEmpty()
-							&& item.getPresenceRelationship() == 2) {
+							&& item.getPresenceRelationship() == ContactInfo.RCS_ACTIVE) {
 						holder.statusText.setText(pInfo.getFreetext());
 					}
 					else {
