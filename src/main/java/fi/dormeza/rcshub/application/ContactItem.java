@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.service.api.client.capability.Capabilities;
+import fi.dormeza.rcshub.service.api.client.contacts.ContactInfo;
 import fi.dormeza.rcshub.service.api.client.presence.PresenceInfo;
 import fi.dormeza.rcshub.utils.Utils;
 
@@ -41,7 +42,7 @@ public class ContactItem extends LauncherActivity.ListItem implements Parcelable
 	/**
 	 * Default used by getPresenceRelationship when presence status gives no override.
 	 */
-	private int mPresenceRelationship = 1;
+	private int mPresenceRelationship = ContactInfo.NOT_RCS;
 	private int mUnreadMessageCount = 0;
 	private int mRegistrationStatus = 0;
 	private ArrayList<ContactPhoneNumbers> mPhoneNumList = null;
@@ -366,9 +367,9 @@ public class ContactItem extends LauncherActivity.ListItem implements Parcelable
 			if (mPresenceInfo.getPresenceStatus().equalsIgnoreCase("open") || 
 					mPresenceInfo.getPresenceStatus().equalsIgnoreCase("active") ||
 					mPresenceInfo.getPresenceStatus().equalsIgnoreCase("closed")) {
-				return 2;	
+				return ContactInfo.RCS_ACTIVE;	
 			} else if ((mPresenceInfo.getPresenceStatus().equalsIgnoreCase("pending_out"))) {
-				return 5;
+				return ContactInfo.RCS_PENDING_OUT;
 			}
 		}
 		return mPresenceRelationship;
