@@ -302,7 +302,7 @@ public class MNSNotifier {
                     intent.putExtra("com.neusoft.mns.alert_when_done", false);
     			}
 
-				NotificationManager mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// The timestamp doubles as the PendingIntent request code and the notification id.
 				// The int cast keeps the low 32 bits of the milliseconds value, so notifications
 				// posted in different milliseconds get distinct ids and do not replace each other.
@@ -329,7 +329,7 @@ public class MNSNotifier {
 					notification.contentIntent = conIntent;
 				}
 				
-				mNotificationMgr.notify((int)when, notification);
+				notificationManager.notify((int)when, notification);
 			}
 		}.execute();
 	}

@@ -317,15 +317,15 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 
 					if (curItem.isCoupiesContact()) {
 						Bitmap coupiesContactImage = Utils.decodeResource(getContext(), R.drawable.ic_contact_image_coupies);
-						Bitmap mScaledBitmap = Bitmap.createScaledBitmap(coupiesContactImage, contactListAvatarWidth, contactListAvatarWidth, true);
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(coupiesContactImage, contactListAvatarWidth, contactListAvatarWidth, true);
 
-						viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(mScaledBitmap, mAvatarCornerRadius, 0));
+						viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(scaledBitmap, mAvatarCornerRadius, 0));
 					} else if (curItem.isNeusoftContact()) {
 
 						Bitmap noCoupiesContactImage = Utils.decodeResource(getContext(), R.drawable.ic_contact_image_silta);
-						Bitmap mScaledBitmap = Bitmap.createScaledBitmap(noCoupiesContactImage, contactListAvatarWidth, contactListAvatarWidth, true);
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(noCoupiesContactImage, contactListAvatarWidth, contactListAvatarWidth, true);
 
-						viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(mScaledBitmap, mAvatarCornerRadius, 0));
+						viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(scaledBitmap, mAvatarCornerRadius, 0));
 					} else if (curItem.isCustomContact()) {
 						if (curItem.getCustomContactPhotoname() != null) {
 							InputStream ims = null;
@@ -334,9 +334,9 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 
 								ims = mContext.getAssets().open(tmp);
 
-								Bitmap mScaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(ims), contactListAvatarWidth, contactListAvatarWidth, true);
+								Bitmap scaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(ims), contactListAvatarWidth, contactListAvatarWidth, true);
 
-								viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(mScaledBitmap, mAvatarCornerRadius, 0));
+								viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(scaledBitmap, mAvatarCornerRadius, 0));
 
 								ims.close();
 							} catch (IOException ex) {
@@ -349,9 +349,9 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 									String tmp = curItem.getCustomContactPhotoname();
 									ims = mContext.openFileInput(tmp);
 
-									Bitmap mScaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(ims), contactListAvatarWidth, contactListAvatarWidth, true);
+									Bitmap scaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(ims), contactListAvatarWidth, contactListAvatarWidth, true);
 
-									viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(mScaledBitmap, mAvatarCornerRadius, 0));
+									viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(scaledBitmap, mAvatarCornerRadius, 0));
 
 									ims.close();
 								} catch (IOException ex) {
@@ -417,12 +417,12 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 						// Get the contact photo
 						Bitmap photo = Utils.getContactPhoto(getContext(), curItem.getPhoneNumber(), false);
 
-						Bitmap mScaledBitmap = Bitmap.createScaledBitmap(photo, contactListAvatarWidth, contactListAvatarWidth, true);
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(photo, contactListAvatarWidth, contactListAvatarWidth, true);
 						// Setting a plain RoundedRectBitmapDrawable here replaces any
 						// ContactIconDrawable that loadBitmap put on the view above. A pending
 						// BitmapLoaderTask then no longer matches in onPostExecute, so it cannot
 						// overwrite this photo.
-						viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(mScaledBitmap, mAvatarCornerRadius, 0));
+						viewHolder.mAvatar.setImageDrawable(new RoundedRectBitmapDrawable(scaledBitmap, mAvatarCornerRadius, 0));
 					}
 
 					viewHolder.mStatusIconFrame.updatePresenceIcon(curItem);
@@ -576,8 +576,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 		protected Filter.FilterResults performFiltering(CharSequence constraint) {
 			// Initiate our results object
 			Filter.FilterResults results = new Filter.FilterResults();
-			RcsSettings mSettings = RcsSettings.getInstance();
-			String ownNumber = mSettings.getUserProfileImsUserName();
+			RcsSettings settings = RcsSettings.getInstance();
+			String ownNumber = settings.getUserProfileImsUserName();
 
 			// We implement here the filter logic
 			{
@@ -633,8 +633,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 			// We implement here the filter logic
 			{
 				List<ContactItem> filteredArrList = new ArrayList<ContactItem>();
-				RcsSettings mSettings = RcsSettings.getInstance();
-				String ownNumber = mSettings.getUserProfileImsUserName();
+				RcsSettings settings = RcsSettings.getInstance();
+				String ownNumber = settings.getUserProfileImsUserName();
 
 				// Loop through contacts and store the ones wanted on a list
 				for (int i = 0; i < mOriginalItems.size(); i++) {
@@ -675,8 +675,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 									// prefix. A formatted query "+123" matches a formatted primary
 									// number "+12345", but not the reverse.
 									if (primary.length() >= phoneNumber.length()) {
-										int mNumberLength = phoneNumber.length();
-										if (primary.substring(0, mNumberLength).equals(phoneNumber.substring(0, mNumberLength))) {
+										int numberLength = phoneNumber.length();
+										if (primary.substring(0, numberLength).equals(phoneNumber.substring(0, numberLength))) {
 											mNumberMatch = true;
 										}
 									}
@@ -735,9 +735,9 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> implements Se
 		// called on ownNumber, an item without a number is kept.
 		if (ownNumber != null) {
 			// Skip the user's own number
-			String mPhoneNumber = item.getPhoneNumber();
+			String phoneNumber = item.getPhoneNumber();
 			
-			if (ownNumber.equals(mPhoneNumber)) {
+			if (ownNumber.equals(phoneNumber)) {
 				shouldAdd = false;
 			}
 		} else {

@@ -346,9 +346,9 @@ public class SplashActivity extends SiltaFragmentActivity {
 			// goes on without the notification service.
 			try {
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				
-				if (mWifi.isConnected() && RcsSettings.getInstance().isWifiCallsEnabled()&&RcsSettings.getInstance().isServiceRegistered()&&RcsSettings.getInstance().isUserProfileConfigured()) {
+				if (wifi.isConnected() && RcsSettings.getInstance().isWifiCallsEnabled()&&RcsSettings.getInstance().isServiceRegistered()&&RcsSettings.getInstance().isUserProfileConfigured()) {
 					Log.e(DTAG,"Wi-Fi connected and wifi calls enabled show wifi call enabled");
 					Intent intent= new Intent(this, VoWiFiNotificationService.class);
 					startService(intent);

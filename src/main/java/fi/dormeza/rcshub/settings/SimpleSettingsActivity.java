@@ -641,8 +641,8 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 						if (isChecked && mSettings.isServiceRegistered()) {
 							ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 							// Wi-Fi connectivity
-							NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-							if (mWifi != null && mWifi.isConnected()) {
+							NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+							if (wifi != null && wifi.isConnected()) {
 								Log.e(DTAG, "Wi-Fi connected and wifi calls enabled show wifi call enabled");
 								Intent intent = new Intent(AndroidFactory.getApplicationContext(), VoWiFiNotificationService.class);
 								SimpleSettingsActivity.this.startService(intent);
@@ -1081,8 +1081,8 @@ public class SimpleSettingsActivity extends SiltaFragmentActivity {
 				if (checkBox.isChecked() && mSettings.isServiceRegistered()) {
 					ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 					// Wi-Fi connectivity
-					NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-					if (mWifi != null && mWifi.isConnected()) {
+					NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					if (wifi != null && wifi.isConnected()) {
 						Log.e(DTAG, "Wi-Fi connected and wifi calls enabled show wifi call enabled");
 						Intent intent = new Intent(SimpleSettingsActivity.this, VoWiFiNotificationService.class);
 						SimpleSettingsActivity.this.startService(intent);

@@ -43,11 +43,11 @@ public class RCSeBootReceiver extends BroadcastReceiver {
 	public static String readParameter(ContentResolver mContentResolver,
 			String key) {
 		String value = null;
-		String mKey = "key=?";
+		String selection = "key=?";
 
 		// Returns null when the query yields no cursor or no row; the value is read from column
 		// index 2.
-		Cursor c1 = mContentResolver.query(databaseUri, null, mKey, new String[] { key }, null);
+		Cursor c1 = mContentResolver.query(databaseUri, null, selection, new String[] { key }, null);
 		if (c1 != null && c1.getCount() > 0) {
 			// There should be only one record found
 			if (c1.moveToFirst()) {
