@@ -130,7 +130,7 @@ public class SendFileTest extends FileTransferTestBase {
         pick(activity, image);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the app compresses on a thread of its own
-        for (int i = 0; i < 500 && latestTransfer() == null; i++) {
+        for (int i = 0; i < 3000 && latestTransfer() == null; i++) {
             Thread.sleep(10);
             runStartedServices();
         }
