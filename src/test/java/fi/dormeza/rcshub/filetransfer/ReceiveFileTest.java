@@ -80,6 +80,8 @@ public class ReceiveFileTest extends FileTransferTestBase {
     private void awaitWorker() throws InterruptedException {
         for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedService() == null; i++) {
             Thread.sleep(10);
+            // the dialog's button reaches the activity through the main looper
+            Device.idle();
         }
         Thread.sleep(50);
     }
@@ -114,9 +116,11 @@ public class ReceiveFileTest extends FileTransferTestBase {
         String id = RemoteParty.offersFile(ALICE, makeFile("spam.txt", 500).getAbsolutePath());
         AlertDialog dialog = openInvitation();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        // the rejection and the notification's removal both come from the activity's worker thread
+        // the dialog's button reaches the activity through the main looper; the rejection and the
+        // notification's removal both come from the activity's worker thread
         for (int i = 0; i < 500 && (!"17".equals(historyValue(id, "status")) || invitation() != null); i++) {
             Thread.sleep(10);
+            Device.idle();
         }
         Device.idle();
         assertEquals("17", historyValue(id, "status"));
