@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
@@ -218,17 +219,7 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
         			});
     			}
     		} catch (Exception e){
-    			final int error = reason;
-    			mHandler.post(new Runnable() {
-    				@Override
-    				public void run() {
-    					try {
-    						doHandleSessionAborted(error);
-    					} catch (Exception ex) {
-    						ex.printStackTrace();
-    					}
-    				}
-    			});
+    			handleSessionAborted(reason);
     		}
     	}
     	
@@ -1875,7 +1866,7 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 		}
 		Notification notif = null;
 		if(Build.VERSION.SDK_INT >= 11) {
-			Notification.Builder builder = new Notification.Builder(context);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			builder.setContentIntent(contentIntent)
 				.setSmallIcon(R.drawable.icon_intent_operator_icon_64)
 				.setLargeIcon(ChatUtils.getChatContactBitmap(context, origContact, isGroupChat))
@@ -1888,11 +1879,7 @@ public class GenericChatSessionHandler implements ChatSessionHandlerInterface {
 			if(Build.VERSION.SDK_INT >= 21) {
 				builder.setPriority(Notification.PRIORITY_DEFAULT);
 			}
-			if(Build.VERSION.SDK_INT >= 16) {
-				notif = builder.build();
-			} else {
-				notif = builder.getNotification();
-			}
+			notif = builder.build();
 		} else {	
 			notif = new Notification(R.drawable.icon_intent_operator_icon_64, notifTitle, System.currentTimeMillis());
 			notif.defaults = Notification.DEFAULT_ALL;
