@@ -682,43 +682,28 @@ public class FileTransferReceiveActivity extends SherlockFragmentActivity implem
 		}
 		
 		String displayname = ChatUtils.getContactNameFromNumber(contact, contactDisplayname, context);
-		// More than one invitation gets the plural title; every count opens the chat view, since
-		// the cancelled session can no longer be accepted.
+		// open tab view even if there are no invitations to display the sent message; every count
+		// opens it, since the cancelled session can no longer be accepted
+		intent = new Intent();
+
+		if (Utils.isDualPaneLayoutSupported(context)) {
+			intent.setClass(context.getApplicationContext(), SiltaHomeActivity.class);
+			intent.putExtra("openRecentView", true);
+		} else {
+			intent.setAction(ChatUtils.NEUSOFT_SINGLE_CHAT);
+		}
+		
+		intent.putExtra("contact", contact);
+		intent.putExtra("contactDisplayname", contactDisplayname);
+		intent.putExtra("sessionId", sessionId);
+		intent.putExtra("isChatGroup", false);
+		intent.putExtra("isStoreAndForward", false);
+		intent.putExtra("isFileTransfer", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// More than one invitation gets the plural title
 		if (invitationCount > 1) {
-			intent = new Intent();
-			if (Utils.isDualPaneLayoutSupported(context)) {
-				intent.setClass(context.getApplicationContext(), SiltaHomeActivity.class);
-				intent.putExtra("openRecentView", true);
-			} else {
-				intent.setAction(ChatUtils.NEUSOFT_SINGLE_CHAT);
-			}
-			intent.putExtra("contact", contact);
-			intent.putExtra("contactDisplayname", contactDisplayname);
-			intent.putExtra("sessionId", sessionId);
-			intent.putExtra("isChatGroup", false);
-			intent.putExtra("isStoreAndForward", false);
-			intent.putExtra("isFileTransfer", true);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notifTitle = context.getString(R.string.ft_wants_to_send_plural, displayname, invitationCount);
 		} else {
-			// open tab view even if there are no invitations to display the sent message
-			intent = new Intent();
-
-			if (Utils.isDualPaneLayoutSupported(context)) {
-				intent.setClass(context.getApplicationContext(), SiltaHomeActivity.class);
-				intent.putExtra("openRecentView", true);
-			} else {
-				intent.setAction(ChatUtils.NEUSOFT_SINGLE_CHAT);
-			}
-			
-			intent.putExtra("contact", contact);
-			intent.putExtra("contactDisplayname", contactDisplayname);
-			intent.putExtra("sessionId", sessionId);
-			intent.putExtra("isChatGroup", false);
-			intent.putExtra("isStoreAndForward", false);
-			intent.putExtra("isFileTransfer", true);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			
 			// With exactly one invitation left, the title is the invitation text; with none, it is
 			// the cancelled text.
 			if (invitationCount == 1) {
