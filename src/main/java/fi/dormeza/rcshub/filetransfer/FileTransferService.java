@@ -340,6 +340,20 @@ public class FileTransferService extends Service
         }
     }
 
+    /**
+     * Engine callbacks run on the binder thread, so the removal is posted to the main thread,
+     * where mOngoingSessions is changed.
+     */
+    private void removeOngoingSession(final String sessionId) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                if (mOngoingSessions.contains(sessionId)) {
+                    mOngoingSessions.remove(sessionId);
+                }
+            }
+        });
+    }
+
     private void removePendingSessionsForContact(String contact) {
         if (mPendingSessions != null && contact != null) {
             for (int ind = mPendingSessions.size() - 1; ind >= 0; ind--) {
@@ -709,13 +723,7 @@ public class FileTransferService extends Service
 
                                 public void handleSessionTerminated() {
                                     boolean finished = isTransferSessionFinished(sessionId);
-                                    mHandler.post(new Runnable() {
-                                        public void run() {
-                                            if (mOngoingSessions.contains(sessionId)) {
-                                                mOngoingSessions.remove(sessionId);
-                                            }
-                                        }
-                                    });
+                                    removeOngoingSession(sessionId);
 
                                     if (!finished) {
                                         mHandler.postDelayed(new Runnable() {
@@ -757,13 +765,7 @@ public class FileTransferService extends Service
 
                                 public void handleSessionTerminatedByRemote() {
                                     boolean finished = isTransferSessionFinished(sessionId);
-                                    mHandler.post(new Runnable() {
-                                        public void run() {
-                                            if (mOngoingSessions.contains(sessionId)) {
-                                                mOngoingSessions.remove(sessionId);
-                                            }
-                                        }
-                                    });
+                                    removeOngoingSession(sessionId);
 
                                     if (!finished) {
                                         mHandler.postDelayed(new Runnable() {
@@ -988,13 +990,7 @@ public class FileTransferService extends Service
                     }
 
                     public void handleSessionAborted(int reason) {
-                        mHandler.post(new Runnable() {
-                            public void run() {
-                                if (mOngoingSessions.contains(sessionId)) {
-                                    mOngoingSessions.remove(sessionId);
-                                }
-                            }
-                        });
+                        removeOngoingSession(sessionId);
 
                         mHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -1109,13 +1105,7 @@ public class FileTransferService extends Service
 
                     public void handleSessionTerminated() {
                         boolean finished = isTransferSessionFinished(sessionId);
-                        mHandler.post(new Runnable() {
-                            public void run() {
-                                if (mOngoingSessions.contains(sessionId)) {
-                                    mOngoingSessions.remove(sessionId);
-                                }
-                            }
-                        });
+                        removeOngoingSession(sessionId);
                         if (!finished && !isGroupSession) {
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
@@ -1151,13 +1141,7 @@ public class FileTransferService extends Service
 
                     public void handleSessionTerminatedByRemote() {
                         boolean finished = isTransferSessionFinished(sessionId);
-                        mHandler.post(new Runnable() {
-                            public void run() {
-                                if (mOngoingSessions.contains(sessionId)) {
-                                    mOngoingSessions.remove(sessionId);
-                                }
-                            }
-                        });
+                        removeOngoingSession(sessionId);
                         if (!finished && !isGroupSession) {
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
@@ -1295,20 +1279,6 @@ public class FileTransferService extends Service
                     }
                 }
 
-            }
-        } catch (ClientApiException e) {
-            e.printStackTrace();
-            if (!mPendingIncomingSessions.isEmpty()) {
-                receiveFile();
-            } else {
-                checkStopSelf();
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-            if (!mPendingIncomingSessions.isEmpty()) {
-                receiveFile();
-            } else {
-                checkStopSelf();
             }
         } catch (Exception e) {
             e.printStackTrace();
