@@ -167,10 +167,10 @@ public class CountryPickerCountryListAdapter extends ArrayAdapter<CountryInfo>{
             // Null values fall back to the full list.
             if(resultsObj.values != null){
                 mVisibleItems.addAll((List<CountryInfo>)resultsObj.values);
-                notifyDataSetChanged();
             }else{
                 mVisibleItems.addAll(mCountryInfoList);
             }
+            notifyDataSetChanged();
         }
     }
 }
