@@ -214,6 +214,8 @@ public class RecentListAdapter extends ArrayAdapter<RecentListItem> {
 	 */
 	public void setTextEditCount(int count) {
 		mTextEditCount = count;
+		// getCount and getItem switch lists on the count, so the list view is told at once.
+		notifyDataSetChanged();
 	}
 	
 	/**
@@ -671,7 +673,6 @@ public class RecentListAdapter extends ArrayAdapter<RecentListItem> {
 			FilterResults results = new FilterResults();
 			List<RecentListItem> filteredArrList = new ArrayList<RecentListItem>();
 
-			mTextEditCount = constraint.length();
 			for (int i = 0; i < mOriginalItems.size(); i++) {
 				RecentListItem item = mOriginalItems.get(i);
 				String contactName = item.getName();
@@ -713,6 +714,7 @@ public class RecentListAdapter extends ArrayAdapter<RecentListItem> {
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
 
+			mTextEditCount = constraint.length();
 			mItems = (ArrayList<RecentListItem>) results.values;
 			notifyDataSetChanged();
 		}
