@@ -177,7 +177,7 @@ public class ChatUtils {
 	 * 
 	 * @param unformatted
 	 *            Full SIP address in format <sip:+10000000000@host.example>
-	 * @return The address without the opening angle bracket
+	 * @return The number part of the address, so "<sip:+1@host>" gives "+1"
 	 * 
 	 */
 	public static String stripSIPAddress(String unformatted) {
@@ -187,9 +187,7 @@ public class ChatUtils {
 		}
 		formatted = unformatted.replace("sip:", "");
 		String number = formatted.substring(0, formatted.indexOf("@"));
-		// The result is built from the original input with only "<" removed, so "<sip:+1@host>"
-		// gives "sip:+1@host>".
-		formatted = unformatted.replace("<", "");
+		formatted = number.replace("<", "");
 		return formatted;
 	}
 
