@@ -673,6 +673,9 @@ public class IncallLocationActivity
 			if (strData != null && strData.length() > 0) {
 				GeolocPush geoloc = GeolocPush.formatStrToGeoloc(strData);
 				mReceivedPosition = new LatLng(geoloc.getLatitude(), geoloc.getLongitude());
+				// The web map, used without the Maps library, shows these coordinates.
+				mLatitude = geoloc.getLatitude();
+				mLongitude = geoloc.getLongitude();
 				mShowReceivedLocationAnimation = true;
 			}
 		}
