@@ -1138,8 +1138,9 @@ GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraChangeListener, com
             Log.d(DTAG, "onLocationChanged");
             // Each fix animates the camera at zoom 15. The resulting onCameraChange records the
             // position and starts the address lookup. This listener is registered only if updates
-            // were required when the client connected.
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            // were required when the client connected; once a touch or a typed caption clears
+            // mUpdatesRequired, fixes leave the chosen point alone.
+            if (mUpdatesRequired && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 final CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
                         new com.google.android.gms.maps.model.LatLng(location.getLatitude(), location.getLongitude()), 15);
                 

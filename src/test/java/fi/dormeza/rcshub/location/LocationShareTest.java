@@ -113,6 +113,8 @@ public class LocationShareTest extends FileTransferTestBase {
         caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.idle();
         assertEquals("Central station", ((TextView)map.findViewById(R.id.locationCaptionText)).getText().toString());
+        deviceIsAt(60.2055, 24.6559); // a new fix leaves the captioned place
+        Device.idle();
         map.sendLocation(); // the menu's "done"
         assertTrue(map.isFinishing());
         controller.pause().stop().destroy();
