@@ -56,8 +56,10 @@ import org.json.JSONObject;
 
 /**
  * Keeps the phone book contact list and the favorites list in static lists shared by every
- * instance. Worker threads fill and change them without locking. ContactHandlerClass delivers
- * copies to registered callbacks on the thread the service was created on.
+ * instance. Worker threads fill and change them; the address-book rescan changes the contact list
+ * only while holding its lock, which ContactHandlerClass also holds while reading it.
+ * ContactHandlerClass delivers copies to registered callbacks on the thread the service was
+ * created on.
  */
 @SuppressLint("HandlerLeak")
 public class ContactListService extends Service implements IpCallCallStateListener.ICallStateListener {
@@ -218,7 +220,9 @@ public class ContactListService extends Service implements IpCallCallStateListen
 				break;
 
 			case CONTACTLIST_UPDATE:
-				itemArray2 = (ArrayList<ContactItem>) mContactItems.clone();
+				synchronized (mContactItems) {
+					itemArray2 = (ArrayList<ContactItem>) mContactItems.clone();
+				}
 				for (int i = service.mCallbacks.size() - 1; i >= 0; --i) {
 					service.mCallbacks.get(i).contactListUpdated(itemArray2,
 							true);
@@ -246,40 +250,42 @@ public class ContactListService extends Service implements IpCallCallStateListen
 				final Capabilities caps2 = msg.getData().getParcelable("capabilities");
 				if (contact2 != null && caps2 != null
 						&& mContactItems != null) {
-					int count = mContactItems.size();
-					for (int i = 0; i < count; ++i) {
-						ContactItem item = mContactItems.get(i);
-						String number = item.getPhoneNumber();
-						if ((number != null) && Utils.compareNumbers(number, contact2)) {
-							if ((caps2 == null || !caps2.isPresenceStatusChanged())
-									&& ObjectUtils.bothNullOrEqual(
-											item.getCapabilities(), caps2)) {
-								break;
-							}
-							if (caps2 != null) {
-								if (caps2.isPresenceStatusChanged()) {
-									ContactInfo ci = ContactsManager
-											.getInstance().getContactInfo(
-													contact2);
-									if (ci != null && ci.isRcsContact()) {
-										item.setPresenceInfo(
-												new PresenceInfo(ci
-														.getPresenceInfo()),
-												ci.getRegistrationState());
-										item.setPresenceRelationship(ci
-												.getRcsStatus());
-									}
+					synchronized (mContactItems) {
+						int count = mContactItems.size();
+						for (int i = 0; i < count; ++i) {
+							ContactItem item = mContactItems.get(i);
+							String number = item.getPhoneNumber();
+							if ((number != null) && Utils.compareNumbers(number, contact2)) {
+								if ((caps2 == null || !caps2.isPresenceStatusChanged())
+										&& ObjectUtils.bothNullOrEqual(
+												item.getCapabilities(), caps2)) {
+									break;
 								}
-								item.setCapabilities(caps2);
-							}
-							// Built-in and custom items keep the RCS status they were created
-							// with. Favorites below are updated regardless.
-							if ((!item.isNeusoftContact())
-									&& (!item.isCustomContact()))
-								item.setRcsContactStatus(service
-										.getRcsStatusInfo(contact2));
-							for (int y = service.mCallbacks.size() - 1; y >= 0; --y) {
-								service.mCallbacks.get(y).contactUpdated(i, item);
+								if (caps2 != null) {
+									if (caps2.isPresenceStatusChanged()) {
+										ContactInfo ci = ContactsManager
+												.getInstance().getContactInfo(
+														contact2);
+										if (ci != null && ci.isRcsContact()) {
+											item.setPresenceInfo(
+													new PresenceInfo(ci
+															.getPresenceInfo()),
+													ci.getRegistrationState());
+											item.setPresenceRelationship(ci
+													.getRcsStatus());
+										}
+									}
+									item.setCapabilities(caps2);
+								}
+								// Built-in and custom items keep the RCS status they were created
+								// with. Favorites below are updated regardless.
+								if ((!item.isNeusoftContact())
+										&& (!item.isCustomContact()))
+									item.setRcsContactStatus(service
+											.getRcsStatusInfo(contact2));
+								for (int y = service.mCallbacks.size() - 1; y >= 0; --y) {
+									service.mCallbacks.get(y).contactUpdated(i, item);
+								}
 							}
 						}
 					}
@@ -332,14 +338,16 @@ public class ContactListService extends Service implements IpCallCallStateListen
 				// bundle copy. Only the first match is notified.
 				ContactItem contact = msg.getData().getParcelable("contact");
 				if (contact != null && mContactItems != null) {
-					final int count = mContactItems.size();
-					for (int i = 0; i < count; ++i) {
-						final String id = mContactItems.get(i).getContactId();
-						if ((id != null) && id.equals(contact.getContactId())) {
-							for (int y = service.mCallbacks.size() - 1; y >= 0; --y) {
-								service.mCallbacks.get(y).contactUpdated(i, mContactItems.get(i));
+					synchronized (mContactItems) {
+						final int count = mContactItems.size();
+						for (int i = 0; i < count; ++i) {
+							final String id = mContactItems.get(i).getContactId();
+							if ((id != null) && id.equals(contact.getContactId())) {
+								for (int y = service.mCallbacks.size() - 1; y >= 0; --y) {
+									service.mCallbacks.get(y).contactUpdated(i, mContactItems.get(i));
+								}
+								break;
 							}
-							break;
 						}
 					}
 				}
@@ -1490,8 +1498,10 @@ public class ContactListService extends Service implements IpCallCallStateListen
 								&& ((tempContactItems.size() != mContactItems
 										.size()) || (mComparePopularityScores) || rebuildfavorite)) {
 							Log.d("PhoneBookUpdatedTask", "doInBackground - update contact list");
-							mContactItems.clear();
-							mContactItems.addAll(tempContactItems);
+							synchronized (mContactItems) {
+								mContactItems.clear();
+								mContactItems.addAll(tempContactItems);
+							}
 
 							Message msg = mHandler.obtainMessage();
 							msg.what = CONTACTLIST_UPDATE;
@@ -1617,7 +1627,9 @@ public class ContactListService extends Service implements IpCallCallStateListen
 				if (simcontact)
 					mSimContactItems.add(contactItem);
 				else {
-					mContactItems.add(contactItem);
+					synchronized (mContactItems) {
+						mContactItems.add(contactItem);
+					}
 					howmanyadded--;
 					if (howmanyadded == 0)
 						break;
@@ -1701,7 +1713,9 @@ public class ContactListService extends Service implements IpCallCallStateListen
 				if (!rawcontact_keys.contains(mContactItems.get(i).getContactId()))
 				{
 					ChatUtils.removeContactPublicName(mContactItems.get(i).getPhoneNumber());
-					mContactItems.remove(i);
+					synchronized (mContactItems) {
+						mContactItems.remove(i);
+					}
 					earlierCount--;
 					// Stops once the count, reduced by one per removal, equals newCount plus the
 					// built-in and custom counts. If that never happens, every item without a
@@ -1718,15 +1732,21 @@ public class ContactListService extends Service implements IpCallCallStateListen
 				removeNeusoftContacts();
 				setNeusoftContactList();
 				if (mNeusoftContacts.size() > 0)
-					mContactItems.addAll((ArrayList<ContactItem>) mNeusoftContacts.clone());
+					synchronized (mContactItems) {
+						mContactItems.addAll((ArrayList<ContactItem>) mNeusoftContacts.clone());
+					}
 			}
 
 			removeCustomContacts();
 			setCustomContactList(false);
 			if (mCustomContacts.size() > 0)
-				mContactItems.addAll((ArrayList<ContactItem>) mCustomContacts.clone());
+				synchronized (mContactItems) {
+					mContactItems.addAll((ArrayList<ContactItem>) mCustomContacts.clone());
+				}
 
-			Collections.sort(mContactItems, new CustomComparator());
+			synchronized (mContactItems) {
+				Collections.sort(mContactItems, new CustomComparator());
+			}
 			// The ChatUtils cache is cleared and refilled from the final list, so removed items do
 			// not linger there.
 			ChatUtils.clearRecentContacts();
@@ -1750,7 +1770,9 @@ public class ContactListService extends Service implements IpCallCallStateListen
 			for (int i = mContactItems.size() - 1; i >= 0; i--) {
 				if (mContactItems.get(i).isNeusoftContact()) {
 					ChatUtils.removeContactPublicName(mContactItems.get(i).getPhoneNumber());
-					mContactItems.remove(i);
+					synchronized (mContactItems) {
+						mContactItems.remove(i);
+					}
 				}
 			}
 		}
@@ -1759,7 +1781,9 @@ public class ContactListService extends Service implements IpCallCallStateListen
 			for (int i = mContactItems.size() - 1; i >= 0; i--) {
 				if (mContactItems.get(i).isCustomContact()) {
 					ChatUtils.removeContactPublicName(mContactItems.get(i).getPhoneNumber());
-					mContactItems.remove(i);
+					synchronized (mContactItems) {
+						mContactItems.remove(i);
+					}
 				}
 			}
 		}
