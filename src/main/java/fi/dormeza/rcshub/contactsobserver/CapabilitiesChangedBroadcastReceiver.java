@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import fi.dormeza.rcshub.Manifest;
 import fi.dormeza.rcshub.chat.ChatUtils;
 import fi.dormeza.rcshub.incallui.IncallUiService;
 import fi.dormeza.rcshub.ipcall.IpCallCallStateListener;
@@ -417,7 +418,7 @@ public class CapabilitiesChangedBroadcastReceiver extends BroadcastReceiver {
 		String number = PhoneUtils.extractNumberFromUri(contactNumber);
 		ipCallBroadcast.putExtra("IP_CALL_CONTACT_NUMBER", number);
 		ipCallBroadcast.putExtra("IP_CALL_IS_OUTOING", false);
-		context.sendBroadcast(ipCallBroadcast);
+		context.sendBroadcast(ipCallBroadcast, Manifest.permission.IP_CALL_STATE);
 		
 	}
 	

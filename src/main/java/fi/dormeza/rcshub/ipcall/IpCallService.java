@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import fi.dormeza.rcshub.Manifest;
 import fi.dormeza.rcshub.service.api.client.ClientApiException;
 import fi.dormeza.rcshub.service.api.client.ClientApiListener;
 import fi.dormeza.rcshub.service.api.client.ipcall.IIPCallEventListener;
@@ -310,7 +311,7 @@ public class IpCallService extends Service {
         intent.putExtra(EXTRA_IP_CALL_STATE, state);
         intent.putExtra(EXTRA_IP_CALL_CONTACT_NUMBER, PhoneUtils.extractNumberFromUri(contact));
         intent.putExtra(EXTRA_IP_CALL_IS_OUTGOING, isOutgoing);
-        sendBroadcast(intent);
+        sendBroadcast(intent, Manifest.permission.IP_CALL_STATE);
     }
 
     /**

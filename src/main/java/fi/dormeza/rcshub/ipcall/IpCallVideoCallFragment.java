@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import fi.dormeza.rcshub.Manifest;
 import fi.dormeza.rcshub.R;
 import fi.dormeza.rcshub.provider.settings.RcsSettings;
 import fi.dormeza.rcshub.service.api.client.media.video.LiveVideoPlayer;
@@ -733,7 +734,7 @@ public class IpCallVideoCallFragment extends IpCallFragment {
 			   intent.putExtra("IP_CALL_CONTACT_NUMBER",contact);
 			   intent.putExtra("IP_CALL_IS_OUTOING", false);
 			   
-			   context.sendBroadcast(intent);
+			   context.sendBroadcast(intent, Manifest.permission.IP_CALL_STATE);
           }
 
 	};
